@@ -48,7 +48,7 @@ public class MqttManager {
     private static final String TAG = MqttManager.class.getSimpleName();
 
     private static MqttManager instance;
-    private final String MQTT_SERVER_URI = "ssl://mqtt-broker.example:8883"; // 正式服
+    private final String MQTT_SERVER_URI = System.getProperty("host.mqtt", "ssl://mqtt-broker.example:8883"); // 正式服
     /**
      * Value is in seconds; publishMessage converts it to milliseconds.
      */

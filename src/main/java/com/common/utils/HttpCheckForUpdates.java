@@ -15,7 +15,7 @@ public class HttpCheckForUpdates {
     private static String JSESSION = null;
 
     public static String getHttpDomain() {
-        return "http://download.example/";
+        return System.getProperty("host.download", "http://download.example/");
     }
 
     /**

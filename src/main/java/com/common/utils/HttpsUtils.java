@@ -52,7 +52,7 @@ public class HttpsUtils {
     private static final String TAG = HttpsUtils.class.getSimpleName();
 
     // Https相关
-    private static final String HTTPS_DOMAIN = "https://server.example";//锁厂域名
+    private static final String HTTPS_DOMAIN = System.getProperty("host.server", "https://server.example");//锁厂域名
     private static final String HOSTNAME_SUFFIX = "";
     public static final String ENCORDING = "UTF-8";
     private static String JSESSION;

@@ -1,0 +1,139 @@
+package com.common.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Host set-up for running the app under Robolectric: what Android's activity manager would do
+ * (launch from the manifest's launcher intent, start each activity the app asks for, run the
+ * main looper) and a screen capture. No app logic lives here.
+ */
+public final class AppHost {
+	private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+	private AppHost() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The manifest's normal permissions, which Android grants at install. */
+	private static final String[] NORMAL_PERMISSIONS = {"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+			"android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE", "android.permission.BLUETOOTH",
+			"android.permission.BLUETOOTH_ADMIN", "android.permission.USE_FINGERPRINT", "android.permission.USE_BIOMETRIC",
+			"android.permission.WAKE_LOCK", "android.permission.VIBRATE"};
+
+	/** Starts the launcher activity named by the manifest, then follows the activities it starts. */
+	public static Activity launch() {
+		shadowOf(app()).grantPermissions(NORMAL_PERMISSIONS);
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(launch);
+	}
+
+	/** Starts the activity an intent names, as the system would, then follows what it starts. */
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			started.add(controller);
+			return follow();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper and starts every activity the app asked for meanwhile; returns the top one. */
+	public static Activity follow() {
+		idle(0);
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				continue;
+			}
+			start(next);
+		}
+		return top();
+	}
+
+	/** The most recently started activity that is not finishing, or null. */
+	public static Activity top() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			Activity a = started.get(i).get();
+			if (a.getApplication() == app() && !a.isFinishing() && !a.isDestroyed()) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** Lets the main looper run for the given time of app clock, while background threads run in real time. */
+	public static void idle(long millis) {
+		long end = SystemClock.uptimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, Math.max(0, end - SystemClock.uptimeMillis()))));
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (SystemClock.uptimeMillis() < end);
+	}
+
+	/** Waits (up to a real-time limit) until the condition holds, running the main looper meanwhile. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition, long realMillis) {
+		long end = System.currentTimeMillis() + realMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+			idle(50);
+		}
+		return true;
+	}
+
+	/** Draws the activity's window and the latest dialog shown over it into a PNG file. */
+	public static File screenshot(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View dv = dialog.getWindow().getDecorView();
+			canvas.drawColor(0x66000000);
+			canvas.save();
+			canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+			dv.draw(canvas);
+			canvas.restore();
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

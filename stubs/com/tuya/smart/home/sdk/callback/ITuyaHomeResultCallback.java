@@ -1,0 +1,10 @@
+// Stands in for the cloud SDK (result callback).
+package com.tuya.smart.home.sdk.callback;
+
+import com.tuya.smart.home.sdk.bean.HomeBean;
+
+public interface ITuyaHomeResultCallback {
+    void onSuccess(HomeBean bean);
+
+    void onError(String errorCode, String errorMsg);
+}
