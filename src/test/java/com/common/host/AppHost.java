@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +25,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.server.LockServer;
 
 /**
  * Host set-up for running the app under Robolectric: what Android's activity manager would do
@@ -45,8 +49,25 @@ public final class AppHost {
 			"android.permission.BLUETOOTH_ADMIN", "android.permission.USE_FINGERPRINT", "android.permission.USE_BIOMETRIC",
 			"android.permission.WAKE_LOCK", "android.permission.VIBRATE"};
 
+	/**
+	 * Starts the stand-in server and the broker (once per JVM) and binds the Paho MQTT service the
+	 * way Android would, since Robolectric does not run bound services.
+	 */
+	public static void hosts() {
+		try {
+			LockServer.start();
+			Broker.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		MqttService service = Robolectric.buildService(MqttService.class).create().get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class),
+				service.onBind(new Intent(app(), MqttService.class)));
+	}
+
 	/** Starts the launcher activity named by the manifest, then follows the activities it starts. */
 	public static Activity launch() {
+		hosts();
 		shadowOf(app()).grantPermissions(NORMAL_PERMISSIONS);
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(launch);
@@ -113,6 +134,16 @@ public final class AppHost {
 			idle(50);
 		}
 		return true;
+	}
+
+	/** The text of the latest toast (the app's own toast view, or a plain one). */
+	public static String toast() {
+		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		View text = toast.getView() == null ? null : toast.getView().findViewById(com.common.R.id.txt_toast);
+		return text != null ? ((android.widget.TextView) text).getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Draws the activity's window and the latest dialog shown over it into a PNG file. */

@@ -2,6 +2,10 @@ package com.common.host;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.InterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
@@ -10,8 +14,11 @@ import io.netty.handler.ssl.SslProvider;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -26,6 +33,8 @@ import standin.server.LockServer;
 public final class Broker {
 	private static Server server;
 	private static int port; // kept, so a restart listens where the app already connects
+	/** Topic filters subscribed and "topic payload" lines published, as the broker saw them. */
+	public static final List<String> subscribed = new CopyOnWriteArrayList<>(), published = new CopyOnWriteArrayList<>();
 
 	private Broker() {
 	}
@@ -55,7 +64,27 @@ public final class Broker {
 			p.setProperty("persistence_enabled", "false");
 			p.setProperty("telemetry_enabled", "false");
 			Server s = new Server();
-			s.startServer(new MemoryConfig(p), Collections.emptyList(), () -> ssl, null, null);
+			InterceptHandler recorder = new AbstractInterceptHandler() {
+				@Override
+				public String getID() {
+					return "recorder";
+				}
+
+				@Override
+				public void onSessionLoopError(Throwable error) {
+				}
+
+				@Override
+				public void onSubscribe(InterceptSubscribeMessage msg) {
+					subscribed.add(msg.getTopicFilter());
+				}
+
+				@Override
+				public void onPublish(InterceptPublishMessage msg) {
+					published.add(msg.getTopicName() + " " + msg.getPayload().toString(StandardCharsets.UTF_8));
+				}
+			};
+			s.startServer(new MemoryConfig(p), Collections.singletonList(recorder), () -> ssl, null, null);
 			server = s;
 			// the bound port is recorded from the acceptor's event loop, shortly after startServer returns
 			for (int i = 0; i < 250 && s.getSslPort() == 0; i++) {

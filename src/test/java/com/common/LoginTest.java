@@ -1,0 +1,94 @@
+package com.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.common.activity.AboutActivity;
+import com.common.activity.LoadingActivity;
+import com.common.activity.LoginActivity;
+import com.common.activity.MainFragmentActivity;
+import com.common.application.MainApplication;
+import com.common.config.RunStatus;
+import com.common.host.AppHost;
+import com.common.host.AppTest;
+import com.common.host.Broker;
+import com.common.utils.SpUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import standin.server.LockServer;
+
+/** Issue 3: login, auto-login, the home and account tabs, logout, restart after process death. */
+public class LoginTest extends AppTest {
+	static final String USER = "13800000001", PASSWORD = "secret1";
+
+	@Before
+	public void consent() {
+		SpUtils.setPrivacyPolicyTip(AppHost.app(), true);
+		((MainApplication) AppHost.app()).onCreate();
+	}
+
+	/** Types account and password on the login screen and taps login; returns the screen shown then. */
+	static Activity login(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.et_account)).setText(user);
+		((EditText) login.findViewById(R.id.et_psd)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		AppHost.waitFor(() -> AppHost.follow() != login, 10000);
+		return AppHost.top();
+	}
+
+	/** Starts the app, logs in as a fresh account with one lock and one gateway and returns the main screen. */
+	static MainFragmentActivity loggedIn() {
+		AppHost.hosts();
+		LockServer.addAccount(USER, PASSWORD);
+		LockServer.addDevice(USER, "AA:BB:CC:00:00:01", 2, "Front door");
+		LockServer.addDevice(USER, "AA:BB:CC:00:00:02", 1, "Hall gateway");
+		Activity main = login(AppHost.launch(), USER, PASSWORD);
+		assertTrue(String.valueOf(main), main instanceof MainFragmentActivity);
+		return (MainFragmentActivity) main;
+	}
+
+	private static ListView deviceList(Activity main) {
+		return main.findViewById(R.id.listview);
+	}
+
+	@Test
+	public void manualLoginReachesMainScreenWithDevicesAndMqtt() {
+		MainFragmentActivity main = loggedIn();
+		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
+		ListView list = deviceList(main);
+		AppHost.idle(500);
+		assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertTrue(SpUtils.getLoginStatus(main));
+		assertEquals(USER, SpUtils.getAccount(main));
+	}
+
+	@Test
+	public void wrongPasswordStaysOnLoginWithServerError() {
+		AppHost.hosts();
+		LockServer.addAccount(USER, PASSWORD);
+		Activity login = AppHost.launch();
+		assertTrue(login(login, USER, "wrong1") instanceof LoginActivity);
+		assertEquals(login.getString(R.string.http_error_02), AppHost.toast());
+		assertFalse(SpUtils.getLoginStatus(login));
+	}
+
+	@Test
+	public void emptyPasswordIsRefusedWithoutAsking() {
+		AppHost.hosts();
+		LockServer.addAccount(USER, PASSWORD);
+		Activity login = AppHost.launch();
+		assertTrue(login(login, USER, "") instanceof LoginActivity);
+		assertEquals(login.getString(R.string.enter_pass), AppHost.toast());
+	}
+}
