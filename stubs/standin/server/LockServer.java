@@ -199,6 +199,11 @@ public final class LockServer {
     }
 
     /** What /iot/write_log received. */
+    /** How many sessions are logged in. */
+    public static synchronized int sessionCount() {
+        return sessions.size();
+    }
+
     public static synchronized List<String> logs() {
         return new ArrayList<>(logs);
     }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,5 +94,92 @@ public class LoginTest extends AppTest {
 		Activity login = AppHost.launch();
 		assertTrue(login(login, USER, "") instanceof LoginActivity);
 		assertEquals(login.getString(R.string.enter_pass), AppHost.toast());
+	}
+
+	@Test
+	public void savedLoginGoesStraightToMainScreen() {
+		AppHost.hosts();
+		LockServer.addAccount(USER, PASSWORD);
+		SpUtils.setLoginStatus(AppHost.app(), true);
+		SpUtils.setAccount(AppHost.app(), USER);
+		SpUtils.setPsd(AppHost.app(), PASSWORD);
+		Activity loading = AppHost.launch();
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof MainFragmentActivity, 10000));
+		assertTrue(loading.isFinishing());
+	}
+
+	@Test
+	public void savedLoginRefusedByServerGoesToLoginWithToast() {
+		AppHost.hosts();
+		LockServer.addAccount(USER, PASSWORD);
+		SpUtils.setLoginStatus(AppHost.app(), true);
+		SpUtils.setAccount(AppHost.app(), USER);
+		SpUtils.setPsd(AppHost.app(), "changed");
+		AppHost.launch();
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof LoginActivity, 10000));
+		assertEquals(AppHost.app().getString(R.string.net_unavailable), AppHost.toast());
+	}
+
+	@Test
+	public void pullDownReReadsDeviceList() {
+		MainFragmentActivity main = loggedIn();
+		ListView list = deviceList(main);
+		LockServer.addDevice(USER, "AA:BB:CC:00:00:03", 2, "Back door");
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 600, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 600, 0));
+		assertTrue(AppHost.waitFor(() -> RunStatus.userInfo.devices.size() == 3, 10000));
+		AppHost.idle(500);
+		assertTrue(rowTexts(list).contains("Back door"));
+	}
+
+	@Test
+	public void accountTabShowsAccountAboutAndLogsOut() {
+		MainFragmentActivity main = loggedIn();
+		main.findViewById(R.id.rbtn_account).performClick();
+		AppHost.idle(500);
+		assertEquals(USER, ((TextView) main.findViewById(R.id.tv_account)).getText().toString());
+		main.findViewById(R.id.rl_about).performClick();
+		Activity about = AppHost.follow();
+		assertTrue(about instanceof AboutActivity);
+		assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().contains("1.0.0"));
+		about.finish();
+		assertEquals(1, LockServer.sessionCount());
+		main.findViewById(R.id.btn_logout).performClick();
+		assertTrue(AppHost.follow() instanceof LoginActivity);
+		assertTrue(main.isFinishing());
+		assertFalse(SpUtils.getLoginStatus(main));
+		assertTrue(AppHost.waitFor(() -> LockServer.sessionCount() == 0, 10000));
+	}
+
+	@Test
+	public void activityRestoredAfterProcessDeathRelaunchesLauncher() {
+		assertEquals(-1, MainApplication.killBySystem);
+		Activity restored = Robolectric.buildActivity(MainFragmentActivity.class).create().get();
+		assertTrue(restored.isFinishing());
+		assertEquals(LoadingActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The texts of every row the list's adapter gives, as the list would show them. */
+	static String rowTexts(ListView list) {
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			texts.append(shownTexts(list.getAdapter().getView(i, null, list)));
+		}
+		return texts.toString();
+	}
+
+	private static String shownTexts(View root) {
+		if (root instanceof TextView) {
+			return ((TextView) root).getText() + "\n";
+		}
+		StringBuilder texts = new StringBuilder();
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				texts.append(shownTexts(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return texts.toString();
 	}
 }

@@ -17,17 +17,15 @@ import com.common.activity.LoginActivity;
 import com.common.activity.PrivacyPolicyActivity;
 import com.common.application.MainApplication;
 import com.common.host.AppHost;
+import com.common.host.AppTest;
 import com.common.utils.SpUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 2: the app's start and the privacy consent. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
 	private static Dialog consentDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();

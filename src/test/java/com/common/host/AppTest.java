@@ -1,5 +1,6 @@
 package com.common.host;
 
+import com.common.application.MainApplication;
 import com.common.bean.LockDevice;
 import com.common.bean.UserInfo;
 import com.common.config.RunStatus;
@@ -22,6 +23,7 @@ public abstract class AppTest {
 	@After
 	public void newProcess() {
 		MqttManager.getInstance().release();
+		MainApplication.killBySystem = -1;
 		RunStatus.userInfo = new UserInfo();
 		RunStatus.currentLock = new LockDevice();
 		RunStatus.currentHomeId = 0;
