@@ -502,11 +502,13 @@ public final class LockServer {
         }
     }
 
-    /** The listed release: a small zip (as an APK is) holding its version. */
+    /** The listed release: a small zip (as an APK is) holding its version, the same bytes on every request. */
     private static byte[] apk(String version) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("version.txt"));
+            ZipEntry entry = new ZipEntry("version.txt");
+            entry.setTime(0); // a fixed date, so a resumed download fits the part it has
+            zip.putNextEntry(entry);
             zip.write(version.getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();

@@ -1,7 +1,10 @@
 package com.common.host;
 
+import androidx.core.content.FileProvider;
+
 import com.common.bean.LockDevice;
 import com.common.bean.UserInfo;
+import com.common.bean.VersionInfo;
 import com.common.config.RunStatus;
 import com.common.mymqtt.MqttManager;
 import com.tuya.smart.home.sdk.CloudStandIn;
@@ -9,6 +12,9 @@ import com.tuya.smart.home.sdk.CloudStandIn;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import standin.server.LockServer;
 
@@ -25,9 +31,22 @@ public abstract class AppTest {
 		RunStatus.userInfo = new UserInfo();
 		RunStatus.currentLock = new LockDevice();
 		RunStatus.currentHomeId = 0;
+		RunStatus.versionInfo = new VersionInfo();
 		RunStatus.counStartAcitivty = 0;
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
 		CloudStandIn.reset();
+		forgetFileProviderRoots();
 		LockServer.stop();
+	}
+
+	/** FileProvider caches its roots statically, and each test has its own file directories. */
+	private static void forgetFileProviderRoots() {
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
