@@ -2,6 +2,7 @@
 # Build step (generate-sources): puts every unpacked AAR's classes on the class path, then links the
 # app's resources with every AAR's resources through Debian's aapt, writing R.java (final ids) and
 # the resource apk that Robolectric reads (target/app.ap_, named in test_config.properties).
+# The app id is com.common.hjjd, as the code names it; R stays in com.common.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -24,7 +25,7 @@ for d in "$T"/aars/*/; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  --auto-add-overlay --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
+  --custom-package com.common --auto-add-overlay --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
   -A src/main/assets -F "$T/app.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/app.ap_

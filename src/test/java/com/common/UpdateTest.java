@@ -122,7 +122,7 @@ public class UpdateTest extends AppTest {
 		ShadowBuild.setBrand("Xiaomi");
 		d.findViewById(R.id.btn_ok).performClick();
 		Intent store = shadowOf(AppHost.app()).getNextStartedActivity();
-		assertEquals("market://details?id=com.common", store.getDataString());
+		assertEquals("market://details?id=com.common.hjjd", store.getDataString());
 		assertEquals("com.xiaomi.market", store.getPackage());
 	}
 
