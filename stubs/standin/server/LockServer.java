@@ -45,9 +45,9 @@ public final class LockServer {
     static final int NOT_LOGGED_IN = 1;
     static final int WRONG_PASSWORD = 2;
     static final int ACCOUNT_EXISTS = 3;
-    static final int WRONG_CAPTCHA = 4;
+    static final int NO_SUCH_ACCOUNT = 4;
     static final int NO_SUCH_DEVICE = 5;
-    static final int NO_SUCH_ACCOUNT = 6;
+    static final int WRONG_CAPTCHA = 8;
 
     private static final String COOKIE = "SESSIONID";
     private static final SecureRandom random = new SecureRandom();

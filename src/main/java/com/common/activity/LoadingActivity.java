@@ -65,7 +65,7 @@ public class LoadingActivity extends BaseActivity {
 	private TextView mTextTip;// 手势设置提示
 	private TextView mTextPhoneNumber;//手机号或者邮箱地址 对应手势设置
 	private int gestureSign = 0;//手势标志
-	private int switchBl = 0;// 切换标志 0：点击切换到手势 1：点击为忘记手势
+	private int switchBl = 1;// 切换标志 0：点击切换到手势 1：点击为忘记手势
 	private ConstraintLayout loadingMainClt;
 	private GestureContentView mGestureContentView;// 手势图案
 	private MyHandler myHandler = null;

@@ -78,6 +78,8 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
         // other result goes to the superclass.
         if (requestCode == 1000 && resultCode == RESULT_OK) {
             updateView();
+            // the account tab re-reads the binding on this result
+            setResult(RESULT_OK);
         }else super.onActivityResult(requestCode, resultCode, data);
     }
 
