@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
+import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -27,16 +26,13 @@ import com.common.activity.GestureEditActivity;
 import com.common.activity.LoadingActivity;
 import com.common.activity.LoginActivity;
 import com.common.activity.MainFragmentActivity;
-import com.common.activity.ModifyUserInfoActivity;
-import com.common.activity.MySettingsActivity;
 import com.common.activity.PermissionsActivity;
 import com.common.activity.PrivacyPolicyActivity;
 import com.common.activity.RegistActivity;
 import com.common.activity.RegistInputVerCodeActivity;
-import com.common.activity.SafeActivity;
-import com.common.activity.UserBindingActivity;
 import com.common.activity.UserDestroyActivity;
 import com.common.application.MainApplication;
+import com.common.config.RunStatus;
 import com.common.host.AppHost;
 import com.common.host.AppTest;
 import com.common.utils.SpUtils;
@@ -44,8 +40,8 @@ import com.tuya.smart.home.sdk.TuyaHomeSdk;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -218,11 +214,11 @@ public class AccountTest extends AppTest {
 	public void shareSwitchAndPasswordChangeStick() {
 		MainFragmentActivity main = accountTab();
 		Activity safe = click(main, R.id.rl_safe);
-		Switch share = safe.findViewById(R.id.switch_control_share);
-		assertTrue(share.isChecked());
+		assertTrue(((Switch) safe.findViewById(R.id.switch_control_share)).isChecked());
 		tap(safe, R.id.switch_control_share);
-		assertTrue(AppHost.waitFor(() -> !account.allowShare, 10000));
-		safe.finish();
+		assertTrue(AppHost.waitFor(() -> !RunStatus.userInfo.allowshare, 10000));
+		assertFalse(account.allowShare);
+		click(safe, R.id.btn_back);
 		safe = click(main, R.id.rl_safe);
 		assertFalse(((Switch) safe.findViewById(R.id.switch_control_share)).isChecked());
 
@@ -240,17 +236,22 @@ public class AccountTest extends AppTest {
 		assertEquals("newpass1", SpUtils.getPsd(psd));
 	}
 
-	@Test
-	public void gesturePatternGuardsNextStart() {
-		MainFragmentActivity main = accountTab();
-		Activity safe = click(main, R.id.rl_safe);
+	/** Switches the gesture lock on in security and draws the pattern twice; returns the security screen. */
+	Activity setGesture(String pattern) {
+		Activity safe = click(accountTab(), R.id.rl_safe);
 		Activity edit = tap(safe, R.id.switch_control_gesture);
 		assertTrue(edit instanceof GestureEditActivity);
-		draw(edit, "1236");
-		draw(edit, "1236");
+		draw(edit, pattern);
+		draw(edit, pattern);
 		assertTrue(edit.isFinishing());
 		assertTrue(SpUtils.getAllowGesture(edit));
+		returnResult(edit, safe);
+		return safe;
+	}
 
+	@Test
+	public void gesturePatternGuardsNextStart() {
+		setGesture("1236");
 		Activity splash = AppHost.launch();
 		assertTrue(splash instanceof LoadingActivity);
 		draw(splash, "1478");
@@ -259,47 +260,50 @@ public class AccountTest extends AppTest {
 		AppHost.idle(1500);
 		draw(splash, "1236");
 		reach(MainFragmentActivity.class);
+
+		// forgot gesture: the login screen
+		assertTrue(click(AppHost.launch(), R.id.text_forget_gesture) instanceof LoginActivity);
 	}
 
 	@Test
-	public void gestureModifyRemoveAndForget() {
-		MainFragmentActivity main = accountTab();
-		Activity safe = click(main, R.id.rl_safe);
-		Activity edit = tap(safe, R.id.switch_control_gesture);
-		draw(edit, "1236");
-		draw(edit, "1236");
-		returnResult(edit, safe);
-		edit = click(safe, R.id.rl_modify_gesture);
+	public void gestureModifyAndRemove() {
+		Activity safe = setGesture("1236");
+		Activity edit = click(safe, R.id.rl_modify_gesture);
 		draw(edit, "1236");
 		draw(edit, "7895");
 		draw(edit, "7895");
 		assertEquals("7895", SpUtils.getGesturePsd(edit));
-
-		// forgot on the splash: the login screen
-		Activity splash = AppHost.launch();
-		assertTrue(click(splash, R.id.text_forget_gesture) instanceof LoginActivity);
-
 		returnResult(edit, safe);
+
 		edit = tap(safe, R.id.switch_control_gesture);
+		draw(edit, "1236");
+		assertFalse(edit.isFinishing());
+		AppHost.idle(1500);
 		draw(edit, "7895");
 		assertTrue(edit.isFinishing());
 		assertFalse(SpUtils.getAllowGesture(edit));
+		assertNull(SpUtils.getGesturePsd(edit));
 	}
 
 	@Test
 	public void fingerprintGuardsNextStart() {
-		Context app = AppHost.app();
+		android.app.Application app = AppHost.app();
 		ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
 		sensor.setIsHardwareDetected(true);
-		sensor.setDefaultFingerprints(1);
-		shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
-		MainFragmentActivity main = accountTab();
-		Activity safe = click(main, R.id.rl_safe);
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		Activity safe = click(accountTab(), R.id.rl_safe);
+		// no finger enrolled yet: the dialog leads to the phone's enrol page
 		tap(safe, R.id.switch_control_finger);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertTrue(shadowOf(app).getNextStartedActivity().getAction().startsWith("android.settings."));
 		assertTrue(SpUtils.getAllowFinger(safe));
+		sensor.setDefaultFingerprints(1);
 
 		Activity splash = AppHost.launch();
-		assertTrue(splash instanceof LoadingActivity);
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.rt_finger).getVisibility());
+		ShadowBiometricPrompt.failCurrentSessionOnce();
+		AppHost.idle(0);
+		assertEquals(splash.getString(R.string.finger_discern_not), AppHost.toast());
 		ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
 		reach(MainFragmentActivity.class);
 	}
@@ -322,8 +326,7 @@ public class AccountTest extends AppTest {
 		assertEquals(perms.getString(R.string.opened), ((TextView) perms.findViewById(R.id.tv_settings_go_1)).getText().toString());
 		assertEquals(perms.getString(R.string.ble_to_set), ((TextView) perms.findViewById(R.id.tv_settings_go_4)).getText().toString());
 		perms.findViewById(R.id.rl_microphone).performClick();
-		Intent details = shadowOf(AppHost.app()).getNextStartedActivity();
-		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(AppHost.app()).getNextStartedActivity().getAction());
 		perms.finish();
 
 		assertTrue(click(settings, R.id.btn_logout) instanceof LoginActivity);
