@@ -347,6 +347,8 @@ public class DBUtils {
 		values.put(DBHelper.COLUMN_MSG_DEV_NAME, item.devName);
 		values.put(DBHelper.COLUMN_MSG_TYPE, item.type);
 		values.put(DBHelper.COLUMN_MSG_USER, item.user);
+		values.put(DBHelper.COLUMN_MSG_DEV_ID, item.devId);
+		values.put(DBHelper.COLUMN_MSG_DEV_SN, item.devSn);
 		database.insert(DBHelper.TABLE_MSG, null, values);
 	}
 

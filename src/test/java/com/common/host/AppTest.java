@@ -3,12 +3,14 @@ package com.common.host;
 import com.common.bean.LockDevice;
 import com.common.bean.UserInfo;
 import com.common.config.RunStatus;
+import com.common.database.DBHelper;
 import com.common.mymqtt.MqttManager;
 import com.tuya.smart.home.sdk.CloudStandIn;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.LockServer;
 
@@ -28,6 +30,12 @@ public abstract class AppTest {
 		RunStatus.counStartAcitivty = 0;
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
 		CloudStandIn.reset();
+		// the app's database helper is a singleton: a new process opens the new data directory's file
+		DBHelper db = ReflectionHelpers.getStaticField(DBHelper.class, "mInstance");
+		if (db != null) {
+			db.close();
+			ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
+		}
 		LockServer.stop();
 	}
 }
