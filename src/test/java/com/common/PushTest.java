@@ -151,6 +151,7 @@ public class PushTest extends AppTest {
 
 	@Test
 	public void wechatShareResponseFinishesTheCallbackScreen() {
+		AppHost.launch(); // the app runs: the share was sent from it
 		SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
 		resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 		Bundle bundle = new Bundle();
@@ -160,7 +161,9 @@ public class PushTest extends AppTest {
 		args.targetClassName = WXEntryActivity.class.getName();
 		args.bundle = bundle;
 		assertTrue(MMessageActV2.send(AppHost.app(), args));
-		Activity wx = Robolectric.buildActivity(WXEntryActivity.class, shadowOf(AppHost.app()).getNextStartedActivity()).setup().get();
+		// WeChat marks its own replies with its token
+		Intent fromWx = shadowOf(AppHost.app()).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+		Activity wx = Robolectric.buildActivity(WXEntryActivity.class, fromWx).setup().get();
 		assertTrue(wx.isFinishing());
 	}
 }

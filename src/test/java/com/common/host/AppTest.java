@@ -1,5 +1,6 @@
 package com.common.host;
 
+import com.common.application.MainApplication;
 import com.common.bean.LockDevice;
 import com.common.bean.UserInfo;
 import com.common.config.RunStatus;
@@ -28,6 +29,7 @@ public abstract class AppTest {
 		RunStatus.currentLock = new LockDevice();
 		RunStatus.currentHomeId = 0;
 		RunStatus.counStartAcitivty = 0;
+		MainApplication.killBySystem = -1;
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
 		CloudStandIn.reset();
 		// the app's database helper is a singleton: a new process opens the new data directory's file
