@@ -7,14 +7,15 @@ import com.common.bean.LockDevice;
 import com.common.bean.UserInfo;
 import com.common.bean.VersionInfo;
 import com.common.config.RunStatus;
+import com.common.database.DBHelper;
 import com.common.mymqtt.MqttManager;
 import com.tuya.smart.home.sdk.CloudStandIn;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import standin.server.LockServer;
@@ -37,18 +38,14 @@ public abstract class AppTest {
 		RunStatus.counStartAcitivty = 0;
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
 		CloudStandIn.reset();
-		forgetFileProviderRoots();
-		LockServer.stop();
-	}
-
-	/** FileProvider caches its roots statically, and each test has its own file directories. */
-	private static void forgetFileProviderRoots() {
-		try {
-			Field cache = FileProvider.class.getDeclaredField("sCache");
-			cache.setAccessible(true);
-			((Map<?, ?>) cache.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
+		// the app's database helper is a singleton: a new process opens the new data directory's file
+		DBHelper db = ReflectionHelpers.getStaticField(DBHelper.class, "mInstance");
+		if (db != null) {
+			db.close();
+			ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
 		}
+		// FileProvider caches its roots statically, and each test has its own file directories
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		LockServer.stop();
 	}
 }
