@@ -88,10 +88,10 @@ public final class LockServer {
         }
     }
 
-    /** A bound device (type 1 gateway, 2 lock); tests may set the public fields. */
+    /** A device (type 1 gateway, 2 lock), bound unless owner is null; tests may set the public fields. */
     public static final class Device {
         public final String sn;
-        public final Account owner;
+        public Account owner;
         public int type, feature;
         public String name, version, boundGwSn = "", token = hex(8);
         public String tuyaDevice;
@@ -191,6 +191,16 @@ public final class LockServer {
         Device d = new Device(find(owner), sn, type, name);
         devices.add(d);
         return d;
+    }
+
+    /** The device registered with this sn, or null. */
+    public static synchronized Device registered(String sn) {
+        for (Device d : devices) {
+            if (d.sn.equals(sn)) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /** Shares a bound device with another account. */
@@ -338,6 +348,58 @@ public final class LockServer {
                     list.put(o.put("tuya_rotation_angle", d.tuyaAngle));
                 }
                 return ok().put("tuya_user", me.tuyaUser).put("tuya_pwd", me.tuyaPwd).put("devicelist", list).toString();
+            }
+            case "/iot/device_register": {
+                // makes the hardware known (again); /iot/bind then gives it an owner
+                Device d = registered(p.get("device"));
+                if (d == null) {
+                    d = new Device(null, p.get("device"), 0, null);
+                    devices.add(d);
+                }
+                d.type = Integer.parseInt(p.get("type"));
+                d.name = p.get("name");
+                d.version = p.get("version");
+                d.feature = Integer.parseInt(p.get("feature"));
+                return ok().toString();
+            }
+            case "/iot/bind": {
+                // the app always forces: a device bound to someone else moves to this account
+                Device d = registered(p.get("device"));
+                if (d == null) {
+                    return fail(NO_SUCH_DEVICE);
+                }
+                d.owner = me;
+                d.sharedWith.clear();
+                d.token = p.get("token");
+                d.boundGwSn = p.containsKey("gateway") ? p.get("gateway") : "";
+                return ok().toString();
+            }
+            case "/iot/rename":
+            case "/iot/unbind": {
+                Device d = registered(p.get("device"));
+                if (d == null || d.owner != me) {
+                    return fail(NO_SUCH_DEVICE);
+                }
+                if (path.equals("/iot/rename")) {
+                    d.name = p.get("name");
+                } else {
+                    devices.remove(d);
+                }
+                return ok().toString();
+            }
+            case "/iot/share_devicelist": {
+                // type "true": my devices and each user they are shared with; "false": the devices shared with me
+                boolean mine = "true".equals(p.get("type"));
+                JSONArray list = new JSONArray();
+                for (Device d : devices) {
+                    for (Account a : d.sharedWith) {
+                        if (mine ? d.owner == me : a == me) {
+                            list.put(new JSONObject().put("sn", d.sn).put("type", d.type).put("bound_gw_sn", d.boundGwSn)
+                                    .put(mine ? "user" : "owner", (mine ? a : d.owner).name()));
+                        }
+                    }
+                }
+                return ok().put("deivcelist", list).toString();
             }
             case "/iot/extra_info_set": {
                 Device d = null;

@@ -86,6 +86,7 @@ public class BluetoothLeClass {
 	private volatile String mAddress;	//the lock being connected to, null after clear()
 	private volatile int bleStatus = BLE_STATUS_DISCONNECT;
 	private volatile boolean timeOut = false;
+	private volatile boolean awaitingReply = false;	//a frame was written and its reply is not complete yet
 	private String onlistenTag;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -232,12 +233,16 @@ public class BluetoothLeClass {
 			MyLog.w(TAG, "writeCharacteristic: no link");
 			return false;
 		}
+		awaitingReply = true;
 		return gatt.writeCharacteristic(characteristic);
 	}
 
-	/** Called after the last frame was acked: the reply must be complete within RECEIVE_TIMEOUT. */
+	/** Called after the last frame was acked: the reply must be complete within RECEIVE_TIMEOUT (unless it is in already). */
 	public void startReciveTimout() {
 		handler.removeCallbacks(receiveTimeout);
+		if (!awaitingReply) {
+			return;
+		}
 		handler.postDelayed(receiveTimeout, RECEIVE_TIMEOUT);
 	}
 
@@ -350,6 +355,7 @@ public class BluetoothLeClass {
 			BlueProfileBackData.getInstance().dealBackData(value);
 			// [F8][total][index][len][chunk]: the frame with index total-1 ends the reply.
 			if ((value[2] & 0xff) == (value[1] & 0xff) - 1) {
+				awaitingReply = false;
 				stopReciveTimout();
 				OnDataAvailableListener l = mOnDataAvailableListener;
 				if (l != null) {

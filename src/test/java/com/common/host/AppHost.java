@@ -17,6 +17,7 @@ import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,7 +35,7 @@ import standin.server.LockServer;
  * main looper) and a screen capture. No app logic lives here.
  */
 public final class AppHost {
-	private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+	private static final List<Entry> started = new ArrayList<>();
 
 	private AppHost() {
 	}
@@ -75,25 +76,68 @@ public final class AppHost {
 
 	/** Starts the activity an intent names, as the system would, then follows what it starts. */
 	public static Activity start(Intent intent) {
+		open(intent, -1);
+		return follow();
+	}
+
+	/**
+	 * Starts an activity over the current top one, which stops first (so the screen in front is the
+	 * last to take the app's shared listeners, whatever the frozen clock says).
+	 */
+	private static void open(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Entry caller = entry(top());
+			if (caller != null && !caller.stopped) {
+				caller.controller.pause().stop();
+				caller.stopped = true;
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-			started.add(controller);
-			return follow();
+			started.add(new Entry(controller, caller == null ? null : caller.controller.get(), intent, requestCode));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** Runs the main looper and starts every activity the app asked for meanwhile; returns the top one. */
+	/**
+	 * Runs the main looper and starts every activity the app asked for meanwhile; ends the ones that
+	 * finished (their results go to the activity that asked) and brings the one below back to the
+	 * front; returns the top one.
+	 */
 	public static Activity follow() {
 		idle(0);
-		Intent next;
-		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-			if (next.getComponent() == null) {
-				continue;
+		for (boolean changed = true; changed; idle(0)) {
+			changed = false;
+			Intent next;
+			while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+				ShadowActivity.IntentForResult asked;
+				do {	// the same start, as the list of starts for a result holds it
+					asked = started.isEmpty() ? null : shadowOf(started.get(0).controller.get()).getNextStartedActivityForResult();
+				} while (asked != null && asked.intent != next);
+				if (next.getComponent() != null) {
+					open(next, asked == null ? -1 : asked.requestCode);
+				}
+				changed = true;
 			}
-			start(next);
+			for (Entry e : new ArrayList<>(started)) {
+				Activity a = e.controller.get();
+				if (a.getApplication() == app() && a.isFinishing() && !a.isDestroyed()) {
+					if (!e.stopped) {
+						e.controller.pause().stop();
+					}
+					e.controller.destroy();
+					if (e.requestCode >= 0 && e.caller != null && !e.caller.isDestroyed()) {
+						shadowOf(e.caller).receiveResult(e.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+					}
+					changed = true;
+				}
+			}
+			Entry top = entry(top());
+			if (top != null && top.stopped) {
+				top.controller.restart().resume();
+				top.stopped = false;
+				changed = true;
+			}
 		}
 		return top();
 	}
@@ -101,12 +145,37 @@ public final class AppHost {
 	/** The most recently started activity that is not finishing, or null. */
 	public static Activity top() {
 		for (int i = started.size() - 1; i >= 0; i--) {
-			Activity a = started.get(i).get();
+			Activity a = started.get(i).controller.get();
 			if (a.getApplication() == app() && !a.isFinishing() && !a.isDestroyed()) {
 				return a;
 			}
 		}
 		return null;
+	}
+
+	private static Entry entry(Activity a) {
+		for (Entry e : started) {
+			if (e.controller.get() == a) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** A started activity, the one that started it and the request code it asked a result with (-1: none). */
+	private static final class Entry {
+		final ActivityController<? extends Activity> controller;
+		final Activity caller;
+		final Intent intent;
+		final int requestCode;
+		boolean stopped;
+
+		Entry(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.caller = caller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
 	}
 
 	/** Lets the main looper run for the given time of app clock, while background threads run in real time. */

@@ -1,7 +1,9 @@
 package com.common.host;
 
+import com.common.activity.bluetoothlock.DeviceDetailActivity;
 import com.common.bean.LockDevice;
 import com.common.bean.UserInfo;
+import com.common.bluetooth.BluetoothLeClass;
 import com.common.config.RunStatus;
 import com.common.mymqtt.MqttManager;
 import com.tuya.smart.home.sdk.CloudStandIn;
@@ -9,6 +11,7 @@ import com.tuya.smart.home.sdk.CloudStandIn;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.LockServer;
 
@@ -26,6 +29,8 @@ public abstract class AppTest {
 		RunStatus.currentLock = new LockDevice();
 		RunStatus.currentHomeId = 0;
 		RunStatus.counStartAcitivty = 0;
+		BluetoothLeClass.getInstance().clear();
+		ReflectionHelpers.setStaticField(DeviceDetailActivity.class, "lastOptTimestamps", 0L);
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
 		CloudStandIn.reset();
 		LockServer.stop();

@@ -1,0 +1,351 @@
+// Stand-in for a Bluetooth LE door lock (the device). It lives in the Robolectric host and reaches
+// the phone through Robolectric's Bluetooth shadows: it advertises to the phone's LE scans (name,
+// service fff0, manufacturer data 0x8080), serves service fff0 (the app writes frames to fff2, the
+// lock notifies on fff1) and answers each command from its own state, in the app's framing. A
+// command is a handler keyed by its opcode: on(op, command) adds one, tell(op, data) sends a frame
+// the lock starts itself.
+package standin.lock;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class BleLock {
+    public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    // Opcodes (the app's ConstantValue.FUNC_*).
+    public static final int BIND = 0x01, SYN_TIME = 0x02, LOCK_OPT = 0x03, UNBIND = 0x04, GET_VERSION = 0x05,
+            SET_WIFI = 0x0B, TAKE_PIC = 0x0D, TAKE_VIDEO = 0x0E, WIFI_RESULT = 0x0F,
+            GET_RECORD = 0x5B, CLEAN_RECORD = 0x5C, GET_ACTIVATION = 0x97, SET_ACTIVATION = 0x98;
+    // Answer statuses (the app's ble_error codes).
+    public static final int OK = 0, ALREADY_BOUND = 0x0F, NOT_SUPPORTED = 0x10, NOT_ACTIVATED = 0x85,
+            ACTIVATION_FAILED = 0x86, TOKEN_ERROR = 0xFF;
+    // Feature bits the lock acts on.
+    public static final int FEATURE_WIFI = 0x1000, FEATURE_PIC = 0x2000, FEATURE_VIDEO = 0x4000, FEATURE_ACTIVATION = 0x8000;
+    /** Record kinds, as GET_RECORD names them. */
+    public static final int UNLOCKS = 0, OPERATIONS = 1, ALARMS = 2;
+    /** Unlock record type of an unlock from the phone app. */
+    public static final int BY_APP = 4;
+
+    private static final int ADVERTISE_MS = 200, CONNECT_MS = 100, ANSWER_MS = 30, WIFI_JOIN_MS = 2000;
+
+    /** One command: the sender's 16 token bytes and the parameters after them in, the answer (status first) out. */
+    public interface Command {
+        byte[] run(byte[] token, byte[] params);
+    }
+
+    /** A stored record: 33 bytes on the air. */
+    public static final class Record {
+        public final int type, id;
+        public final long time;
+        public final String name;
+
+        Record(int type, int id, long time, String name) {
+            this.type = type;
+            this.id = id;
+            this.time = time;
+            this.name = name;
+        }
+    }
+
+    public final String mac;
+    public String name;
+    public int feature = 0x11;   // lock type 1, keypad passwords
+    public int battery = 80;
+    public boolean locked = true;
+    public String version = "V2.1.3";
+    public boolean activated = true;
+    public String barcode, activationCode;
+    /** The 16 token bytes taken at BIND; null while the lock is not bound (it then advertises as bindable). */
+    public byte[] token;
+    /** The lock's clock minus the phone's, in seconds; BIND and SYN_TIME set it. */
+    public long clockOffset;
+    /** Wi-Fi networks in reach (name to password), and the one the lock joined. */
+    public final Map<String, String> networks = new HashMap<>();
+    public String wifi;
+    public int photos, videos;
+    /** Unlock, operation and alarm records, oldest first. */
+    public final List<List<Record>> records = Arrays.asList(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+    private int nextRecordId = 1;
+
+    private final Map<Integer, Command> commands = new HashMap<>();
+    private final List<Link> links = new ArrayList<>();
+    private final Handler air = new Handler(Looper.getMainLooper());
+    private final BluetoothDevice device;
+
+    /** Switches on a lock with this address; it advertises from now on. */
+    public BleLock(String mac, String name) {
+        this.mac = mac;
+        this.name = name;
+        barcode = "LK" + mac.replace(":", "");
+        activationCode = mac.replace(":", "").substring(6);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(this::accept);
+        air.post(advertise);
+
+        on(BIND, (t, p) -> {
+            if (token != null) {
+                return answer(ALREADY_BOUND);
+            }
+            token = t;
+            clockOffset = ByteBuffer.wrap(p).getInt() - now();
+            return ByteBuffer.allocate(5).put((byte) OK).putInt(feature).array();
+        });
+        on(SYN_TIME, (t, p) -> {
+            if ((feature & FEATURE_ACTIVATION) != 0 && !activated) {
+                return answer(NOT_ACTIVATED);
+            }
+            clockOffset = ByteBuffer.wrap(p).getInt() - now();
+            return answer(OK, battery);
+        });
+        on(LOCK_OPT, (t, p) -> {
+            locked = p[0] != 0;
+            if (!locked) {
+                record(UNLOCKS, BY_APP, "");
+            }
+            return answer(OK, p[0]);
+        });
+        on(UNBIND, (t, p) -> {
+            token = null;
+            return answer(OK);
+        });
+        on(GET_VERSION, (t, p) -> ByteBuffer.allocate(12).put((byte) OK).put(version.getBytes(StandardCharsets.US_ASCII)).array());
+        on(SET_WIFI, (t, p) -> {
+            if ((feature & FEATURE_WIFI) == 0) {
+                return answer(NOT_SUPPORTED);
+            }
+            String ssid = new String(p, 2, p[0] & 0xff);
+            String password = new String(p, 2 + (p[0] & 0xff), p[1] & 0xff);
+            air.postDelayed(() -> {
+                // 0 joined, 1 timed out (refused), 2 no such network
+                int result = !networks.containsKey(ssid) ? 2 : networks.get(ssid).equals(password) ? 0 : 1;
+                if (result == 0) {
+                    wifi = ssid;
+                }
+                tell(WIFI_RESULT, result);
+            }, WIFI_JOIN_MS);
+            return answer(OK);
+        });
+        on(TAKE_PIC, (t, p) -> {
+            if ((feature & FEATURE_PIC) == 0) {
+                return answer(NOT_SUPPORTED);
+            }
+            photos++;
+            return answer(OK);
+        });
+        on(TAKE_VIDEO, (t, p) -> {
+            if ((feature & FEATURE_VIDEO) == 0) {
+                return answer(NOT_SUPPORTED);
+            }
+            videos++;
+            return answer(OK);
+        });
+        on(GET_RECORD, (t, p) -> {
+            // [kind, count, first id BE16]: 0xFFFF asks from the oldest
+            int kind = p[0], count = p[1] & 0xff, from = ((p[2] & 0xff) << 8) | (p[3] & 0xff);
+            List<Record> page = new ArrayList<>();
+            for (Record r : records.get(kind)) {
+                if ((from == 0xFFFF || r.id >= from) && page.size() < count) {
+                    page.add(r);
+                }
+            }
+            ByteBuffer b = ByteBuffer.allocate(3 + 33 * page.size()).put((byte) OK).put((byte) page.size()).put((byte) kind);
+            for (Record r : page) {
+                byte[] n = r.name.getBytes(StandardCharsets.UTF_8);
+                b.put((byte) r.type).putShort((short) r.id).putInt((int) r.time).put((byte) n.length).put(Arrays.copyOf(n, 25));
+            }
+            return b.array();
+        });
+        on(CLEAN_RECORD, (t, p) -> {
+            records.get(p[0]).clear();
+            return answer(OK);
+        });
+        on(GET_ACTIVATION, (t, p) -> ByteBuffer.allocate(17).put((byte) OK).put((byte) (activated ? 1 : 0))
+                .put(barcode.getBytes(StandardCharsets.US_ASCII)).array());
+        on(SET_ACTIVATION, (t, p) -> {
+            if (!new String(p, StandardCharsets.US_ASCII).trim().equals(activationCode)) {
+                return answer(ACTIVATION_FAILED);
+            }
+            activated = true;
+            return answer(OK);
+        });
+    }
+
+    /** Adds or replaces the handler of one opcode. */
+    public void on(int op, Command command) {
+        commands.put(op, command);
+    }
+
+    /** Stores a record of the given kind, stamped with the lock's clock. */
+    public Record record(int kind, int type, String name) {
+        Record r = new Record(type, nextRecordId++, now() + clockOffset, name);
+        records.get(kind).add(r);
+        return r;
+    }
+
+    /** Sends a frame the lock starts itself (a result that comes later, an event) to every connected app. */
+    public void tell(int op, int... data) {
+        for (Link l : new ArrayList<>(links)) {
+            l.send(op, answer(data));
+        }
+    }
+
+    /** An answer of single bytes, status first. */
+    public static byte[] answer(int... bytes) {
+        byte[] b = new byte[bytes.length];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) bytes[i];
+        }
+        return b;
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** Every ADVERTISE_MS the lock's advertisement reaches each LE scan running on the phone whose filters it passes. */
+    private final Runnable advertise = new Runnable() {
+        @Override
+        public void run() {
+            BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            if (scanner != null) {
+                ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
+                byte[] n = name.getBytes(StandardCharsets.UTF_8);
+                byte[] bytes = ByteBuffer.allocate(16 + n.length)
+                        .put(new byte[]{2, 0x01, 0x06})                                   // flags
+                        .put(new byte[]{3, 0x03, (byte) 0xF0, (byte) 0xFF})                 // service fff0
+                        .put(new byte[]{6, (byte) 0xFF, (byte) 0x80, (byte) 0x80,           // company 0x8080:
+                                (byte) (feature & 0xF), (byte) (token == null ? 1 : 0), (byte) battery}) // type, bindable, battery
+                        .put((byte) (n.length + 1)).put((byte) 0x09).put(n)                 // name
+                        .array();
+                ScanResult ad = new ScanResult(device, ScanRecord.parseFromBytes(bytes), -60, SystemClock.elapsedRealtimeNanos());
+                for (ShadowBluetoothLeScanner.ScanParams scan : ((ShadowBluetoothLeScanner) Shadow.extract(scanner)).getActiveScans()) {
+                    if (scan.scanCallback() != null && (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(ad)))) {
+                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);
+                    }
+                }
+            }
+            air.postDelayed(this, ADVERTISE_MS);
+        }
+    };
+
+    /** A phone opens a GATT link: the lock offers its service and accepts the connection a moment later. */
+    private void accept(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(notify);
+        shadow.setGattCallback(new Link(gatt, notify, shadow.getGattCallback()));
+        air.postDelayed(() -> shadow.notifyConnection(mac), CONNECT_MS);
+    }
+
+    /** The lock's end of one GATT link: it sees what the app writes, then passes each event on to the app. */
+    private class Link extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final BluetoothGattCharacteristic notify;
+        final BluetoothGattCallback app;
+        final ByteArrayOutputStream request = new ByteArrayOutputStream();
+        boolean notifying;
+
+        Link(BluetoothGatt gatt, BluetoothGattCharacteristic notify, BluetoothGattCallback app) {
+            this.gatt = gatt;
+            this.notify = notify;
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            if (state == BluetoothProfile.STATE_CONNECTED) {
+                links.add(this);
+            } else {
+                links.remove(this);
+            }
+            app.onConnectionStateChange(g, status, state);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            notifying = CCCD.equals(d.getUuid()) && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            app.onDescriptorWrite(g, d, status);
+        }
+
+        /** One frame [F8, total, index, length, chunk]; the last one completes [op, length BE16, token 16, params]. */
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] frame = c.getValue();
+            if (frame[2] == 0) {
+                request.reset();
+            }
+            request.write(frame, 4, frame[3] & 0xff);
+            if ((frame[2] & 0xff) == (frame[1] & 0xff) - 1) {
+                byte[] content = request.toByteArray();
+                air.postDelayed(() -> {
+                    int op = content[0] & 0xff;
+                    byte[] sender = Arrays.copyOfRange(content, 3, 19);
+                    Command command = commands.get(op);
+                    send(op, command == null ? answer(NOT_SUPPORTED)
+                            : op != BIND && !Arrays.equals(sender, token) ? answer(TOKEN_ERROR)
+                            : command.run(sender, Arrays.copyOfRange(content, 19, content.length)));
+                }, ANSWER_MS);
+            }
+            app.onCharacteristicWrite(g, c, status);
+        }
+
+        /** Notifies [op, length BE16, data] on fff1 in frames of 16 bytes, as the app frames its requests. */
+        void send(int op, byte[] data) {
+            if (!notifying) {
+                return;
+            }
+            byte[] content = ByteBuffer.allocate(3 + data.length).put((byte) op).putShort((short) data.length).put(data).array();
+            int total = (content.length + 15) / 16;
+            for (int i = 0; i < total; i++) {
+                int len = Math.min(16, content.length - 16 * i);
+                byte[] frame = ByteBuffer.allocate(4 + len).put((byte) 0xF8).put((byte) total).put((byte) i).put((byte) len)
+                        .put(content, 16 * i, len).array();
+                notify.setValue(frame);
+                app.onCharacteristicChanged(gatt, notify, frame);
+            }
+        }
+    }
+}
