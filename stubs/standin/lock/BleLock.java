@@ -38,9 +38,9 @@ import java.util.Map;
 import java.util.UUID;
 
 public class BleLock {
-    public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    public static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    public static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // Opcodes (the app's ConstantValue.FUNC_*).
@@ -48,12 +48,13 @@ public class BleLock {
             SET_WIFI = 0x0B, TAKE_PIC = 0x0D, TAKE_VIDEO = 0x0E, WIFI_RESULT = 0x0F,
             GET_RECORD = 0x5B, CLEAN_RECORD = 0x5C, GET_ACTIVATION = 0x97, SET_ACTIVATION = 0x98;
     // Answer statuses (the app's ble_error codes).
-    public static final int OK = 0, ALREADY_BOUND = 0x0F, NOT_SUPPORTED = 0x10, NOT_ACTIVATED = 0x85,
-            ACTIVATION_FAILED = 0x86, TOKEN_ERROR = 0xFF;
+    public static final int OK = 0, ALREADY_BOUND = 0x0F, NOT_SUPPORTED = 0x10, NOT_ACTIVATED = 0x85, TOKEN_ERROR = 0xFF;
+    /** SET_ACTIVATION's answer to a code that is not the lock's (the app's activation error codes). */
+    public static final int WRONG_CODE = 0x0E;
     // Feature bits the lock acts on.
     public static final int FEATURE_WIFI = 0x1000, FEATURE_PIC = 0x2000, FEATURE_VIDEO = 0x4000, FEATURE_ACTIVATION = 0x8000;
-    /** Record kinds, as GET_RECORD names them. */
-    public static final int UNLOCKS = 0, OPERATIONS = 1, ALARMS = 2;
+    /** The kind of the unlock records (operation records are 1, alarms 2), as GET_RECORD names them. */
+    public static final int UNLOCKS = 0;
     /** Unlock record type of an unlock from the phone app. */
     public static final int BY_APP = 4;
 
@@ -194,7 +195,7 @@ public class BleLock {
                 .put(barcode.getBytes(StandardCharsets.US_ASCII)).array());
         on(SET_ACTIVATION, (t, p) -> {
             if (!new String(p, StandardCharsets.US_ASCII).trim().equals(activationCode)) {
-                return answer(ACTIVATION_FAILED);
+                return answer(WRONG_CODE);
             }
             activated = true;
             return answer(OK);
@@ -207,10 +208,8 @@ public class BleLock {
     }
 
     /** Stores a record of the given kind, stamped with the lock's clock. */
-    public Record record(int kind, int type, String name) {
-        Record r = new Record(type, nextRecordId++, now() + clockOffset, name);
-        records.get(kind).add(r);
-        return r;
+    public void record(int kind, int type, String name) {
+        records.get(kind).add(new Record(type, nextRecordId++, now() + clockOffset, name));
     }
 
     /** Sends a frame the lock starts itself (a result that comes later, an event) to every connected app. */

@@ -268,7 +268,7 @@ public class BluetoothLockTest extends AppTest {
 		assertEquals(lock.barcode, ((TextView) activate.findViewById(R.id.tv_barcode)).getText().toString());
 		((EditText) activate.findViewById(R.id.et_active_code)).setText("000000");
 		click(activate, R.id.btn_ok);
-		assertTrue(AppHost.waitFor(() -> AppHost.app().getString(R.string.ble_error_0x86).equals(AppHost.toast()), 5000));
+		assertTrue(AppHost.waitFor(() -> AppHost.app().getString(R.string.active_error_14).equals(AppHost.toast()), 5000));
 		assertFalse(lock.activated);
 		((EditText) activate.findViewById(R.id.et_active_code)).setText(lock.activationCode);
 		click(activate, R.id.btn_ok);

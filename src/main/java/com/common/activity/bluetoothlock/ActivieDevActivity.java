@@ -115,7 +115,7 @@ public class ActivieDevActivity extends BlueBaseActivity implements View.OnClick
             setResult(RESULT_OK);
             finish();
         } else {
-            showToast(this, ErrorCode.getBleErrorString(this, data[0] & 0xff));
+            showToast(this, ErrorCode.getActiveErrorString(this, data[0] & 0xff));
         }
     }
 
