@@ -2,10 +2,12 @@ package com.common.host;
 
 import androidx.core.content.FileProvider;
 
+import com.common.activity.bluetoothlock.DeviceDetailActivity;
 import com.common.application.MainApplication;
 import com.common.bean.LockDevice;
 import com.common.bean.UserInfo;
 import com.common.bean.VersionInfo;
+import com.common.bluetooth.BluetoothLeClass;
 import com.common.config.RunStatus;
 import com.common.database.DBHelper;
 import com.common.mymqtt.MqttManager;
@@ -36,6 +38,8 @@ public abstract class AppTest {
 		RunStatus.currentHomeId = 0;
 		RunStatus.versionInfo = new VersionInfo();
 		RunStatus.counStartAcitivty = 0;
+		BluetoothLeClass.getInstance().clear();
+		ReflectionHelpers.setStaticField(DeviceDetailActivity.class, "lastOptTimestamps", 0L);
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
 		CloudStandIn.reset();
 		// the app's database helper is a singleton: a new process opens the new data directory's file
