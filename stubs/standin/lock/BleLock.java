@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.IntConsumer;
 
 public class BleLock {
     static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -46,7 +47,11 @@ public class BleLock {
     // Opcodes (the app's ConstantValue.FUNC_*).
     public static final int BIND = 0x01, SYN_TIME = 0x02, LOCK_OPT = 0x03, UNBIND = 0x04, GET_VERSION = 0x05,
             SET_WIFI = 0x0B, TAKE_PIC = 0x0D, TAKE_VIDEO = 0x0E, WIFI_RESULT = 0x0F,
-            GET_RECORD = 0x5B, CLEAN_RECORD = 0x5C, GET_ACTIVATION = 0x97, SET_ACTIVATION = 0x98;
+            GET_RECORD = 0x5B, CLEAN_RECORD = 0x5C, GET_ACTIVATION = 0x97, SET_ACTIVATION = 0x98,
+            GET_ALL_SETTINGS = 0x65, SET_POWER_SAVING = 0x68, SET_PSD_MULTI = 0x6A, SET_RELEASE_LEVEL = 0x6C, SET_AUTO_LOCK = 0x6E,
+            SET_BODY_SENSOR = 0x70, SET_SOUND = 0x72, SET_FACE = 0x74, SET_SELF_FIRING = 0x76, SET_DIRECTION = 0x78,
+            SET_RESET_TIME = 0x7A, GET_DOORBELL = 0x7B, SET_DOORBELL = 0x7C, SET_PICK = 0x7E, GET_LANGUAGE = 0x7F,
+            SET_LANGUAGE = 0x80, SET_KEEP_OPEN = 0x82, SET_TORQUE = 0x84;
     // Answer statuses (the app's ble_error codes).
     public static final int OK = 0, ALREADY_BOUND = 0x0F, NOT_SUPPORTED = 0x10, NOT_ACTIVATED = 0x85, TOKEN_ERROR = 0xFF;
     /** SET_ACTIVATION's answer to a code that is not the lock's (the app's activation error codes). */
@@ -95,6 +100,9 @@ public class BleLock {
     public final Map<String, String> networks = new HashMap<>();
     public String wifi;
     public int photos, videos;
+    /** Settings, in GET_ALL_SETTINGS order; autoLock in seconds, the others one byte each. */
+    public int psdMulti, releaseLevel = 3, autoLock, bodySensor = 1, sound = 2, face = 1, selfFiring, direction,
+            resetTime = 3, powerSaving = 1, doorbellAction, pick, language, keepOpen, torque = 1;
     /** Unlock, operation and alarm records, oldest first. */
     public final List<List<Record>> records = Arrays.asList(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     private int nextRecordId = 1;
@@ -198,6 +206,42 @@ public class BleLock {
                 return answer(WRONG_CODE);
             }
             activated = true;
+            return answer(OK);
+        });
+        on(GET_ALL_SETTINGS, (t, p) -> settings());
+        on(SET_AUTO_LOCK, (t, p) -> {
+            autoLock = ByteBuffer.wrap(p).getInt();
+            return answer(OK);
+        });
+        setting(SET_POWER_SAVING, v -> powerSaving = v);
+        setting(SET_PSD_MULTI, v -> psdMulti = v);
+        setting(SET_RELEASE_LEVEL, v -> releaseLevel = v);
+        setting(SET_BODY_SENSOR, v -> bodySensor = v);
+        setting(SET_SOUND, v -> sound = v);
+        setting(SET_FACE, v -> face = v);
+        setting(SET_SELF_FIRING, v -> selfFiring = v);
+        setting(SET_DIRECTION, v -> direction = v);
+        setting(SET_RESET_TIME, v -> resetTime = v);
+        setting(SET_DOORBELL, v -> doorbellAction = v);
+        setting(SET_PICK, v -> pick = v);
+        setting(SET_LANGUAGE, v -> language = v);
+        setting(SET_KEEP_OPEN, v -> keepOpen = v);
+        setting(SET_TORQUE, v -> torque = v);
+        on(GET_DOORBELL, (t, p) -> answer(OK, doorbellAction));
+        on(GET_LANGUAGE, (t, p) -> answer(OK, language));
+    }
+
+    /** Every setting after the status, autoLock big-endian as SET_AUTO_LOCK sends it. */
+    private byte[] settings() {
+        return ByteBuffer.allocate(19).put((byte) OK).put((byte) psdMulti).put((byte) releaseLevel).putInt(autoLock)
+                .put(answer(bodySensor, sound, face, selfFiring, direction, resetTime, powerSaving, doorbellAction, pick, language, keepOpen, torque))
+                .array();
+    }
+
+    /** A one-byte setting: its SET opcode stores the byte it is sent. */
+    private void setting(int op, IntConsumer store) {
+        on(op, (t, p) -> {
+            store.accept(p[0] & 0xff);
             return answer(OK);
         });
     }

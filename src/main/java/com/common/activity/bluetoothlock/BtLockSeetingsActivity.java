@@ -535,10 +535,8 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
 
                 if (data.length > 6){
-                    // Reads a little-endian 32-bit value from data[3..6]. The masks drop the sign
-                    // extension of each byte, so data[3]=0x2C and data[4]=0x01 give 44 + 256 =
-                    // 300, and data[4]=(byte)0x80 adds 0x8000, not a negative number.
-                    int timer = ( data[3] & 0x00ff ) + ( (data[4] << 8) & 0xffff ) + ( (data[5] << 16) & 0xffffff ) + ( (data[6] << 24) & 0xffffffff );
+                    // Reads a big-endian 32-bit value from data[3..6], as SET_AUTO_LOCK sends it.
+                    int timer = ( (data[3] & 0xff) << 24 ) + ( (data[4] & 0xff) << 16 ) + ( (data[5] & 0xff) << 8 ) + ( data[6] & 0xff );
                     Log.i(TAG, "自动上锁时间：" + timer);
                     SpUtils.setAutoLock(BtLockSeetingsActivity.this, timer);
                 }

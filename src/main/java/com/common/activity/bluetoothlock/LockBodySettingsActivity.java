@@ -292,6 +292,7 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
         } else {
             pickSwitch.setChecked(true);
         }
+        keepOpenSwitch.setChecked(SpUtils.getKeepOpen(this) != 0);
     }
 
     /**
@@ -693,11 +694,9 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
                 case MSG_SETTINGS_SET_KEEP_OPEN_SUC:
                     activityRef.get().showToast(activityRef.get(), activityRef.get().getString(R.string.suc));
                     if (activityRef.get().keepOpenSwitch.isChecked()) {
-                        // Keep-open results are written through setPickStatus, the same stored
-                        // value that displayfunction() reads for pickSwitch.
-                        SpUtils.setPickStatus(activityRef.get(), 1);
+                        SpUtils.setKeepOpen(activityRef.get(), 1);
                     } else {
-                        SpUtils.setPickStatus(activityRef.get(), 0);
+                        SpUtils.setKeepOpen(activityRef.get(), 0);
                     }
                     break;
 
