@@ -88,6 +88,7 @@ public final class AppHost {
 	/** Runs the main looper and starts every activity the app asked for meanwhile; returns the top one. */
 	public static Activity follow() {
 		idle(0);
+		reap();
 		Intent next;
 		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null) {
@@ -96,6 +97,16 @@ public final class AppHost {
 			start(next);
 		}
 		return top();
+	}
+
+	/** Destroys the activities that finished, as Android does once they leave the screen. */
+	private static void reap() {
+		for (ActivityController<? extends Activity> c : new ArrayList<>(started)) {
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+				idle(0);
+			}
+		}
 	}
 
 	/** The most recently started activity that is not finishing, or null. */

@@ -4,6 +4,7 @@ import com.common.bean.LockDevice;
 import com.common.bean.UserInfo;
 import com.common.config.RunStatus;
 import com.common.mymqtt.MqttManager;
+import com.common.tuya.utils.CameraDoorbellManager;
 import com.tuya.smart.home.sdk.CloudStandIn;
 
 import org.junit.After;
@@ -27,7 +28,15 @@ public abstract class AppTest {
 		RunStatus.currentHomeId = 0;
 		RunStatus.counStartAcitivty = 0;
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
+		CameraDoorbellManager.getInstance().deInit();
 		CloudStandIn.reset();
 		LockServer.stop();
+		try { // the app's database helper is a singleton: a new process opens the database anew
+			java.lang.reflect.Field db = com.common.database.DBHelper.class.getDeclaredField("mInstance");
+			db.setAccessible(true);
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -104,6 +104,7 @@ public final class CloudStandIn {
         int angle;
         long videoRequestAt;
         long remoteAt;
+        long heard;
 
         Lock(String devId, String name, boolean videoCall) {
             this.devId = devId;
@@ -185,7 +186,7 @@ public final class CloudStandIn {
     public static synchronized String ringDoorbell(String devId) {
         Lock l = locks.get(devId);
         if (l == null || l.homeId == 0 || !l.online) return null;
-        addAlbumEntry(l, 1);
+        addAlbumEntry(l, 1, true);
         if (!l.videoCall) {
             report(l, Collections.singletonMap("63", "00000101"));
             return null;
@@ -197,6 +198,34 @@ public final class CloudStandIn {
                     .generateCallModel(devId, "doorbell", msgId, System.currentTimeMillis());
         }
         return msgId;
+    }
+
+    /** An event the lock photographs (e.g. eventType 0, anti-prying alarm): the photo goes to its album. */
+    public static synchronized void photograph(String devId, int eventType) {
+        Lock l = locks.get(devId);
+        if (l != null && l.homeId != 0 && l.online) addAlbumEntry(l, eventType, false);
+    }
+
+    /** The lock's data points as it last reported them, or null. */
+    public static synchronized Map<String, Object> dps(String devId) {
+        Lock l = locks.get(devId);
+        return l == null ? null : new LinkedHashMap<>(l.dps);
+    }
+
+    /** Bytes of talk audio the lock's speaker has played. */
+    public static synchronized long heard(String devId) {
+        Lock l = locks.get(devId);
+        return l == null ? 0 : l.heard;
+    }
+
+    /** Another phone of the user answers the doorbell call. */
+    public static void answerCallElsewhere(String messageId) {
+        TuyaIPCSdk.answeredByOther(messageId);
+    }
+
+    /** The doorbell call's state: "ringing", "answered", "ended", or null. */
+    public static String callState(String messageId) {
+        return TuyaIPCSdk.callState(messageId);
     }
 
     /** Forgets everything. */
@@ -211,6 +240,7 @@ public final class CloudStandIn {
         wifiSsid = null;
         wifiPassword = null;
         nextId = 1000;
+        TuyaIPCSdk.reset();
     }
 
     // ---------------------------------------------------------------- used by the SDK stand-in
@@ -428,6 +458,12 @@ public final class CloudStandIn {
         return l != null && l.videoCall;
     }
 
+    /** Talk audio reaches the lock's speaker. */
+    public static synchronized void play(String devId, int bytes) {
+        Lock l = locks.get(devId);
+        if (l != null) l.heard += bytes;
+    }
+
     /** Wakes a sleeping camera lock, which reports dp 149 true. */
     public static synchronized void wake(String devId) {
         Lock l = locks.get(devId);
@@ -627,8 +663,8 @@ public final class CloudStandIn {
         return dir;
     }
 
-    /** The lock files a photo (AES/CBC, the 16-byte IV first) and a clip in its album. */
-    private static void addAlbumEntry(Lock l, int eventType) {
+    /** The lock files a photo (AES/CBC, the 16-byte IV first), and a clip when asked, in its album. */
+    private static void addAlbumEntry(Lock l, int eventType, boolean withClip) {
         String name = "media" + (nextId++);
         String key = randomText(16);
         File pic = new File(mediaDir(l), name + ".jpg");
@@ -642,7 +678,7 @@ public final class CloudStandIn {
             data.write(iv);
             data.write(cipher.doFinal(TuyaCameraView.placeholderJpeg(l.name)));
             write(pic, data.toByteArray());
-            write(clip, ("placeholder clip of " + l.devId).getBytes());
+            if (withClip) write(clip, ("placeholder clip of " + l.devId).getBytes());
         } catch (Exception e) {
             return;
         }
@@ -650,9 +686,11 @@ public final class CloudStandIn {
         e.put("eventType", eventType);
         e.put("fileUrl", Uri.fromFile(pic).toString());
         e.put("fileKey", key);
-        e.put("mediaPath", clip.getName());
-        e.put("mediaKey", randomText(16));
-        e.put("mediaBucket", "standin");
+        if (withClip) {
+            e.put("mediaPath", clip.getName());
+            e.put("mediaKey", randomText(16));
+            e.put("mediaBucket", "standin");
+        }
         e.put("uploadTime", System.currentTimeMillis() / 1000);
         l.album.add(e);
     }

@@ -73,6 +73,21 @@ public class TuyaIPCSdk {
         return MSG;
     }
 
+    /** For the cloud stand-in: forgets the calls, their observers and settings. */
+    public static void reset() {
+        DOORBELL.reset();
+    }
+
+    /** For the cloud stand-in: another phone of the user answered the call. */
+    public static void answeredByOther(String messageId) {
+        DOORBELL.answeredByOther(messageId);
+    }
+
+    /** For the cloud stand-in: "ringing", "answered", "ended", or null for no such call. */
+    public static String callState(String messageId) {
+        return DOORBELL.state(messageId);
+    }
+
     /** Calls by message id; a call rings for a minute unless answered, refused or hung up. */
     private static class Doorbell implements ITuyaIPCDoorbell, ITuyaIPCDoorBellManager {
         private static final long RING_MS = 60000;
@@ -147,6 +162,28 @@ public class TuyaIPCSdk {
             for (TuyaSmartDoorBellObserver o : new ArrayList<>(observers)) {
                 handler.post(() -> o.doorBellCallDidReceived(call));
             }
+        }
+
+        synchronized void reset() {
+            handler.removeCallbacksAndMessages(null);
+            calls.clear();
+            ended.clear();
+            observers.clear();
+            ignoreWhenCalling = false;
+        }
+
+        synchronized void answeredByOther(String messageId) {
+            TYDoorBellCallModel call = calls.get(messageId);
+            if (call == null || call.isAnsweredBySelf() || !ended.add(messageId)) return;
+            for (TuyaSmartDoorBellObserver o : new ArrayList<>(observers)) {
+                handler.post(() -> o.doorBellCallDidAnsweredByOther(call));
+            }
+        }
+
+        synchronized String state(String messageId) {
+            TYDoorBellCallModel call = calls.get(messageId);
+            if (call == null) return null;
+            return ended.contains(messageId) ? "ended" : call.isAnsweredBySelf() ? "answered" : "ringing";
         }
 
         private synchronized void expire(TYDoorBellCallModel call) {

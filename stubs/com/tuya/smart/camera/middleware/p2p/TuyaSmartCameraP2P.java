@@ -1,5 +1,6 @@
 // Stands in for the cloud SDK's camera session: connects when the in-memory cloud says the device
-// is reachable, "plays" into the bound view, writes placeholder files for snapshots and recordings.
+// is reachable, "plays" into the bound view, writes placeholder files for snapshots and recordings,
+// and while talking hands the phone's (silent) microphone audio to the listener to be sent on.
 // Results come on the main thread.
 package com.tuya.smart.camera.middleware.p2p;
 
@@ -18,6 +19,7 @@ import com.tuya.smart.home.sdk.CloudStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,9 @@ public class TuyaSmartCameraP2P implements ITuyaSmartCameraP2P {
     private static final int ERR_NOT_READY = -1;
     private static final int ERR_TIMEOUT = -3;
     private static final int STATUS_CLOSED_BY_DEVICE = -12;
+    /** Talk audio: 16 kHz mono 16-bit, handed on every 20 ms. */
+    private static final int SAMPLE_RATE = 16000;
+    private static final int FRAME_MS = 20;
     private static final List<TuyaSmartCameraP2P> connected = new ArrayList<>();
     private static int nextSessionId = 1;
 
@@ -61,6 +66,16 @@ public class TuyaSmartCameraP2P implements ITuyaSmartCameraP2P {
             });
         }
     }
+
+    /** The phone's microphone while talking: one frame of (silent) PCM every 20 ms. */
+    private final Runnable microphone = new Runnable() {
+        @Override
+        public void run() {
+            if (!talking) return;
+            if (listener != null) listener.onReceiveSpeakerEchoData(ByteBuffer.allocate(SAMPLE_RATE * 2 * FRAME_MS / 1000), SAMPLE_RATE);
+            handler.postDelayed(this, FRAME_MS);
+        }
+    };
 
     private void drop() {
         isConnected = false;
@@ -255,6 +270,7 @@ public class TuyaSmartCameraP2P implements ITuyaSmartCameraP2P {
     public void startAudioTalk(OperationDelegateCallBack callBack) {
         run(callBack, () -> {
             need(isConnected);
+            if (!talking) handler.postDelayed(microphone, FRAME_MS);
             talking = true;
             return "";
         });
@@ -276,7 +292,9 @@ public class TuyaSmartCameraP2P implements ITuyaSmartCameraP2P {
     /** The device's speaker takes the audio while talking; returns the bytes taken. */
     @Override
     public int sendAudioTalkData(byte[] data, int length) {
-        return talking ? length : ERR_NOT_READY;
+        if (!talking) return ERR_NOT_READY;
+        CloudStandIn.play(devId, length);
+        return length;
     }
 
     @Override
