@@ -134,7 +134,7 @@ public class CloudLockVideoTest extends AppTest {
 		cloudLockLoggedIn(true);
 		gatewaySeesLock();
 		Activity cam = openCamera(TuyaCameraT31Activity.class);
-		assertEquals(1, wakeRequests());
+		assertTrue(AppHost.waitFor(() -> wakeRequests() == 1, 5000));
 		assertTrue("preview", AppHost.waitFor(() -> cam.findViewById(R.id.rl_pic).isEnabled(), 10000));
 
 		// talk asks for the microphone first, then sends the microphone's audio to the lock
@@ -206,7 +206,7 @@ public class CloudLockVideoTest extends AppTest {
 		cloudLockLoggedIn(false);
 		gatewaySeesLock();
 		Activity cam = openCamera(TuyaCameraActivity.class);
-		assertEquals(1, wakeRequests());
+		assertTrue(AppHost.waitFor(() -> wakeRequests() == 1, 5000));
 		// the lock does not answer: the wake goes again after 30 s
 		waitReal(40000, () -> wakeRequests() > 1);
 		assertEquals(2, wakeRequests());

@@ -200,6 +200,28 @@ public final class CloudStandIn {
         return msgId;
     }
 
+    /**
+     * Someone types a code on the lock's keypad: a valid offline password opens it (a one-time one
+     * is used up then); a clear code drops its password. Returns whether the lock opened.
+     */
+    public static synchronized boolean typeCode(String devId, String code) {
+        Lock l = locks.get(devId);
+        if (l == null) return false;
+        long now = System.currentTimeMillis() / 1000;
+        for (JSONObject p : l.passwords) {
+            if (code.equals(p.getString("clearPwd"))) {
+                p.put("dropped", true);
+                return false;
+            }
+            if (code.equals(p.getString("pwd")) && !p.getBooleanValue("dropped")
+                    && p.getLongValue("gmtStart") <= now && now < p.getLongValue("gmtExpired")) {
+                if (p.getLongValue("pwdType") == 1) p.put("dropped", true);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** An event the lock photographs (e.g. eventType 0, anti-prying alarm): the photo goes to its album. */
     public static synchronized void photograph(String devId, int eventType) {
         Lock l = locks.get(devId);
@@ -516,13 +538,14 @@ public final class CloudStandIn {
                 for (int i = l.passwords.size() - 1; i >= 0; i--) list.add(authView(l.passwords.get(i)));
                 return list;
             case "tuya.m.device.lock.offlinepwd.get 3.0":
+                // offline passwords work in whole hours
                 JSONObject p = new JSONObject();
                 p.put("unlockBindingId", String.valueOf(nextId++));
                 p.put("pwd", randomDigits(10));
                 p.put("pwdType", num(params, "pwdType"));
                 p.put("pwdName", str(params, "pwdName") == null ? "" : str(params, "pwdName"));
-                p.put("gmtStart", num(params, "gmtStart"));
-                p.put("gmtExpired", num(params, "gmtExpired"));
+                p.put("gmtStart", num(params, "gmtStart") / 3600 * 3600);
+                p.put("gmtExpired", num(params, "gmtExpired") / 3600 * 3600);
                 p.put("hasClearPwd", false);
                 l.passwords.add(p);
                 return p;
@@ -537,6 +560,7 @@ public final class CloudStandIn {
                 JSONObject clear = new JSONObject(new HashMap<>(revoked));
                 clear.put("pwd", randomDigits(10));
                 clear.put("pwdName", str(params, "pwdName"));
+                revoked.put("clearPwd", clear.getString("pwd"));
                 return clear;
             default:
                 throw new CloudError("API_NOT_FOUND", name + " " + version);
@@ -649,7 +673,7 @@ public final class CloudStandIn {
         v.put("opModeSubType", p.getLongValue("pwdType"));
         v.put("effectiveTime", p.getLongValue("gmtStart"));
         v.put("invalidTime", p.getLongValue("gmtExpired"));
-        v.put("effective", p.getLongValue("gmtExpired") < System.currentTimeMillis() / 1000 ? 4 : 1);
+        v.put("effective", p.getBooleanValue("dropped") || p.getLongValue("gmtExpired") < System.currentTimeMillis() / 1000 ? 4 : 1);
         JSONObject info = new JSONObject();
         info.put("hasClearPwd", p.getBooleanValue("hasClearPwd"));
         v.put("opModeInfo", info);
