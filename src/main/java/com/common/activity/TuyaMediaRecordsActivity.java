@@ -316,7 +316,7 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
                         } else {
                             values.put(MediaStore.Images.Media.DATE_TAKEN, ts);
                             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, date+"_"+time+"."+suffix);
-                            // A .jpg file's MIME type is image/jpeg; MediaStore refuses image/jpg.
+                            // A .jpg file's MIME type is image/jpeg (image/jpg is none; MediaStore may refuse it).
                             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/"+suffix.replace("jpg", "jpeg"));
                             values.put(MediaStore.Images.ImageColumns.TITLE, date+" "+time);
                             if (Build.VERSION.SDK_INT >= 29) {

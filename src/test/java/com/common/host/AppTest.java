@@ -34,6 +34,7 @@ public abstract class AppTest {
 		try { // the app's database helper is a singleton: a new process opens the database anew
 			java.lang.reflect.Field db = com.common.database.DBHelper.class.getDeclaredField("mInstance");
 			db.setAccessible(true);
+			if (db.get(null) != null) ((com.common.database.DBHelper) db.get(null)).close();
 			db.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
