@@ -11,6 +11,7 @@ import com.common.bluetooth.BluetoothLeClass;
 import com.common.config.RunStatus;
 import com.common.database.DBHelper;
 import com.common.mymqtt.MqttManager;
+import com.common.tuya.utils.CameraDoorbellManager;
 import com.tuya.smart.home.sdk.CloudStandIn;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ public abstract class AppTest {
 		BluetoothLeClass.getInstance().clear();
 		ReflectionHelpers.setStaticField(DeviceDetailActivity.class, "lastOptTimestamps", 0L);
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
+		CameraDoorbellManager.getInstance().deInit();
 		CloudStandIn.reset();
 		// the app's database helper is a singleton: a new process opens the new data directory's file
 		DBHelper db = ReflectionHelpers.getStaticField(DBHelper.class, "mInstance");

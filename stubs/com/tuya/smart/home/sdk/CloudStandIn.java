@@ -104,6 +104,7 @@ public final class CloudStandIn {
         int angle;
         long videoRequestAt;
         long remoteAt;
+        long heard;
 
         Lock(String devId, String name, boolean videoCall) {
             this.devId = devId;
@@ -185,7 +186,7 @@ public final class CloudStandIn {
     public static synchronized String ringDoorbell(String devId) {
         Lock l = locks.get(devId);
         if (l == null || l.homeId == 0 || !l.online) return null;
-        addAlbumEntry(l, 1);
+        addAlbumEntry(l, 1, true);
         if (!l.videoCall) {
             report(l, Collections.singletonMap("63", "00000101"));
             return null;
@@ -197,6 +198,56 @@ public final class CloudStandIn {
                     .generateCallModel(devId, "doorbell", msgId, System.currentTimeMillis());
         }
         return msgId;
+    }
+
+    /**
+     * Someone types a code on the lock's keypad: a valid offline password opens it (a one-time one
+     * is used up then); a clear code drops its password. Returns whether the lock opened.
+     */
+    public static synchronized boolean typeCode(String devId, String code) {
+        Lock l = locks.get(devId);
+        if (l == null) return false;
+        long now = System.currentTimeMillis() / 1000;
+        for (JSONObject p : l.passwords) {
+            if (code.equals(p.getString("clearPwd"))) {
+                p.put("dropped", true);
+                return false;
+            }
+            if (code.equals(p.getString("pwd")) && !p.getBooleanValue("dropped")
+                    && p.getLongValue("gmtStart") <= now && now < p.getLongValue("gmtExpired")) {
+                if (p.getLongValue("pwdType") == 1) p.put("dropped", true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An event the lock photographs (e.g. eventType 0, anti-prying alarm): the photo goes to its album. */
+    public static synchronized void photograph(String devId, int eventType) {
+        Lock l = locks.get(devId);
+        if (l != null && l.homeId != 0 && l.online) addAlbumEntry(l, eventType, false);
+    }
+
+    /** The lock's data points as it last reported them, or null. */
+    public static synchronized Map<String, Object> dps(String devId) {
+        Lock l = locks.get(devId);
+        return l == null ? null : new LinkedHashMap<>(l.dps);
+    }
+
+    /** Bytes of talk audio the lock's speaker has played. */
+    public static synchronized long heard(String devId) {
+        Lock l = locks.get(devId);
+        return l == null ? 0 : l.heard;
+    }
+
+    /** Another phone of the user answers the doorbell call. */
+    public static void answerCallElsewhere(String messageId) {
+        TuyaIPCSdk.answeredByOther(messageId);
+    }
+
+    /** The doorbell call's state: "ringing", "answered", "ended", or null. */
+    public static String callState(String messageId) {
+        return TuyaIPCSdk.callState(messageId);
     }
 
     /** Forgets everything. */
@@ -211,6 +262,7 @@ public final class CloudStandIn {
         wifiSsid = null;
         wifiPassword = null;
         nextId = 1000;
+        TuyaIPCSdk.reset();
     }
 
     // ---------------------------------------------------------------- used by the SDK stand-in
@@ -428,6 +480,12 @@ public final class CloudStandIn {
         return l != null && l.videoCall;
     }
 
+    /** Talk audio reaches the lock's speaker. */
+    public static synchronized void play(String devId, int bytes) {
+        Lock l = locks.get(devId);
+        if (l != null) l.heard += bytes;
+    }
+
     /** Wakes a sleeping camera lock, which reports dp 149 true. */
     public static synchronized void wake(String devId) {
         Lock l = locks.get(devId);
@@ -480,13 +538,14 @@ public final class CloudStandIn {
                 for (int i = l.passwords.size() - 1; i >= 0; i--) list.add(authView(l.passwords.get(i)));
                 return list;
             case "tuya.m.device.lock.offlinepwd.get 3.0":
+                // offline passwords work in whole hours
                 JSONObject p = new JSONObject();
                 p.put("unlockBindingId", String.valueOf(nextId++));
                 p.put("pwd", randomDigits(10));
                 p.put("pwdType", num(params, "pwdType"));
                 p.put("pwdName", str(params, "pwdName") == null ? "" : str(params, "pwdName"));
-                p.put("gmtStart", num(params, "gmtStart"));
-                p.put("gmtExpired", num(params, "gmtExpired"));
+                p.put("gmtStart", num(params, "gmtStart") / 3600 * 3600);
+                p.put("gmtExpired", num(params, "gmtExpired") / 3600 * 3600);
                 p.put("hasClearPwd", false);
                 l.passwords.add(p);
                 return p;
@@ -501,6 +560,7 @@ public final class CloudStandIn {
                 JSONObject clear = new JSONObject(new HashMap<>(revoked));
                 clear.put("pwd", randomDigits(10));
                 clear.put("pwdName", str(params, "pwdName"));
+                revoked.put("clearPwd", clear.getString("pwd"));
                 return clear;
             default:
                 throw new CloudError("API_NOT_FOUND", name + " " + version);
@@ -613,7 +673,7 @@ public final class CloudStandIn {
         v.put("opModeSubType", p.getLongValue("pwdType"));
         v.put("effectiveTime", p.getLongValue("gmtStart"));
         v.put("invalidTime", p.getLongValue("gmtExpired"));
-        v.put("effective", p.getLongValue("gmtExpired") < System.currentTimeMillis() / 1000 ? 4 : 1);
+        v.put("effective", p.getBooleanValue("dropped") || p.getLongValue("gmtExpired") < System.currentTimeMillis() / 1000 ? 4 : 1);
         JSONObject info = new JSONObject();
         info.put("hasClearPwd", p.getBooleanValue("hasClearPwd"));
         v.put("opModeInfo", info);
@@ -627,8 +687,8 @@ public final class CloudStandIn {
         return dir;
     }
 
-    /** The lock files a photo (AES/CBC, the 16-byte IV first) and a clip in its album. */
-    private static void addAlbumEntry(Lock l, int eventType) {
+    /** The lock files a photo (AES/CBC, the 16-byte IV first), and a clip when asked, in its album. */
+    private static void addAlbumEntry(Lock l, int eventType, boolean withClip) {
         String name = "media" + (nextId++);
         String key = randomText(16);
         File pic = new File(mediaDir(l), name + ".jpg");
@@ -642,7 +702,7 @@ public final class CloudStandIn {
             data.write(iv);
             data.write(cipher.doFinal(TuyaCameraView.placeholderJpeg(l.name)));
             write(pic, data.toByteArray());
-            write(clip, ("placeholder clip of " + l.devId).getBytes());
+            if (withClip) write(clip, ("placeholder clip of " + l.devId).getBytes());
         } catch (Exception e) {
             return;
         }
@@ -650,9 +710,11 @@ public final class CloudStandIn {
         e.put("eventType", eventType);
         e.put("fileUrl", Uri.fromFile(pic).toString());
         e.put("fileKey", key);
-        e.put("mediaPath", clip.getName());
-        e.put("mediaKey", randomText(16));
-        e.put("mediaBucket", "standin");
+        if (withClip) {
+            e.put("mediaPath", clip.getName());
+            e.put("mediaKey", randomText(16));
+            e.put("mediaBucket", "standin");
+        }
         e.put("uploadTime", System.currentTimeMillis() / 1000);
         l.album.add(e);
     }
