@@ -295,7 +295,7 @@ public class CloudLockVideoTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("video/*", view.getType());
 		assertEquals("content", view.getData().getScheme());
-		assertEquals("com.common.provider", view.getData().getAuthority());
+		assertEquals("com.common.hjjd.provider", view.getData().getAuthority());
 
 		// the system album takes the copies
 		ShadowContentResolver resolver = shadowOf(local.getContentResolver());
