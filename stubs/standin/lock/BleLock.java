@@ -3,7 +3,8 @@
 // service fff0, manufacturer data 0x8080), serves service fff0 (the app writes frames to fff2, the
 // lock notifies on fff1) and answers each command from its own state, in the app's framing. A
 // command is a handler keyed by its opcode: on(op, command) adds one, tell(op, data) sends a frame
-// the lock starts itself.
+// the lock starts itself. A cloud Wi-Fi lock told to enter Wi-Fi setup joins the cloud stand-in
+// (CloudStandIn) through the app's activator.
 package standin.lock;
 
 import android.bluetooth.BluetoothAdapter;
@@ -21,6 +22,8 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import com.tuya.smart.home.sdk.CloudStandIn;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -46,19 +49,22 @@ public class BleLock {
     // Opcodes (the app's ConstantValue.FUNC_*).
     public static final int BIND = 0x01, SYN_TIME = 0x02, LOCK_OPT = 0x03, UNBIND = 0x04, GET_VERSION = 0x05,
             SET_WIFI = 0x0B, TAKE_PIC = 0x0D, TAKE_VIDEO = 0x0E, WIFI_RESULT = 0x0F,
-            GET_RECORD = 0x5B, CLEAN_RECORD = 0x5C, GET_ACTIVATION = 0x97, SET_ACTIVATION = 0x98;
+            GET_RECORD = 0x5B, CLEAN_RECORD = 0x5C, GET_ACTIVATION = 0x97, SET_ACTIVATION = 0x98,
+            CLOUD_WIFI_MODE = 0x07, CLOUD_WIFI_MODE_RESULT = 0x08, GATEWAY_BINDING = 0xC8;
     // Answer statuses (the app's ble_error codes).
     public static final int OK = 0, ALREADY_BOUND = 0x0F, NOT_SUPPORTED = 0x10, NOT_ACTIVATED = 0x85, TOKEN_ERROR = 0xFF;
     /** SET_ACTIVATION's answer to a code that is not the lock's (the app's activation error codes). */
     public static final int WRONG_CODE = 0x0E;
     // Feature bits the lock acts on.
     public static final int FEATURE_WIFI = 0x1000, FEATURE_PIC = 0x2000, FEATURE_VIDEO = 0x4000, FEATURE_ACTIVATION = 0x8000;
+    /** Cloud Wi-Fi locks: a video lock (dp 63 calls), a doorbell camera lock (QR setup too). */
+    public static final int FEATURE_CLOUD_VIDEO = 0x20000, FEATURE_CLOUD_CAMERA = 0x40000;
     /** The kind of the unlock records (operation records are 1, alarms 2), as GET_RECORD names them. */
     public static final int UNLOCKS = 0;
     /** Unlock record type of an unlock from the phone app. */
     public static final int BY_APP = 4;
 
-    private static final int ADVERTISE_MS = 200, CONNECT_MS = 100, ANSWER_MS = 30, WIFI_JOIN_MS = 2000;
+    private static final int ADVERTISE_MS = 200, CONNECT_MS = 100, ANSWER_MS = 30, WIFI_JOIN_MS = 2000, CLOUD_MODE_MS = 1000;
 
     /** One command: the sender's 16 token bytes and the parameters after them in, the answer (status first) out. */
     public interface Command {
@@ -95,6 +101,9 @@ public class BleLock {
     public final Map<String, String> networks = new HashMap<>();
     public String wifi;
     public int photos, videos;
+    /** The lock's id on the cloud (CloudStandIn), and whether it was told a gateway is bound to it. */
+    public final String cloudId;
+    public boolean gatewayBound;
     /** Unlock, operation and alarm records, oldest first. */
     public final List<List<Record>> records = Arrays.asList(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     private int nextRecordId = 1;
@@ -110,6 +119,7 @@ public class BleLock {
         this.name = name;
         barcode = "LK" + mac.replace(":", "");
         activationCode = mac.replace(":", "").substring(6);
+        cloudId = "dev" + mac.replace(":", "").toLowerCase();
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(this::accept);
         air.post(advertise);
@@ -189,6 +199,22 @@ public class BleLock {
         });
         on(CLEAN_RECORD, (t, p) -> {
             records.get(p[0]).clear();
+            return answer(OK);
+        });
+        on(CLOUD_WIFI_MODE, (t, p) -> {
+            if ((feature & (FEATURE_CLOUD_VIDEO | FEATURE_CLOUD_CAMERA)) == 0) {
+                return answer(NOT_SUPPORTED);
+            }
+            // mode 1: its own hotspot (or, camera lock, a QR code), 0: EZ; the result follows once in it
+            int mode = p[0];
+            air.postDelayed(() -> {
+                CloudStandIn.startSetup(cloudId, name, (feature & FEATURE_CLOUD_CAMERA) != 0, mode == 1);
+                tell(CLOUD_WIFI_MODE_RESULT, 1, mode);
+            }, CLOUD_MODE_MS);
+            return answer(OK);
+        });
+        on(GATEWAY_BINDING, (t, p) -> {
+            gatewayBound = true;
             return answer(OK);
         });
         on(GET_ACTIVATION, (t, p) -> ByteBuffer.allocate(17).put((byte) OK).put((byte) (activated ? 1 : 0))

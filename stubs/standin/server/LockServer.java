@@ -406,6 +406,16 @@ public final class LockServer {
                 }
                 return ok().put("deivcelist", list).toString();
             }
+            case "/iot/share_userlist": {
+                // the accounts a device of mine is shared with
+                Device d = registered(p.get("device"));
+                if (d == null || d.owner != me) {
+                    return fail(NO_SUCH_DEVICE);
+                }
+                JSONArray users = new JSONArray();
+                d.sharedWith.forEach(a -> users.put(a.name()));
+                return ok().put("userlist", users).toString();
+            }
             case "/iot/extra_info_set": {
                 Device d = null;
                 for (Device v : visible(me)) {

@@ -104,6 +104,8 @@ public final class CloudStandIn {
         int angle;
         long videoRequestAt;
         long remoteAt;
+        /** In setup: true waits for a hotspot (AP/QR) activator, false for EZ, null for either. */
+        Boolean setupAp;
 
         Lock(String devId, String name, boolean videoCall) {
             this.devId = devId;
@@ -162,6 +164,21 @@ public final class CloudStandIn {
             l.dps.put("45", 100);
         }
         locks.put(devId, l);
+    }
+
+    /**
+     * The lock is told (over Bluetooth) to enter Wi-Fi setup: it leaves its home, if any, and waits
+     * for an activator of that kind (ap true: hotspot or QR, false: EZ). A new lock is added first.
+     */
+    public static synchronized void startSetup(String devId, String name, boolean videoCall, boolean ap) {
+        Lock l = locks.get(devId);
+        if (l == null) {
+            addLock(0, devId, name, videoCall);
+            l = locks.get(devId);
+        } else if (l.homeId != 0) {
+            unbind(l);
+        }
+        l.setupAp = ap;
     }
 
     /** The lock reports data points, e.g. {"149":true}, as the device would. */
@@ -400,16 +417,17 @@ public final class CloudStandIn {
     }
 
     /**
-     * A lock in setup mode joins the token's home when SSID and password are the router's.
-     * Null while no lock can join.
+     * A lock in setup mode for this kind of activator (ap: hotspot or QR) joins the token's home
+     * when SSID and password are the router's. Null while no lock can join.
      */
-    static synchronized DeviceBean activate(String token, String ssid, String password) {
+    static synchronized DeviceBean activate(String token, String ssid, String password, boolean ap) {
         Long homeId = tokens.get(token);
         if (homeId == null || !homes.containsKey(homeId)) return null;
         if (wifiSsid == null || !wifiSsid.equals(ssid) || !wifiPassword.equals(password)) return null;
         for (Lock l : locks.values()) {
-            if (l.homeId == 0) {
+            if (l.homeId == 0 && (l.setupAp == null || l.setupAp == ap)) {
                 l.homeId = homeId;
+                l.setupAp = null;
                 l.online = true;
                 return bean(l);
             }

@@ -32,6 +32,7 @@ import com.tuya.smart.sdk.api.ITuyaDevice;
 import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
 import com.tuya.smart.sdk.api.ITuyaSmartCameraActivatorListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
+import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.tuya.smart.sdk.bean.push.PushType;
 
 import java.util.List;
@@ -246,15 +247,16 @@ public class TuyaHomeSdk {
         }
 
         public ITuyaActivator newActivator(ActivatorBuilder b) {
-            return new Activator(b.ssid, b.password, b.token, b.timeOut, b.listener, null);
+            return new Activator(b.ssid, b.password, b.token, b.timeOut, b.activatorModel == ActivatorModelEnum.TY_AP, b.listener, null);
         }
 
         public ITuyaActivator newMultiActivator(ActivatorBuilder b) {
-            return new Activator(b.ssid, b.password, b.token, b.timeOut, b.listener, null);
+            return new Activator(b.ssid, b.password, b.token, b.timeOut, b.activatorModel == ActivatorModelEnum.TY_AP, b.listener, null);
         }
 
+        /** The camera lock reads SSID, password and token from the QR code, as in hotspot setup. */
         public ITuyaCameraDevActivator newCameraDevActivator(TuyaCameraActivatorBuilder b) {
-            return new Activator(b.ssid, b.password, b.token, b.timeOut, null, b.listener);
+            return new Activator(b.ssid, b.password, b.token, b.timeOut, true, null, b.listener);
         }
     }
 
@@ -268,16 +270,18 @@ public class TuyaHomeSdk {
         private final String password;
         private final String token;
         private final long timeOutSeconds;
+        private final boolean ap;
         private final ITuyaSmartActivatorListener listener;
         private final ITuyaSmartCameraActivatorListener cameraListener;
         private long deadline;
 
-        Activator(String ssid, String password, String token, long timeOutSeconds,
+        Activator(String ssid, String password, String token, long timeOutSeconds, boolean ap,
                   ITuyaSmartActivatorListener listener, ITuyaSmartCameraActivatorListener cameraListener) {
             this.ssid = ssid;
             this.password = password;
             this.token = token;
             this.timeOutSeconds = timeOutSeconds;
+            this.ap = ap;
             this.listener = listener;
             this.cameraListener = cameraListener;
         }
@@ -294,13 +298,15 @@ public class TuyaHomeSdk {
 
         @Override
         public void start() {
-            handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacks(check);
             deadline = SystemClock.uptimeMillis() + timeOutSeconds * 1000;
-            handler.postDelayed(this::check, 1000);
+            handler.postDelayed(check, 1000);
         }
 
+        private final Runnable check = this::check;
+
         private void check() {
-            DeviceBean bean = CloudStandIn.activate(token, ssid, password);
+            DeviceBean bean = CloudStandIn.activate(token, ssid, password, ap);
             if (bean != null) {
                 if (listener != null) listener.onActiveSuccess(bean);
                 if (cameraListener != null) cameraListener.onActiveSuccess(bean);
@@ -308,7 +314,7 @@ public class TuyaHomeSdk {
                 if (listener != null) listener.onError("ACTIVATE_TIMEOUT", "no device joined");
                 if (cameraListener != null) cameraListener.onError("ACTIVATE_TIMEOUT", "no device joined");
             } else {
-                handler.postDelayed(this::check, 1000);
+                handler.postDelayed(check, 1000);
             }
         }
 
