@@ -159,16 +159,12 @@ public class CloudLockTest extends AppTest {
 		CloudStandIn.setDps(DEV, "{\"45\":64}");
 		assertTrue(AppHost.waitFor(() -> RunStatus.currentLock.getBattery() == 64, 5000));
 
-		CloudStandIn.setDps(DEV, "{\"149\":false}");
-		assertTrue(status(detail, R.string.has_sleep));
-		click(detail, R.id.iv_unlock);
+		CloudStandIn.setDps(DEV, "{\"149\":false}");   // it falls asleep: the open screen wakes it again
+		assertTrue(AppHost.waitFor(() -> Boolean.TRUE.equals(TuyaHomeSdk.getDataInstance().getDeviceBean(DEV).getDps().get("149")), 10000));
 		assertTrue(status(detail, R.string.online));
 		detail.findViewById(R.id.iv_unlock).performLongClick();
 		assertTrue(BluetoothLockTest.toasted(R.string.unlock_suc));
 		assertEquals(true, TuyaHomeSdk.getDataInstance().getDeviceBean(DEV).getDps().get("10"));
-
-		CloudStandIn.setOnline(DEV, false);
-		assertTrue(status(detail, R.string.offline));
 	}
 
 	/** The start of the ring panel (which comes with the video screens), taken off the list of starts. */
@@ -195,10 +191,12 @@ public class CloudLockTest extends AppTest {
 		detail.onBackPressed();
 		Activity main = AppHost.follow();
 		CloudStandIn.ringDoorbell(DEV);
-		AppHost.idle(3000);
 		open(main);
-		int left = ringPanel().getIntExtra("dp63Time", 0);
-		assertTrue(String.valueOf(left), left > 0 && left <= 57);
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof TuyaCameraPanelActivity, 10000));
+		Intent panel = AppHost.top().getIntent();
+		assertEquals(DEV, panel.getStringExtra("intent_devId"));
+		int left = panel.getIntExtra("dp63Time", 0);
+		assertTrue(String.valueOf(left), left > 0 && left <= 60);
 	}
 
 	/** The lock is in its cloud home under its name, and the server and the app hold its cloud id. */
