@@ -15,6 +15,8 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.common.activity.DeviceConfigTuyaAPActivity;
@@ -58,11 +60,25 @@ public class CloudLockTest extends AppTest {
 	}
 
 	/** Binds the lock through the app; returns the bind screen at its network step. */
-	static Activity bound(Activity main, String name) {
-		Activity bind = BluetoothLockTest.bindScreen(BluetoothLockTest.lockRows(main));
+	static Activity bound(ListView rows, String name) {
+		Activity bind = BluetoothLockTest.bindScreen(rows);
 		BluetoothLockTest.name(bind, name);
 		assertTrue(AppHost.waitFor(() -> bind.findViewById(R.id.lt_network).getVisibility() == View.VISIBLE, 10000));
 		return bind;
+	}
+
+	/** Home "+" → lock → the user's gateway → bind tips → the rows of the scan screen. */
+	static ListView lockRowsThroughGateway(Activity main) {
+		click(main, R.id.iv_add);
+		click(AppHost.follow(), R.id.btn_lock);
+		Activity choice = AppHost.follow();
+		click(choice, R.id.btn_skip_existing);
+		((RadioButton) choice.findViewById(R.id.rbtn_gw_1)).setChecked(true);
+		click(choice, R.id.btn_ok);
+		click(AppHost.follow(), R.id.btn_ok);
+		ListView rows = AppHost.follow().findViewById(R.id.listview_lock);
+		assertTrue(AppHost.waitFor(() -> rows.getCount() > 0, 5000));
+		return rows;
 	}
 
 	/**
@@ -90,7 +106,7 @@ public class CloudLockTest extends AppTest {
 	public void pairedByApALockJoinsTheCloudUnderItsNameWithItsShareUsers() {
 		BleLock lock = new BleLock("C8:47:8C:10:20:41", "IUPLOCK-2041");
 		lock.feature |= BleLock.FEATURE_CLOUD_VIDEO;
-		Activity bind = bound(LoginTest.loggedIn(), "Porch");
+		Activity bind = bound(BluetoothLockTest.lockRows(LoginTest.loggedIn()), "Porch");
 		LockServer.Account other = LockServer.addAccount("13800000002", "secret2");
 		CloudStandIn.addUser(other.tuyaUser, other.tuyaPwd);
 		LockServer.share(lock.mac, "13800000002");
@@ -111,16 +127,19 @@ public class CloudLockTest extends AppTest {
 		BleLock qr = new BleLock("C8:47:8C:10:20:43", "IUPLOCK-2043");
 		qr.feature |= BleLock.FEATURE_CLOUD_CAMERA;
 		qr.token = new byte[16];   // bound elsewhere: not offered yet
-		assertTrue(backOnMain(pair(bound(LoginTest.loggedIn(), "Garden"), R.id.btn_wifi)));
+		assertTrue(backOnMain(pair(bound(BluetoothLockTest.lockRows(LoginTest.loggedIn()), "Garden"), R.id.btn_wifi)));
 		assertPaired(ez, "Garden");
 
+		// QR, through the gateway: the lock is told a gateway is bound (0xC8), the gateway joins the home
 		qr.token = null;
-		Activity code = pair(bound(AppHost.top(), "Gate"), R.id.btn_wifi);
+		Activity code = pair(bound(lockRowsThroughGateway(AppHost.top()), "Gate"), R.id.btn_wifi);
 		assertTrue(code instanceof DeviceConfigTuyaQRActivity);
 		assertNotNull(((ImageView) code.findViewById(R.id.image_tuya_qr)).getDrawable());
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof DeviceGwSearchModeActivity, 10000));
 		assertTrue(backOnMain(AppHost.top()));
 		assertPaired(qr, "Gate");
+		assertTrue(qr.gatewayBound);
+		assertEquals(LockServer.registered(qr.mac).tuyaHomeId, LockServer.registered("AA:BB:CC:00:00:02").tuyaHomeId);
 	}
 
 	static final String MAC = "C8:47:8C:10:20:51", DEV = "devcloud51", NAME = "Front gate";
