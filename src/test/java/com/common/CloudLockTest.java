@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -37,6 +38,7 @@ import com.tuya.smart.home.sdk.callback.ITuyaGetMemberListCallback;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
@@ -87,12 +89,16 @@ public class CloudLockTest extends AppTest {
 	 */
 	static Activity pair(Activity bind, int modeButton) {
 		click(bind, R.id.btn_distribution_network);
-		click(AppHost.follow(), modeButton);
+		return choose(AppHost.follow(), modeButton, WIFI_PASSWORD);
+	}
+
+	static Activity choose(Activity modes, int modeButton, String password) {
+		click(modes, modeButton);
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof DeviceConfigTuyaAPActivity
 				|| AppHost.top() instanceof DeviceConfigTuyaEZActivity, 10000));
 		Activity config = AppHost.top();
 		assertEquals(SSID, ((android.widget.TextView) config.findViewById(R.id.etSsid)).getText().toString());
-		((EditText) config.findViewById(R.id.etPassword)).setText(WIFI_PASSWORD);
+		((EditText) config.findViewById(R.id.etPassword)).setText(password);
 		click(config, R.id.btnSearch);
 		return AppHost.follow();
 	}
@@ -127,7 +133,22 @@ public class CloudLockTest extends AppTest {
 		BleLock qr = new BleLock("C8:47:8C:10:20:43", "IUPLOCK-2043");
 		qr.feature |= BleLock.FEATURE_CLOUD_CAMERA;
 		qr.token = new byte[16];   // bound elsewhere: not offered yet
-		assertTrue(backOnMain(pair(bound(BluetoothLockTest.lockRows(LoginTest.loggedIn()), "Garden"), R.id.btn_wifi)));
+		Activity bind = bound(BluetoothLockTest.lockRows(LoginTest.loggedIn()), "Garden");
+		click(bind, R.id.btn_distribution_network);
+		Activity modes = AppHost.follow();
+
+		// a wrong Wi-Fi password: no lock joins, the activator times out and the search ends
+		Activity search = choose(modes, R.id.btn_wifi, "wrong");
+		AppHost.idle(101000);
+		Dialog failed = ShadowDialog.getLatestDialog();
+		assertTrue(failed.isShowing());
+		assertEquals(modes.getString(R.string.set_wifi_fail), ((TextView) failed.findViewById(R.id.tv_title)).getText().toString());
+		assertNull(TuyaHomeSdk.getDataInstance().getDeviceBean(ez.cloudId));
+		BluetoothLockTest.dialogOk();
+		assertTrue(search.isFinishing());
+		assertTrue(AppHost.follow() == modes);
+
+		assertTrue(backOnMain(choose(modes, R.id.btn_wifi, WIFI_PASSWORD)));
 		assertPaired(ez, "Garden");
 
 		// QR, through the gateway: the lock is told a gateway is bound (0xC8), the gateway joins the home

@@ -32,8 +32,8 @@ import com.tuya.smart.sdk.api.ITuyaDevice;
 import com.tuya.smart.sdk.api.ITuyaSmartActivatorListener;
 import com.tuya.smart.sdk.api.ITuyaSmartCameraActivatorListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
-import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 import com.tuya.smart.sdk.bean.push.PushType;
+import com.tuya.smart.sdk.enums.ActivatorModelEnum;
 
 import java.util.List;
 import java.util.Map;
@@ -273,6 +273,7 @@ public class TuyaHomeSdk {
         private final boolean ap;
         private final ITuyaSmartActivatorListener listener;
         private final ITuyaSmartCameraActivatorListener cameraListener;
+        private final Runnable check = this::check;
         private long deadline;
 
         Activator(String ssid, String password, String token, long timeOutSeconds, boolean ap,
@@ -302,8 +303,6 @@ public class TuyaHomeSdk {
             deadline = SystemClock.uptimeMillis() + timeOutSeconds * 1000;
             handler.postDelayed(check, 1000);
         }
-
-        private final Runnable check = this::check;
 
         private void check() {
             DeviceBean bean = CloudStandIn.activate(token, ssid, password, ap);
