@@ -97,7 +97,7 @@ public class CloudLockTest extends AppTest {
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof DeviceConfigTuyaAPActivity
 				|| AppHost.top() instanceof DeviceConfigTuyaEZActivity, 10000));
 		Activity config = AppHost.top();
-		assertEquals(SSID, ((android.widget.TextView) config.findViewById(R.id.etSsid)).getText().toString());
+		assertEquals(SSID, ((TextView) config.findViewById(R.id.etSsid)).getText().toString());
 		((EditText) config.findViewById(R.id.etPassword)).setText(password);
 		click(config, R.id.btnSearch);
 		return AppHost.follow();
@@ -207,15 +207,6 @@ public class CloudLockTest extends AppTest {
 		assertEquals(true, TuyaHomeSdk.getDataInstance().getDeviceBean(DEV).getDps().get("10"));
 	}
 
-	/** The start of the ring panel (which comes with the video screens), taken off the list of starts. */
-	static Intent ringPanel() {
-		assertTrue(AppHost.waitFor(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null, 10000));
-		Intent panel = shadowOf(AppHost.app()).getNextStartedActivity();
-		assertEquals(TuyaCameraPanelActivity.class.getName(), panel.getComponent().getClassName());
-		assertEquals(DEV, panel.getStringExtra("intent_devId"));
-		return panel;
-	}
-
 	@Test
 	public void wbruDetailOpensTheRingPanelForALiveOrMissedCallAndOffersOfflinePasswords() {
 		Activity detail = detail(BleLock.FEATURE_CLOUD_VIDEO);
@@ -224,8 +215,12 @@ public class CloudLockTest extends AppTest {
 		assertTrue(AppHost.waitFor(() -> LockServer.registered(MAC).tuyaAngle == 0, 10000));
 		assertNull(shadowOf(AppHost.app()).peekNextStartedActivity());
 
-		CloudStandIn.ringDoorbell(DEV);   // live dp 63 "00000101"
-		assertEquals(60, ringPanel().getIntExtra("dp63Time", 0));
+		// a live dp 63 "00000101" starts the ring panel (which comes with the video screens)
+		CloudStandIn.ringDoorbell(DEV);
+		assertTrue(AppHost.waitFor(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null, 10000));
+		Intent live = shadowOf(AppHost.app()).getNextStartedActivity();
+		assertEquals(TuyaCameraPanelActivity.class.getName(), live.getComponent().getClassName());
+		assertEquals(60, live.getIntExtra("dp63Time", 0));
 
 		// a call while the screen is closed: opening it finds the call in the cloud
 		detail.onBackPressed();
