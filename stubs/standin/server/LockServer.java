@@ -1,5 +1,6 @@
 // Stand-in for the lock maker's HTTPS server (HttpsUtils: mutual TLS, form-encoded POST, session
 // cookie) and its update server (HttpCheckForUpdates: plain HTTP), both on 127.0.0.1, state in memory.
+// Like the real server it publishes notices to the apps on the MQTT broker (host.mqtt).
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,6 +9,10 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,12 +53,18 @@ public final class LockServer {
     static final int WRONG_CAPTCHA = 4;
     static final int NO_SUCH_DEVICE = 5;
     static final int NO_SUCH_ACCOUNT = 6;
+    static final int NO_PERMISSION = 13;
+    static final int ALREADY_SHARED = 14;
+    static final int NO_SUCH_USER = 15;
+    static final int NO_SUCH_SHARE = 16;
 
     private static final String COOKIE = "SESSIONID";
     private static final SecureRandom random = new SecureRandom();
 
     private static HttpsServer https;
     private static HttpServer update;
+    private static SSLContext ssl;
+    private static MqttClient mqtt; // the server's own client on the broker
     private static int apiPort, updatePort; // kept, so a restart serves the address the app already read
     private static final List<Account> accounts = new ArrayList<>();
     private static final List<Device> devices = new ArrayList<>();
@@ -98,6 +109,8 @@ public final class LockServer {
         public Long tuyaHomeId;
         public int tuyaAngle;
         public final Set<Account> sharedWith = new LinkedHashSet<>();
+        /** Accounts asked to accept a share of this device, not yet answered. */
+        public final Set<Account> requests = new LinkedHashSet<>();
 
         Device(Account owner, String sn, int type, String name) {
             this.owner = owner;
@@ -125,7 +138,7 @@ public final class LockServer {
             kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(ks);
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
             https = HttpsServer.create(new InetSocketAddress("127.0.0.1", apiPort), 0);
@@ -196,6 +209,16 @@ public final class LockServer {
     /** Shares a bound device with another account. */
     public static synchronized void share(String sn, String user) {
         device(sn).sharedWith.add(find(user));
+    }
+
+    /**
+     * The owner asks user to accept a share of the device (as /iot/share_request does): the request
+     * is kept and the user's apps get the share_confirm notice on the broker.
+     */
+    public static synchronized void requestShare(String sn, String user) {
+        Account a = find(user);
+        device(sn).requests.add(a);
+        publish("server/" + a.id + "/urc", "{\"event\":\"share_confirm\"}");
     }
 
     /** What /iot/write_log received. */
@@ -318,7 +341,10 @@ public final class LockServer {
                 }
                 accounts.remove(me);
                 devices.removeIf(d -> d.owner == me);
-                devices.forEach(d -> d.sharedWith.remove(me));
+                devices.forEach(d -> {
+                    d.sharedWith.remove(me);
+                    d.requests.remove(me);
+                });
                 sessions.values().removeIf(a -> a == me);
                 return ok().toString();
             case "/iot/extra_info_get": {
@@ -360,8 +386,97 @@ public final class LockServer {
                 }
                 return ok().toString();
             }
+            case "/iot/share_request": {
+                Device d = owned(me, p.get("device"));
+                Account other = find(p.get("user"));
+                if (d == null || other == null) {
+                    return fail(d == null ? NO_SUCH_DEVICE : NO_SUCH_USER);
+                }
+                if (!other.allowShare || d.sharedWith.contains(other)) {
+                    return fail(other.allowShare ? ALREADY_SHARED : NO_PERMISSION);
+                }
+                requestShare(d.sn, p.get("user"));
+                return ok().toString();
+            }
+            case "/iot/share_reqlist": {
+                JSONArray list = new JSONArray();
+                for (Device d : devices) {
+                    if (d.requests.contains(me)) {
+                        list.put(new JSONObject().put("sn", d.sn).put("user_id", d.owner.id).put("mobile", d.owner.mobile)
+                                .put("email", d.owner.email).put("tuya_home_id", d.tuyaHomeId));
+                    }
+                }
+                return ok().put("reqlist", list).toString();
+            }
+            case "/iot/share_response":
+                for (Device d : devices) {
+                    if (d.sn.equals(p.get("device")) && d.requests.remove(me)) {
+                        if ("accept".equals(p.get("result"))) {
+                            d.sharedWith.add(me);
+                        }
+                        return ok().toString();
+                    }
+                }
+                return fail(NO_SUCH_SHARE);
+            case "/iot/share_userlist": {
+                Device d = owned(me, p.get("device"));
+                if (d == null) {
+                    return fail(NO_SUCH_DEVICE);
+                }
+                JSONArray list = new JSONArray();
+                d.sharedWith.forEach(a -> list.put(a.name()));
+                return ok().put("userlist", list).toString();
+            }
+            case "/iot/share_devicelist": {
+                // true: my devices, a row per user they are shared with; false: devices shared with me
+                boolean mine = "true".equals(p.get("type"));
+                JSONArray list = new JSONArray();
+                for (Device d : devices) {
+                    for (Account a : d.sharedWith) {
+                        if (mine ? d.owner == me : a == me) {
+                            list.put(new JSONObject().put("sn", d.sn).put(mine ? "user" : "owner", mine ? a.name() : d.owner.name())
+                                    .put("type", d.type).put("bound_gw_sn", d.boundGwSn));
+                        }
+                    }
+                }
+                return ok().put("deivcelist", list).toString();
+            }
+            case "/iot/delete_share": {
+                // true: the owner takes the share from user; false: I leave the share of owner user
+                boolean mine = "true".equals(p.get("type"));
+                Device d = mine ? owned(me, p.get("device")) : owned(find(p.get("user")), p.get("device"));
+                if (d == null || !d.sharedWith.remove(mine ? find(p.get("user")) : me)) {
+                    return fail(NO_SUCH_SHARE);
+                }
+                return ok().toString();
+            }
             default:
                 return null;
+        }
+    }
+
+    /** The device with this sn when a owns it, else null. */
+    private static Device owned(Account a, String sn) {
+        for (Device d : devices) {
+            if (d.owner == a && d.sn.equals(sn)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Publishes a notice (QoS 1) as the server's MQTT client, with the server's key, connecting on first use. */
+    private static void publish(String topic, String payload) {
+        try {
+            if (mqtt == null || !mqtt.isConnected()) {
+                mqtt = new MqttClient(System.getProperty("host.mqtt"), "lockserver" + hex(4), new MemoryPersistence());
+                MqttConnectOptions o = new MqttConnectOptions();
+                o.setSocketFactory(ssl.getSocketFactory());
+                mqtt.connect(o);
+            }
+            mqtt.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, false);
+        } catch (MqttException e) {
+            throw new IllegalStateException(e);
         }
     }
 

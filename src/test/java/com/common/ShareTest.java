@@ -1,0 +1,189 @@
+package com.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.common.activity.ShareActivity;
+import com.common.activity.ShareDeviceListActivity;
+import com.common.activity.ShareListActivity;
+import com.common.activity.ShareReqlistActivity;
+import com.common.config.RunStatus;
+import com.common.host.AppHost;
+import com.common.host.AppTest;
+import com.common.host.Broker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.LockServer;
+
+/** Issue 7: sharing devices, share requests, the foreground re-check and the MQTT notices. */
+public class ShareTest extends AppTest {
+	static final String OTHER = "13800000002", LOCK = "AA:BB:CC:00:00:01", DOOR = "AA:BB:CC:00:00:09";
+
+	@Before
+	public void consent() {
+		new LoginTest().consent();
+	}
+
+	/** The first view under root (depth first) showing text, or null. */
+	static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View v = find(((ViewGroup) root).getChildAt(i), text);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	static View find(Activity a, String text) {
+		return find(a.getWindow().getDecorView(), text);
+	}
+
+	/** Clicks the view and follows the activities started. */
+	static Activity click(View v) {
+		assertTrue(v.isClickable());
+		v.performClick();
+		return AppHost.follow();
+	}
+
+	/** The text of the dialog on screen, or null. */
+	static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.tv_content)).getText().toString() : null;
+	}
+
+	/** Clicks the dialog's button (R.id.btn_ok or btn_cancel) and follows the activities started. */
+	static Activity dialogClick(int button) {
+		return click(ShadowDialog.getLatestDialog().findViewById(button));
+	}
+
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The view with this id in the row (an ancestor of v) that holds v. */
+	static View rowView(View v, int id) {
+		while (v.findViewById(id) == null) {
+			v = (View) v.getParent();
+		}
+		return v.findViewById(id);
+	}
+
+	/** Logs in as USER (lock "Front door") while OTHER's "Owner door" is shared with USER. */
+	static Activity loggedInWithShare() {
+		AppHost.hosts();
+		LockServer.addAccount(LoginTest.USER, LoginTest.PASSWORD);
+		LockServer.addAccount(OTHER, "secret2");
+		LockServer.addDevice(LoginTest.USER, LOCK, 2, "Front door");
+		LockServer.addDevice(OTHER, DOOR, 2, "Owner door");
+		LockServer.share(DOOR, LoginTest.USER);
+		return LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
+	}
+
+	/** From the home list: the lock's screen, its settings, its share list. */
+	static Activity shareList(Activity main) {
+		Activity detail = click(find(main.findViewById(R.id.listview), "Front door"));
+		Activity list = click(click(detail.findViewById(R.id.btn_setttings)).findViewById(R.id.rl_share));
+		assertTrue(String.valueOf(list), list instanceof ShareListActivity);
+		return list;
+	}
+
+	@Test
+	public void shareLockToAnotherAccountRefusingSelfMalformedAndUnknown() {
+		Activity main = LoginTest.loggedIn();
+		LockServer.Account other = LockServer.addAccount(OTHER, "secret2");
+		Activity share = click(shareList(main).findViewById(R.id.btn_add));
+		assertTrue(String.valueOf(share), share instanceof ShareActivity);
+		EditText account = share.findViewById(R.id.et_account);
+		account.setText(LoginTest.USER);
+		click(share.findViewById(R.id.btn_ok));
+		assertEquals(share.getString(R.string.cannot_share_to_self), AppHost.toast());
+		account.setText("1380000x");
+		click(share.findViewById(R.id.btn_ok));
+		assertEquals(share.getString(R.string.name_match_pass_error), AppHost.toast());
+		account.setText("13800000009");
+		click(share.findViewById(R.id.btn_ok));
+		assertTrue(AppHost.waitFor(() -> share.getString(R.string.http_error_15).equals(AppHost.toast()), 10000));
+		account.setText(OTHER);
+		click(share.findViewById(R.id.btn_ok));
+		assertTrue(AppHost.waitFor(share::isFinishing, 10000));
+		assertTrue(Broker.published.contains("server/" + other.id + "/urc {\"event\":\"share_confirm\"}"));
+	}
+
+	@Test
+	public void recipientGetsNoticeThenAcceptsOneRequestAndRejectsTheOther() {
+		Activity main = LoginTest.loggedIn();
+		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
+		LockServer.addAccount(OTHER, "secret2");
+		LockServer.Device door = LockServer.addDevice(OTHER, DOOR, 2, "Owner door");
+		LockServer.Device back = LockServer.addDevice(OTHER, "AA:BB:CC:00:00:0A", 2, "Owner back door");
+		LockServer.requestShare(door.sn, LoginTest.USER);
+		LockServer.requestShare(back.sn, LoginTest.USER);
+		assertTrue(AppHost.waitFor(() -> main.getString(R.string.new_share_info).equals(dialogText()), 10000));
+		Activity reqs = dialogClick(R.id.btn_ok);
+		assertTrue(String.valueOf(reqs), reqs instanceof ShareReqlistActivity);
+		String row = reqs.getString(R.string.come) + reqs.getString(R.string.user) + " " + OTHER + " " + reqs.getString(R.string.share_info_end);
+		assertTrue(AppHost.waitFor(() -> find(reqs, row) != null, 10000));
+		click(rowView(find(reqs, row), R.id.rl_item));
+		dialogClick(R.id.btn_ok);
+		assertTrue(AppHost.waitFor(() -> RunStatus.userInfo.devices.size() == 3, 10000));
+		click(rowView(find(reqs, row), R.id.rl_item));
+		dialogClick(R.id.btn_cancel);
+		assertTrue(AppHost.waitFor(reqs::isFinishing, 10000));
+		assertEquals(1, door.sharedWith.size());
+		assertTrue(back.requests.isEmpty() && back.sharedWith.isEmpty() && door.requests.isEmpty());
+		assertEquals(3, rows(main.findViewById(R.id.listview)));
+	}
+
+	@Test
+	public void ownerListsUsersOfALockAndRevokesOne() {
+		Activity main = LoginTest.loggedIn();
+		LockServer.addAccount(OTHER, "secret2");
+		LockServer.share(LOCK, OTHER);
+		Activity list = shareList(main);
+		String row = list.getString(R.string.share_user_device) + OTHER;
+		assertTrue(AppHost.waitFor(() -> find(list, row) != null, 10000));
+		click(rowView(find(list, row), R.id.btn_delete));
+		dialogClick(R.id.btn_ok);
+		String notice = "rollup/" + OTHER + "/unbind_notify {\"action\":\"unbind\",\"sn\":\"" + LOCK + "\"}";
+		assertTrue(AppHost.waitFor(() -> Broker.published.contains(notice), 10000));
+		AppHost.idle(500);
+		assertEquals(0, ((ListView) list.findViewById(R.id.listview)).getAdapter().getCount());
+		assertNull(find(list, row));
+	}
+
+	@Test
+	public void allSharesShowMineAndSharedToMeAndLeavingOneRemovesIt() {
+		Activity main = loggedInWithShare();
+		LockServer.share(LOCK, OTHER);
+		click(main.findViewById(R.id.rbtn_account));
+		Activity all = click(main.findViewById(R.id.rl_share));
+		assertTrue(String.valueOf(all), all instanceof ShareDeviceListActivity);
+		String mine = all.getString(R.string.share_user_device_list_smart_lock, all.getString(R.string.smart_lock), "Front door", OTHER);
+		assertTrue(AppHost.waitFor(() -> find(all, mine) != null, 10000));
+		click(all.findViewById(R.id.rbtn_verification_others));
+		String others = all.getString(R.string.share_user_device_list_smart_lock_wg, OTHER, all.getString(R.string.smart_lock));
+		assertTrue(AppHost.waitFor(() -> find(all, others) != null, 10000));
+		assertTrue(find(all, "Owner door").isShown());
+		click(rowView(find(all, others), R.id.btn_delete));
+		dialogClick(R.id.btn_ok);
+		assertTrue(AppHost.waitFor(() -> RunStatus.userInfo.devices.size() == 1, 10000));
+		assertEquals(0, ((ListView) all.findViewById(R.id.listview_others)).getAdapter().getCount());
+	}
+}
