@@ -80,7 +80,7 @@ public final class LockServer {
         public String mobile, email, city, password;
         public boolean allowShare = true;
         public final String tuyaUser, tuyaPwd;
-        String loginToken;
+        public String loginToken; // set by each login
 
         Account(int id, String user, String password) {
             this.id = id;

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.common.activity.CheckStatusActivity;
+import com.common.activity.LoginActivity;
+import com.common.activity.MainFragmentActivity;
 import com.common.activity.ShareActivity;
 import com.common.activity.ShareDeviceListActivity;
 import com.common.activity.ShareListActivity;
@@ -21,9 +26,14 @@ import com.common.config.RunStatus;
 import com.common.host.AppHost;
 import com.common.host.AppTest;
 import com.common.host.Broker;
+import com.common.service.BackService;
+import com.common.utils.SpUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.LockServer;
@@ -62,10 +72,11 @@ public class ShareTest extends AppTest {
 		return AppHost.follow();
 	}
 
-	/** The text of the dialog on screen, or null. */
+	/** The text of the app's dialog on screen, or null. */
 	static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.tv_content)).getText().toString() : null;
+		TextView text = d != null && d.isShowing() ? d.findViewById(R.id.tv_content) : null;
+		return text != null ? text.getText().toString() : null;
 	}
 
 	/** Clicks the dialog's button (R.id.btn_ok or btn_cancel) and follows the activities started. */
@@ -85,13 +96,24 @@ public class ShareTest extends AppTest {
 		return v.findViewById(id);
 	}
 
-	/** Logs in as USER (lock "Front door") while OTHER's "Owner door" is shared with USER. */
-	static Activity loggedInWithShare() {
+	private LockServer.Account me;
+	private LockServer.Device door;
+	private ServiceController<BackService> backService;
+
+	@After
+	public void stopBackService() {
+		if (backService != null) {
+			backService.destroy();
+		}
+	}
+
+	/** Logs in as USER (me, lock "Front door") while OTHER's "Owner door" (door) is shared with USER. */
+	Activity loggedInWithShare() {
 		AppHost.hosts();
-		LockServer.addAccount(LoginTest.USER, LoginTest.PASSWORD);
+		me = LockServer.addAccount(LoginTest.USER, LoginTest.PASSWORD);
 		LockServer.addAccount(OTHER, "secret2");
 		LockServer.addDevice(LoginTest.USER, LOCK, 2, "Front door");
-		LockServer.addDevice(OTHER, DOOR, 2, "Owner door");
+		door = LockServer.addDevice(OTHER, DOOR, 2, "Owner door");
 		LockServer.share(DOOR, LoginTest.USER);
 		return LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
 	}
@@ -185,5 +207,71 @@ public class ShareTest extends AppTest {
 		dialogClick(R.id.btn_ok);
 		assertTrue(AppHost.waitFor(() -> RunStatus.userInfo.devices.size() == 1, 10000));
 		assertEquals(0, ((ListView) all.findViewById(R.id.listview_others)).getAdapter().getCount());
+	}
+
+	/** The user leaves the app; BackService's monitor notices it. */
+	static void background() {
+		AppHost.leave();
+		assertTrue(AppHost.waitFor(() -> RunStatus.isBackRunning, 5000));
+	}
+
+	/** The user comes back; BackService's monitor starts the re-check screen. */
+	static void foreground() {
+		AppHost.comeBack();
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof CheckStatusActivity, 5000));
+	}
+
+	@Test
+	public void comingBackFromBackgroundRechecksSharesDevicesAndToken() {
+		Activity main = loggedInWithShare();
+		Intent service;
+		do {
+			service = shadowOf(AppHost.app()).getNextStartedService();
+		} while (!BackService.class.getName().equals(service.getComponent().getClassName()));
+		backService = Robolectric.buildService(BackService.class, service).create();
+		background();
+		door.sharedWith.clear(); // meanwhile the owner takes the share back and asks again
+		LockServer.requestShare(DOOR, LoginTest.USER);
+		foreground();
+		String removed = main.getString(R.string.shared_cancle, "Owner door(" + DOOR + ")");
+		assertTrue(AppHost.waitFor(() -> removed.equals(dialogText()), 10000));
+		assertEquals(main, dialogClick(R.id.btn_ok));
+		assertEquals(1, rows(main.findViewById(R.id.listview)));
+		assertTrue(RunStatus.userInfo.hasNewShare);
+
+		background();
+		me.loginToken = "elsewhere"; // the account logs in on another phone
+		foreground();
+		assertTrue(AppHost.waitFor(() -> main.getString(R.string.logout_tip).equals(dialogText()), 10000));
+		Activity login = dialogClick(R.id.btn_ok);
+		assertTrue(String.valueOf(login), login instanceof LoginActivity);
+		assertFalse(SpUtils.getLoginStatus(login));
+	}
+
+	@Test
+	public void mqttNoticesOnAnyScreenResyncOrLogOut() {
+		Activity main = loggedInWithShare();
+		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("rollup/" + LoginTest.USER + "/data_change_notify"), 10000));
+		click(main.findViewById(R.id.rbtn_account));
+		Activity screen = click(main.findViewById(R.id.rl_share));
+		door.sharedWith.clear(); // the owner takes the share back; his app tells USER
+		Broker.publish("rollup/" + LoginTest.USER + "/unbind_notify", "{\"action\":\"unbind\",\"sn\":\"" + DOOR + "\"}");
+		String removed = main.getString(R.string.shared_cancle, "Owner door(" + DOOR + ")");
+		assertTrue(AppHost.waitFor(() -> removed.equals(dialogText()), 10000));
+		Activity synced = dialogClick(R.id.btn_ok);
+		assertTrue(screen.isFinishing() && synced instanceof MainFragmentActivity && synced != main);
+		assertTrue(AppHost.waitFor(() -> RunStatus.userInfo.devices.size() == 1, 10000));
+		assertEquals(1, rows(synced.findViewById(R.id.listview)));
+
+		Broker.publish("rollup/" + LoginTest.USER + "/data_change_notify", "{\"action\":\"data_change\",\"sn\":\"" + LOCK + "\"}");
+		String changed = main.getString(R.string.app_update_data, "Front door(" + LOCK + ")");
+		assertTrue(AppHost.waitFor(() -> changed.equals(dialogText()), 10000));
+		assertTrue(dialogClick(R.id.btn_ok) instanceof MainFragmentActivity);
+
+		Broker.publish("rollup/" + me.id + "/login_notify", "{\"action\":\"login\",\"token\":\"elsewhere\"}");
+		assertTrue(AppHost.waitFor(() -> main.getString(R.string.logout_tip).equals(dialogText()), 10000));
+		Activity login = dialogClick(R.id.btn_ok);
+		assertTrue(String.valueOf(login), login instanceof LoginActivity);
+		assertFalse(SpUtils.getLoginStatus(login));
 	}
 }

@@ -34,7 +34,7 @@ import standin.server.LockServer;
  * main looper) and a screen capture. No app logic lives here.
  */
 public final class AppHost {
-	private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+	private static final List<ActivityController<? extends Activity>> started = new ArrayList<>(), stopped = new ArrayList<>();
 
 	private AppHost() {
 	}
@@ -96,6 +96,27 @@ public final class AppHost {
 			start(next);
 		}
 		return top();
+	}
+
+	/** The user leaves the app (Home key): each of its running activities is paused and stopped. */
+	public static void leave() {
+		for (ActivityController<? extends Activity> c : started) {
+			if (c.get().getApplication() == app() && !c.get().isDestroyed() && !stopped.contains(c)) {
+				c.pause().stop();
+				stopped.add(c);
+			}
+		}
+		idle(0);
+	}
+
+	/** The user comes back to the app: its top activity restarts and resumes; then follow(). */
+	public static Activity comeBack() {
+		for (ActivityController<? extends Activity> c : started) {
+			if (c.get() == top() && stopped.remove(c)) {
+				c.restart().resume();
+			}
+		}
+		return follow();
 	}
 
 	/** The most recently started activity that is not finishing, or null. */

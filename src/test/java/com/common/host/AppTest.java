@@ -26,6 +26,7 @@ public abstract class AppTest {
 		RunStatus.currentLock = new LockDevice();
 		RunStatus.currentHomeId = 0;
 		RunStatus.counStartAcitivty = 0;
+		RunStatus.isBackRunning = false;
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
 		CloudStandIn.reset();
 		LockServer.stop();

@@ -6,6 +6,9 @@ import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.InterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
@@ -94,6 +97,12 @@ public final class Broker {
 			System.setProperty("host.mqtt", "ssl://127.0.0.1:" + port);
 		}
 		return port;
+	}
+
+	/** Publishes a message as another client of the broker would (QoS 1, not retained). */
+	public static void publish(String topic, String payload) {
+		server.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE)
+				.payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "another-client");
 	}
 
 	public static synchronized void stop() {
