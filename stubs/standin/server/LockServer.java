@@ -264,6 +264,9 @@ public final class LockServer {
                 a.loginToken = hex(16);
                 ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + sid + "; Path=/");
                 JSONObject user = user(a, "allow_share").put("token", a.loginToken);
+                if (devices.stream().anyMatch(d -> d.requests.contains(a))) {
+                    user.put("event", "share_confirm"); // share requests wait for an answer
+                }
                 return ok().put("user", user).toString();
             }
             case "/iot/captcha":

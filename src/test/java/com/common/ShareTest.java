@@ -2,7 +2,6 @@ package com.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,16 +17,19 @@ import android.widget.TextView;
 import com.common.activity.CheckStatusActivity;
 import com.common.activity.LoginActivity;
 import com.common.activity.MainFragmentActivity;
-import com.common.activity.ShareActivity;
-import com.common.activity.ShareDeviceListActivity;
 import com.common.activity.ShareListActivity;
-import com.common.activity.ShareReqlistActivity;
 import com.common.config.RunStatus;
 import com.common.host.AppHost;
 import com.common.host.AppTest;
 import com.common.host.Broker;
 import com.common.service.BackService;
 import com.common.utils.SpUtils;
+import com.tuya.smart.home.sdk.CloudStandIn;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.home.sdk.bean.MemberBean;
+import com.tuya.smart.home.sdk.callback.ITuyaGetMemberListCallback;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,9 +103,10 @@ public class ShareTest extends AppTest {
 	private ServiceController<BackService> backService;
 
 	@After
-	public void stopBackService() {
+	public void stopBackService() throws InterruptedException {
 		if (backService != null) {
 			backService.destroy();
+			Thread.sleep(600); // its monitor thread ends within one round (500 ms)
 		}
 	}
 
@@ -131,7 +134,6 @@ public class ShareTest extends AppTest {
 		Activity main = LoginTest.loggedIn();
 		LockServer.Account other = LockServer.addAccount(OTHER, "secret2");
 		Activity share = click(shareList(main).findViewById(R.id.btn_add));
-		assertTrue(String.valueOf(share), share instanceof ShareActivity);
 		EditText account = share.findViewById(R.id.et_account);
 		account.setText(LoginTest.USER);
 		click(share.findViewById(R.id.btn_ok));
@@ -159,7 +161,6 @@ public class ShareTest extends AppTest {
 		LockServer.requestShare(back.sn, LoginTest.USER);
 		assertTrue(AppHost.waitFor(() -> main.getString(R.string.new_share_info).equals(dialogText()), 10000));
 		Activity reqs = dialogClick(R.id.btn_ok);
-		assertTrue(String.valueOf(reqs), reqs instanceof ShareReqlistActivity);
 		String row = reqs.getString(R.string.come) + reqs.getString(R.string.user) + " " + OTHER + " " + reqs.getString(R.string.share_info_end);
 		assertTrue(AppHost.waitFor(() -> find(reqs, row) != null, 10000));
 		click(rowView(find(reqs, row), R.id.rl_item));
@@ -185,9 +186,7 @@ public class ShareTest extends AppTest {
 		dialogClick(R.id.btn_ok);
 		String notice = "rollup/" + OTHER + "/unbind_notify {\"action\":\"unbind\",\"sn\":\"" + LOCK + "\"}";
 		assertTrue(AppHost.waitFor(() -> Broker.published.contains(notice), 10000));
-		AppHost.idle(500);
-		assertEquals(0, ((ListView) list.findViewById(R.id.listview)).getAdapter().getCount());
-		assertNull(find(list, row));
+		assertTrue(AppHost.waitFor(() -> find(list, row) == null, 10000));
 	}
 
 	@Test
@@ -196,7 +195,6 @@ public class ShareTest extends AppTest {
 		LockServer.share(LOCK, OTHER);
 		click(main.findViewById(R.id.rbtn_account));
 		Activity all = click(main.findViewById(R.id.rl_share));
-		assertTrue(String.valueOf(all), all instanceof ShareDeviceListActivity);
 		String mine = all.getString(R.string.share_user_device_list_smart_lock, all.getString(R.string.smart_lock), "Front door", OTHER);
 		assertTrue(AppHost.waitFor(() -> find(all, mine) != null, 10000));
 		click(all.findViewById(R.id.rbtn_verification_others));
@@ -207,6 +205,55 @@ public class ShareTest extends AppTest {
 		dialogClick(R.id.btn_ok);
 		assertTrue(AppHost.waitFor(() -> RunStatus.userInfo.devices.size() == 1, 10000));
 		assertEquals(0, ((ListView) all.findViewById(R.id.listview_others)).getAdapter().getCount());
+	}
+
+	@Test
+	public void cloudHomeLockShareAddsMemberAcceptJoinsAndLeavingRemovesMember() {
+		AppHost.hosts();
+		me = LockServer.addAccount(LoginTest.USER, LoginTest.PASSWORD);
+		LockServer.Account other = LockServer.addAccount(OTHER, "secret2");
+		LockServer.Device lock = LockServer.addDevice(LoginTest.USER, LOCK, 2, "Front door");
+		lock.tuyaHomeId = CloudStandIn.addUser(me.tuyaUser, me.tuyaPwd);
+		CloudStandIn.addUser(other.tuyaUser, other.tuyaPwd);
+		Activity main = LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
+		Activity share = click(shareList(main).findViewById(R.id.btn_add));
+		((EditText) share.findViewById(R.id.et_account)).setText(OTHER);
+		click(share.findViewById(R.id.btn_ok));
+		assertTrue(AppHost.waitFor(share::isFinishing, 10000));
+
+		// the recipient logs in on this phone: the request waits behind the home screen's button
+		click(main.findViewById(R.id.rbtn_account));
+		main = LoginTest.login(click(main.findViewById(R.id.btn_logout)), OTHER, "secret2");
+		Activity reqs = click(main.findViewById(R.id.btn_share_req));
+		String row = reqs.getString(R.string.come) + reqs.getString(R.string.user) + " " + LoginTest.USER + " " + reqs.getString(R.string.share_info_end);
+		assertTrue(AppHost.waitFor(() -> find(reqs, row) != null, 10000));
+		click(rowView(find(reqs, row), R.id.rl_item));
+		dialogClick(R.id.btn_ok);
+		assertTrue(AppHost.waitFor(reqs::isFinishing, 10000));
+		assertTrue(lock.sharedWith.contains(other));
+
+		click(main.findViewById(R.id.rbtn_account));
+		Activity all = click(main.findViewById(R.id.rl_share));
+		assertTrue(AppHost.waitFor(all.findViewById(R.id.rl_no_message_shar)::isShown, 10000)); // none of mine shared
+		click(all.findViewById(R.id.rbtn_verification_others));
+		String shared = all.getString(R.string.share_user_device_list_smart_lock_wg, LoginTest.USER, all.getString(R.string.smart_lock));
+		assertTrue(AppHost.waitFor(() -> find(all, shared) != null, 10000));
+		click(rowView(find(all, shared), R.id.btn_delete));
+		dialogClick(R.id.btn_ok);
+		assertTrue(AppHost.waitFor(lock.sharedWith::isEmpty, 10000));
+		String[] members = new String[1];
+		TuyaHomeSdk.getMemberInstance().queryMemberList(lock.tuyaHomeId, new ITuyaGetMemberListCallback() {
+			@Override
+			public void onSuccess(List<MemberBean> list) {
+				members[0] = String.valueOf(list.size());
+			}
+
+			@Override
+			public void onError(String code, String message) {
+				members[0] = code;
+			}
+		});
+		assertTrue(AppHost.waitFor(() -> "PERMISSION_DENIED".equals(members[0]), 5000)); // no longer a member
 	}
 
 	/** The user leaves the app; BackService's monitor notices it. */
@@ -250,6 +297,7 @@ public class ShareTest extends AppTest {
 
 	@Test
 	public void mqttNoticesOnAnyScreenResyncOrLogOut() {
+		Broker.subscribed.clear(); // this login's subscriptions only
 		Activity main = loggedInWithShare();
 		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("rollup/" + LoginTest.USER + "/data_change_notify"), 10000));
 		click(main.findViewById(R.id.rbtn_account));

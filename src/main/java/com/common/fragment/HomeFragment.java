@@ -133,6 +133,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 		// devices and heartbeat refresh off the main thread.
 		if (((MainFragmentActivity)requireActivity()).getUpdate()) {
 			((MainFragmentActivity)requireActivity()).showWaitingDialogCannotCancel();
+			// The list reads the device list that the worker rewrites: it is hidden, not laid out, until updateListView.
+			listView.setVisibility(View.GONE);
 			new Thread(){
 				@Override
 				public void run() {
@@ -173,7 +175,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 				noDataRl.setVisibility(View.GONE);
 			}
 		} else {
-			if (listView.getVisibility() == View.VISIBLE) {
+			if (noDataRl.getVisibility() != View.VISIBLE) {
 				listView.setVisibility(View.GONE);
 				noDataRl.setVisibility(View.VISIBLE);
 			}
