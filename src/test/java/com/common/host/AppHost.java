@@ -142,6 +142,22 @@ public final class AppHost {
 		return top();
 	}
 
+	/** The user leaves the app (Home key): each of its running activities is paused and stopped. */
+	public static void leave() {
+		for (Entry e : started) {
+			if (e.controller.get().getApplication() == app() && !e.controller.get().isDestroyed() && !e.stopped) {
+				e.controller.pause().stop();
+				e.stopped = true;
+			}
+		}
+		idle(0);
+	}
+
+	/** The user comes back to the app: follow() restarts and resumes its top activity. */
+	public static Activity comeBack() {
+		return follow();
+	}
+
 	/** The most recently started activity that is not finishing, or null. */
 	public static Activity top() {
 		for (int i = started.size() - 1; i >= 0; i--) {

@@ -41,6 +41,7 @@ public abstract class AppTest {
 		RunStatus.counStartAcitivty = 0;
 		BluetoothLeClass.getInstance().clear();
 		ReflectionHelpers.setStaticField(DeviceDetailActivity.class, "lastOptTimestamps", 0L);
+		RunStatus.isBackRunning = false;
 		RunStatus.timeObtainCode = RunStatus.timeObtainCodeForget = RunStatus.timeBindingCode = RunStatus.timeCancelCode = 0;
 		CameraDoorbellManager.getInstance().deInit();
 		CloudStandIn.reset();
@@ -52,6 +53,7 @@ public abstract class AppTest {
 		}
 		// FileProvider caches its roots statically, and each test has its own file directories
 		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		Broker.subscribed.clear();
 		LockServer.stop();
 	}
 }

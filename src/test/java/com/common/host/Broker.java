@@ -99,10 +99,10 @@ public final class Broker {
 		return port;
 	}
 
-	/** Publishes as a device would (QoS 0), e.g. a gateway's heartbeat. */
-	public static synchronized void publish(String topic, String payload) {
-		server.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_MOST_ONCE)
-				.payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "device");
+	/** Publishes a message as another client of the broker would (QoS 1, not retained). */
+	public static void publish(String topic, String payload) {
+		server.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE)
+				.payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "another-client");
 	}
 
 	public static synchronized void stop() {
