@@ -222,6 +222,10 @@ public class ShareTest extends AppTest {
 		assertTrue(AppHost.waitFor(share::isFinishing, 10000));
 
 		// the recipient logs in on this phone: the request waits behind the home screen's button
+		while (AppHost.top() != main) { // back to the main screen
+			AppHost.top().finish();
+			AppHost.follow();
+		}
 		click(main.findViewById(R.id.rbtn_account));
 		main = LoginTest.login(click(main.findViewById(R.id.btn_logout)), OTHER, "secret2");
 		Activity reqs = click(main.findViewById(R.id.btn_share_req));
@@ -232,6 +236,7 @@ public class ShareTest extends AppTest {
 		assertTrue(AppHost.waitFor(reqs::isFinishing, 10000));
 		assertTrue(lock.sharedWith.contains(other));
 
+		assertEquals(main, AppHost.follow());
 		click(main.findViewById(R.id.rbtn_account));
 		Activity all = click(main.findViewById(R.id.rl_share));
 		assertTrue(AppHost.waitFor(all.findViewById(R.id.rl_no_message_shar)::isShown, 10000)); // none of mine shared
