@@ -3,7 +3,8 @@
 // service fff0, manufacturer data 0x8080), serves service fff0 (the app writes frames to fff2, the
 // lock notifies on fff1) and answers each command from its own state, in the app's framing. A
 // command is a handler keyed by its opcode: on(op, command) adds one, tell(op, data) sends a frame
-// the lock starts itself.
+// the lock starts itself. It keeps the keypad passwords, cards, fingerprints (and veins), faces and
+// irises added from the app, and checks typed offline passwords with the app's own generator.
 package standin.lock;
 
 import android.bluetooth.BluetoothAdapter;
@@ -22,6 +23,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.common.OffPsd;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -32,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +62,17 @@ public class BleLock {
     /** Unlock record type of an unlock from the phone app. */
     public static final int BY_APP = 4;
 
+    /** Credential kinds, and their opcodes: add, delete, list, cancel, result (a password has the first three). */
+    public static final int PSD = 0, CARD = 1, FINGER = 2, FACE = 3, IRIS = 4;
+    static final int[][] CREDENTIAL_OPS = {{0x15, 0x16, 0x17}, {0x1F, 0x20, 0x21, 0x23, 0x22},
+            {0x29, 0x2A, 0x2B, 0x2D, 0x2C}, {0x33, 0x34, 0x35, 0x37, 0x36}, {0x3D, 0x3E, 0x3F, 0x41, 0x40}};
+    /** Answer to a delete of an id the lock does not hold, and to a cancel with no enrolment running. */
+    public static final int NO_SUCH_USER = 0x02;
+    /** The id that means "all" in a delete and "from the first" in a list. */
+    static final int ALL = 0xFFFF;
+    /** Unlock record types of the offline passwords, by the generator's type 1..3. */
+    public static final int BY_OFFLINE_PSD = 7;
+
     private static final int ADVERTISE_MS = 200, CONNECT_MS = 100, ANSWER_MS = 30, WIFI_JOIN_MS = 2000;
 
     /** One command: the sender's 16 token bytes and the parameters after them in, the answer (status first) out. */
@@ -76,6 +91,21 @@ public class BleLock {
             this.id = id;
             this.time = time;
             this.name = name;
+        }
+    }
+
+    /** A stored credential: validity in lock seconds, both 0 when permanent; psd only for a password. */
+    public static final class Credential {
+        public final int id;
+        public final long from, to;
+        public final String name, psd;
+
+        public Credential(int id, long from, long to, String name, String psd) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.name = name;
+            this.psd = psd;
         }
     }
 
@@ -98,6 +128,16 @@ public class BleLock {
     /** Unlock, operation and alarm records, oldest first. */
     public final List<List<Record>> records = Arrays.asList(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     private int nextRecordId = 1;
+    /** Credentials by kind, in id order. */
+    public final List<List<Credential>> credentials = Arrays.asList(new ArrayList<>(), new ArrayList<>(),
+            new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+    /** Presses of a finger that enrol it. */
+    public int presses = 3;
+    /** The credential being enrolled (waiting for a card, finger, face or eye) and its kind, or null. */
+    public Credential enrolling;
+    private int enrollingKind, pressed;
+    /** Uses left of each single-day offline password typed so far. */
+    private final Map<String, Integer> offlineUses = new HashMap<>();
 
     private final Map<Integer, Command> commands = new HashMap<>();
     private final List<Link> links = new ArrayList<>();
@@ -200,6 +240,153 @@ public class BleLock {
             activated = true;
             return answer(OK);
         });
+        for (int k = 0; k < CREDENTIAL_OPS.length; k++) {
+            credentialCommands(k);
+        }
+    }
+
+    /** Add, delete, list and cancel of one kind of credential. */
+    private void credentialCommands(int kind) {
+        int[] ops = CREDENTIAL_OPS[kind];
+        List<Credential> list = credentials.get(kind);
+        on(ops[0], (t, p) -> {
+            // [psd 10, 0, from 4, to 4, name length, name 25] for a password, else [from 4, to 4, name length, name 25]
+            ByteBuffer b = ByteBuffer.wrap(p);
+            String psd = kind == PSD ? new String(p, 0, 10, StandardCharsets.US_ASCII).trim() : null;
+            b.position(kind == PSD ? 11 : 0);
+            long from = b.getInt() & 0xFFFFFFFFL, to = b.getInt() & 0xFFFFFFFFL;
+            int n = b.get() & 0xff;
+            int id = 1;
+            while (find(list, id) != null) {
+                id++;
+            }
+            Credential c = new Credential(id, from, to, new String(p, b.position(), n, StandardCharsets.UTF_8), psd);
+            if (kind == PSD) {
+                list.add(c);
+                list.sort((x, y) -> x.id - y.id);
+                return ByteBuffer.allocate(3).put((byte) OK).putShort((short) id).array();
+            }
+            enrolling = c;
+            enrollingKind = kind;
+            pressed = 0;
+            return kind == FINGER ? answer(OK, presses) : answer(OK);
+        });
+        on(ops[1], (t, p) -> {
+            int id = ((p[0] & 0xff) << 8) | (p[1] & 0xff);
+            if (id == ALL) {
+                list.clear();
+            } else if (!list.remove(find(list, id))) {
+                return answer(NO_SUCH_USER);
+            }
+            return answer(OK);
+        });
+        on(ops[2], (t, p) -> {
+            // [count, first id BE16] → [status, total BE16, n, entries]
+            int count = p[0] & 0xff, from = ((p[1] & 0xff) << 8) | (p[2] & 0xff);
+            List<Credential> page = new ArrayList<>();
+            for (Credential c : list) {
+                if ((from == ALL || c.id >= from) && page.size() < count) {
+                    page.add(c);
+                }
+            }
+            ByteBuffer b = ByteBuffer.allocate(4 + (kind == PSD ? 47 : 36) * page.size())
+                    .put((byte) OK).putShort((short) list.size()).put((byte) page.size());
+            for (Credential c : page) {
+                byte[] n = c.name.getBytes(StandardCharsets.UTF_8);
+                b.putShort((short) c.id);
+                if (kind == PSD) {
+                    b.put(Arrays.copyOf(c.psd.getBytes(StandardCharsets.US_ASCII), 11));
+                }
+                b.putInt((int) c.from).putInt((int) c.to).put((byte) n.length).put(Arrays.copyOf(n, 25));
+            }
+            return b.array();
+        });
+        if (ops.length > 3) {
+            on(ops[3], (t, p) -> {
+                boolean running = enrolling != null && enrollingKind == kind;
+                enrolling = running ? null : enrolling;
+                return answer(running ? OK : NO_SUCH_USER);
+            });
+        }
+    }
+
+    private static Credential find(List<Credential> list, int id) {
+        for (Credential c : list) {
+            if (c.id == id) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user presents the card, finger, face or eye being enrolled: a finger takes `presses`
+     * presses, each but the last told as a progress step (0xE1, 0xE2, ...); then the lock stores the
+     * credential and tells its id.
+     */
+    public void present() {
+        int[] ops = CREDENTIAL_OPS[enrollingKind];
+        if (enrollingKind == FINGER && ++pressed < presses) {
+            tell(ops[4], 0xE0 + pressed);
+            return;
+        }
+        Credential c = enrolling;
+        enrolling = null;
+        List<Credential> list = credentials.get(enrollingKind);
+        list.add(c);
+        list.sort((x, y) -> x.id - y.id);
+        tell(ops[4], OK, c.id >> 8, c.id);
+    }
+
+    /**
+     * A code typed on the keypad: true (and an unlock record) when it is an offline password of this
+     * lock's owner in its window. The lock tries the app's generator on the starts that may hold now:
+     * the minutes of today for a single-day code (type 1, used at most count times), the whole hours
+     * of the last 60 days for one of count hours (type 2) or days (type 3).
+     */
+    public boolean typeOffline(String code) {
+        byte[] digits = new byte[10];
+        for (int i = 0; i < 10; i++) {
+            digits[i] = (byte) (token[i] - '0');
+        }
+        long now = (now() + clockOffset) * 1000;
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(now);
+        int today = start.get(Calendar.DAY_OF_YEAR);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        for (; start.get(Calendar.DAY_OF_YEAR) == today; start.add(Calendar.MINUTE, -1)) {
+            for (int count = 1; count <= 60; count++) {
+                String key = start.getTimeInMillis() + "/" + count;
+                if (offline(digits, start, 1, count).equals(code) && offlineUses.getOrDefault(key, count) > 0) {
+                    offlineUses.put(key, offlineUses.getOrDefault(key, count) - 1);
+                    record(UNLOCKS, BY_OFFLINE_PSD + 1, "");
+                    return true;
+                }
+            }
+        }
+        start.setTimeInMillis(now / 3600000 * 3600000);
+        for (int age = 0; age < 60 * 24; age++, start.add(Calendar.HOUR_OF_DAY, -1)) {   // hours since the start
+            for (int type = 2; type <= 3; type++) {
+                int unit = type == 2 ? 1 : 24;
+                for (int count = age / unit + 1; count <= (type == 2 ? 23 : 60); count++) {
+                    if (offline(digits, start, type, count).equals(code)) {
+                        record(UNLOCKS, BY_OFFLINE_PSD + type, "");
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String offline(byte[] digits, Calendar start, int type, int count) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : OffPsd.genPsd(digits, 10, (byte) (start.get(Calendar.MONTH) + 1), (byte) start.get(Calendar.DAY_OF_MONTH),
+                (byte) start.get(Calendar.HOUR_OF_DAY), (byte) start.get(Calendar.MINUTE), type, count)) {
+            s.append(b);
+        }
+        return s.toString();
     }
 
     /** Adds or replaces the handler of one opcode. */
@@ -336,6 +523,7 @@ public class BleLock {
             if (!notifying) {
                 return;
             }
+            System.out.println("DBG send " + Integer.toHexString(op) + " " + Arrays.toString(data));
             byte[] content = ByteBuffer.allocate(3 + data.length).put((byte) op).putShort((short) data.length).put(data).array();
             int total = (content.length + 15) / 16;
             for (int i = 0; i < total; i++) {

@@ -79,31 +79,31 @@ public class ConstantValue {
     /******************************************************************************
      *  add iris user,res=1 success
      *  *******************************************************************************/
-    public static byte FUNC_ADD_IRIS_USER;
+    public static byte FUNC_ADD_IRIS_USER=0x3d;
     /******************************************************************************
      *  del iris user
      *  res=1 success,
      *  res=2 iris user not exist
      *  *******************************************************************************/
-    public static byte FUNC_DEL_IRIS_USER;
+    public static byte FUNC_DEL_IRIS_USER=0x3e;
     /******************************************************************************
      *  get iris user
      *  res=1 success,
      *  res=2 no iris user
      *  *******************************************************************************/
-    public static byte FUNC_GET_IRIS_USER;
+    public static byte FUNC_GET_IRIS_USER=0x3f;
     /******************************************************************************
      *  cancel iris user
      *  res=1 success,
      *  res=2 no iris user,no need cancel
      *  *******************************************************************************/
-    public static byte FUNC_CANCEL_IRIS_REGIST;
+    public static byte FUNC_CANCEL_IRIS_REGIST=0x41;
     /******************************************************************************
      *  add iris user result
      *  res=1 ------->add success,
      *  res=0 ------->add failed, no more empty space
      *  *******************************************************************************/
-    public static byte FUNC_ADD_IRIS_RESULT;
+    public static byte FUNC_ADD_IRIS_RESULT=0x40;
 
     public static byte  FUNC_GET_RECORD=(byte)0x5b;
 

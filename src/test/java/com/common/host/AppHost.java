@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -87,6 +89,19 @@ public final class AppHost {
 	private static void open(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+				// an instance already running: the ones above it finish and it gets the intent
+				for (int i = started.size() - 1; i >= 0; i--) {
+					Activity a = started.get(i).controller.get();
+					if (a.getClass() == cls && a.getApplication() == app() && !a.isFinishing() && !a.isDestroyed()) {
+						for (Entry e : started.subList(i + 1, started.size())) {
+							e.controller.get().finish();
+						}
+						started.get(i).controller.newIntent(intent);
+						return;
+					}
+				}
+			}
 			Entry caller = entry(top());
 			if (caller != null && !caller.stopped) {
 				caller.controller.pause().stop();
@@ -94,7 +109,7 @@ public final class AppHost {
 			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 			started.add(new Entry(controller, caller == null ? null : caller.controller.get(), intent, requestCode));
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
