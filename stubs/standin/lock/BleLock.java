@@ -523,7 +523,6 @@ public class BleLock {
             if (!notifying) {
                 return;
             }
-            System.out.println("DBG send " + Integer.toHexString(op) + " " + Arrays.toString(data));
             byte[] content = ByteBuffer.allocate(3 + data.length).put((byte) op).putShort((short) data.length).put(data).array();
             int total = (content.length + 15) / 16;
             for (int i = 0; i < total; i++) {

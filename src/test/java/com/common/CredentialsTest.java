@@ -104,7 +104,6 @@ public class CredentialsTest extends AppTest {
 	static Activity enrol(BleLock lock, Activity list, String name) {
 		click(list, R.id.btn_add);
 		Activity add = AppHost.follow();
-		System.out.println("DBG toast " + AppHost.toast() + " " + add);
 		((EditText) add.findViewById(R.id.et_name)).setText(name);
 		click(add, R.id.btn_ok);
 		assertTrue(AppHost.waitFor(() -> lock.enrolling != null, 5000));
@@ -125,6 +124,7 @@ public class CredentialsTest extends AppTest {
 			p.get(i).setValue(c.get(fields[i]) + (i == 1 ? 1 : 0));
 		}
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(0);
 	}
 
 	static void pickers(View v, List<NumberPicker> out) {
@@ -234,7 +234,6 @@ public class CredentialsTest extends AppTest {
 		assertTrue(toasted(R.string.tuya_psd_had_copy));
 		assertEquals(View.GONE, share.findViewById(R.id.btn_weixin).getVisibility());
 		click(share, R.id.btn_sms);
-		System.out.println("DBG " + text);
 		Intent sms = shadowOf(AppHost.app()).peekNextStartedActivity();
 		assertEquals("smsto:", sms.getDataString());
 		assertEquals(text, sms.getStringExtra("sms_body"));
@@ -245,10 +244,7 @@ public class CredentialsTest extends AppTest {
 		BleLock lock = new BleLock(BluetoothLockTest.MAC, "IUPLOCK-2031");
 		Activity list = list(settings(lock), R.id.rl_card);
 		Activity add = enrol(lock, list, "Blue card");
-		System.out.println("DBG shown " + add.findViewById(R.id.view_animation).isShown()+" "+add.findViewById(R.id.view_animation).getVisibility());
 		lock.present();
-		AppHost.idle(1000);
-		System.out.println("DBG toast " + AppHost.toast() + " " + AppHost.top());
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() == list, 5000));
 		assertTrue(shows(list, "Blue card"));
 
@@ -328,11 +324,13 @@ public class CredentialsTest extends AppTest {
 	static void credential(int row, int kind) {
 		BleLock lock = new BleLock(BluetoothLockTest.MAC, "IUPLOCK-2031");
 		Activity list = list(settings(lock), row);
-		for (String name : new String[]{"Ann", "Ben"}) {
-			enrol(lock, list, name);
-			lock.present();
-			assertTrue(AppHost.waitFor(() -> AppHost.follow() == list, 5000));
-		}
+		enrol(lock, list, "Ann");
+		lock.present();
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() == list, 5000));
+		assertTrue(shows(list, "Ann"));
+		enrol(lock, list, "Ben");
+		lock.present();
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() == list, 5000));
 		assertTrue(shows(list, "Ann", "Ben"));
 		assertEquals(2, lock.credentials.get(kind).size());
 		delete(list, 0);
