@@ -312,7 +312,8 @@ public class ShareTest extends AppTest {
 		String removed = main.getString(R.string.shared_cancle, "Owner door(" + DOOR + ")");
 		assertTrue(AppHost.waitFor(() -> removed.equals(dialogText()), 10000));
 		Activity synced = dialogClick(R.id.btn_ok);
-		assertTrue(screen.isFinishing() && synced instanceof MainFragmentActivity && synced != main);
+		assertTrue(screen.isFinishing() && synced == main); // singleTask: the main screen comes back to the front
+		click(main.findViewById(R.id.rbtn_home)); // still on the account tab: the home tab resyncs
 		assertTrue(AppHost.waitFor(() -> RunStatus.userInfo.devices.size() == 1, 10000));
 		assertEquals(1, rows(synced.findViewById(R.id.listview)));
 
