@@ -1,31 +1,9 @@
-// Stand-in for a Bluetooth LE door lock (the device). It lives in the Robolectric host and reaches
-// the phone through Robolectric's Bluetooth shadows: it advertises to the phone's LE scans (name,
-// service fff0, manufacturer data 0x8080), serves service fff0 (the app writes frames to fff2, the
+// Stand-in for a Bluetooth LE door lock (the device), on the radio of standin.ble.Peripheral: it
+// advertises to the phone's LE scans (name, service fff0, manufacturer data 0x8080), serves service fff0 (the app writes frames to fff2, the
 // lock notifies on fff1) and answers each command from its own state, in the app's framing. A
 // command is a handler keyed by its opcode: on(op, command) adds one, tell(op, data) sends a frame
 // the lock starts itself.
 package standin.lock;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -37,15 +15,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class BleLock {
+import standin.ble.Peripheral;
+
+public class BleLock extends Peripheral {
     static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-    static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // Opcodes (the app's ConstantValue.FUNC_*).
     public static final int BIND = 0x01, SYN_TIME = 0x02, LOCK_OPT = 0x03, UNBIND = 0x04, GET_VERSION = 0x05,
-            SET_WIFI = 0x0B, TAKE_PIC = 0x0D, TAKE_VIDEO = 0x0E, WIFI_RESULT = 0x0F,
+            SET_WIFI = 0x0B, ADD_PSD = 0x15, TAKE_PIC = 0x0D, TAKE_VIDEO = 0x0E, WIFI_RESULT = 0x0F,
             GET_RECORD = 0x5B, CLEAN_RECORD = 0x5C, GET_ACTIVATION = 0x97, SET_ACTIVATION = 0x98;
     // Answer statuses (the app's ble_error codes).
     public static final int OK = 0, ALREADY_BOUND = 0x0F, NOT_SUPPORTED = 0x10, NOT_ACTIVATED = 0x85, TOKEN_ERROR = 0xFF;
@@ -58,7 +37,7 @@ public class BleLock {
     /** Unlock record type of an unlock from the phone app. */
     public static final int BY_APP = 4;
 
-    private static final int ADVERTISE_MS = 200, CONNECT_MS = 100, ANSWER_MS = 30, WIFI_JOIN_MS = 2000;
+    private static final int ANSWER_MS = 30, WIFI_JOIN_MS = 2000;
 
     /** One command: the sender's 16 token bytes and the parameters after them in, the answer (status first) out. */
     public interface Command {
@@ -79,8 +58,6 @@ public class BleLock {
         }
     }
 
-    public final String mac;
-    public String name;
     public int feature = 0x11;   // lock type 1, keypad passwords
     public int battery = 80;
     public boolean locked = true;
@@ -95,24 +72,21 @@ public class BleLock {
     public final Map<String, String> networks = new HashMap<>();
     public String wifi;
     public int photos, videos;
+    /** Passwords by name: the password and its start and end (lock seconds, 0 for a permanent one). */
+    public final Map<String, long[]> passwords = new HashMap<>();
+    public final Map<String, String> passwordOf = new HashMap<>();
     /** Unlock, operation and alarm records, oldest first. */
     public final List<List<Record>> records = Arrays.asList(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
     private int nextRecordId = 1;
 
     private final Map<Integer, Command> commands = new HashMap<>();
-    private final List<Link> links = new ArrayList<>();
-    private final Handler air = new Handler(Looper.getMainLooper());
-    private final BluetoothDevice device;
+    private final Map<Link, ByteArrayOutputStream> requests = new HashMap<>();
 
     /** Switches on a lock with this address; it advertises from now on. */
     public BleLock(String mac, String name) {
-        this.mac = mac;
-        this.name = name;
+        super(mac, name, SERVICE, NOTIFY, WRITE);
         barcode = "LK" + mac.replace(":", "");
         activationCode = mac.replace(":", "").substring(6);
-        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
-        ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(this::accept);
-        air.post(advertise);
 
         on(BIND, (t, p) -> {
             if (token != null) {
@@ -155,6 +129,14 @@ public class BleLock {
                 }
                 tell(WIFI_RESULT, result);
             }, WIFI_JOIN_MS);
+            return answer(OK);
+        });
+        on(ADD_PSD, (t, p) -> {
+            // [password 10, zero-padded][0][start BE32][end BE32][name length][name]
+            ByteBuffer b = ByteBuffer.wrap(p, 11, 8);
+            String user = new String(p, 20, p[19] & 0xff, StandardCharsets.UTF_8);
+            passwordOf.put(user, new String(p, 0, 10, StandardCharsets.US_ASCII).trim());
+            passwords.put(user, new long[]{b.getInt() & 0xffffffffL, b.getInt() & 0xffffffffL});
             return answer(OK);
         });
         on(TAKE_PIC, (t, p) -> {
@@ -215,7 +197,7 @@ public class BleLock {
     /** Sends a frame the lock starts itself (a result that comes later, an event) to every connected app. */
     public void tell(int op, int... data) {
         for (Link l : new ArrayList<>(links)) {
-            l.send(op, answer(data));
+            send(l, op, answer(data));
         }
     }
 
@@ -232,119 +214,49 @@ public class BleLock {
         return System.currentTimeMillis() / 1000;
     }
 
-    /** Every ADVERTISE_MS the lock's advertisement reaches each LE scan running on the phone whose filters it passes. */
-    private final Runnable advertise = new Runnable() {
-        @Override
-        public void run() {
-            BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-            if (scanner != null) {
-                ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
-                byte[] n = name.getBytes(StandardCharsets.UTF_8);
-                byte[] bytes = ByteBuffer.allocate(16 + n.length)
-                        .put(new byte[]{2, 0x01, 0x06})                                   // flags
-                        .put(new byte[]{3, 0x03, (byte) 0xF0, (byte) 0xFF})                 // service fff0
-                        .put(new byte[]{6, (byte) 0xFF, (byte) 0x80, (byte) 0x80,           // company 0x8080:
-                                (byte) (feature & 0xF), (byte) (token == null ? 1 : 0), (byte) battery}) // type, bindable, battery
-                        .put((byte) (n.length + 1)).put((byte) 0x09).put(n)                 // name
-                        .array();
-                ScanResult ad = new ScanResult(device, ScanRecord.parseFromBytes(bytes), -60, SystemClock.elapsedRealtimeNanos());
-                for (ShadowBluetoothLeScanner.ScanParams scan : ((ShadowBluetoothLeScanner) Shadow.extract(scanner)).getActiveScans()) {
-                    if (scan.scanCallback() != null && (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(ad)))) {
-                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);
-                    }
-                }
-            }
-            air.postDelayed(this, ADVERTISE_MS);
-        }
-    };
-
-    /** A phone opens a GATT link: the lock offers its service and accepts the connection a moment later. */
-    private void accept(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notify);
-        shadow.setGattCallback(new Link(gatt, notify, shadow.getGattCallback()));
-        air.postDelayed(() -> shadow.notifyConnection(mac), CONNECT_MS);
+    @Override
+    protected byte[] advertisement() {
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(16 + n.length)
+                .put(new byte[]{2, 0x01, 0x06})                                   // flags
+                .put(new byte[]{3, 0x03, (byte) 0xF0, (byte) 0xFF})                 // service fff0
+                .put(new byte[]{6, (byte) 0xFF, (byte) 0x80, (byte) 0x80,           // company 0x8080:
+                        (byte) (feature & 0xF), (byte) (token == null ? 1 : 0), (byte) battery}) // type, bindable, battery
+                .put((byte) (n.length + 1)).put((byte) 0x09).put(n)                 // name
+                .array();
     }
 
-    /** The lock's end of one GATT link: it sees what the app writes, then passes each event on to the app. */
-    private class Link extends BluetoothGattCallback {
-        final BluetoothGatt gatt;
-        final BluetoothGattCharacteristic notify;
-        final BluetoothGattCallback app;
-        final ByteArrayOutputStream request = new ByteArrayOutputStream();
-        boolean notifying;
+    /** Runs one command as the lock does for any sender (the app over a link, a gateway): the token must be the bound one. */
+    public byte[] run(int op, byte[] sender, byte[] params) {
+        Command command = commands.get(op);
+        return command == null ? answer(NOT_SUPPORTED)
+                : op != BIND && !Arrays.equals(sender, token) ? answer(TOKEN_ERROR)
+                : command.run(sender, params);
+    }
 
-        Link(BluetoothGatt gatt, BluetoothGattCharacteristic notify, BluetoothGattCallback app) {
-            this.gatt = gatt;
-            this.notify = notify;
-            this.app = app;
+    /** One frame [F8, total, index, length, chunk]; the last one completes [op, length BE16, token 16, params]. */
+    @Override
+    protected void received(Link link, byte[] frame) {
+        ByteArrayOutputStream request = requests.computeIfAbsent(link, l -> new ByteArrayOutputStream());
+        if (frame[2] == 0) {
+            request.reset();
         }
-
-        @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-            if (state == BluetoothProfile.STATE_CONNECTED) {
-                links.add(this);
-            } else {
-                links.remove(this);
-            }
-            app.onConnectionStateChange(g, status, state);
+        request.write(frame, 4, frame[3] & 0xff);
+        if ((frame[2] & 0xff) == (frame[1] & 0xff) - 1) {
+            byte[] content = request.toByteArray();
+            air.postDelayed(() -> send(link, content[0] & 0xff,
+                    run(content[0] & 0xff, Arrays.copyOfRange(content, 3, 19), Arrays.copyOfRange(content, 19, content.length))), ANSWER_MS);
         }
+    }
 
-        @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
-        }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            notifying = CCCD.equals(d.getUuid()) && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            app.onDescriptorWrite(g, d, status);
-        }
-
-        /** One frame [F8, total, index, length, chunk]; the last one completes [op, length BE16, token 16, params]. */
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] frame = c.getValue();
-            if (frame[2] == 0) {
-                request.reset();
-            }
-            request.write(frame, 4, frame[3] & 0xff);
-            if ((frame[2] & 0xff) == (frame[1] & 0xff) - 1) {
-                byte[] content = request.toByteArray();
-                air.postDelayed(() -> {
-                    int op = content[0] & 0xff;
-                    byte[] sender = Arrays.copyOfRange(content, 3, 19);
-                    Command command = commands.get(op);
-                    send(op, command == null ? answer(NOT_SUPPORTED)
-                            : op != BIND && !Arrays.equals(sender, token) ? answer(TOKEN_ERROR)
-                            : command.run(sender, Arrays.copyOfRange(content, 19, content.length)));
-                }, ANSWER_MS);
-            }
-            app.onCharacteristicWrite(g, c, status);
-        }
-
-        /** Notifies [op, length BE16, data] on fff1 in frames of 16 bytes, as the app frames its requests. */
-        void send(int op, byte[] data) {
-            if (!notifying) {
-                return;
-            }
-            byte[] content = ByteBuffer.allocate(3 + data.length).put((byte) op).putShort((short) data.length).put(data).array();
-            int total = (content.length + 15) / 16;
-            for (int i = 0; i < total; i++) {
-                int len = Math.min(16, content.length - 16 * i);
-                byte[] frame = ByteBuffer.allocate(4 + len).put((byte) 0xF8).put((byte) total).put((byte) i).put((byte) len)
-                        .put(content, 16 * i, len).array();
-                notify.setValue(frame);
-                app.onCharacteristicChanged(gatt, notify, frame);
-            }
+    /** Notifies [op, length BE16, data] on fff1 in frames of 16 bytes, as the app frames its requests. */
+    private static void send(Link link, int op, byte[] data) {
+        byte[] content = ByteBuffer.allocate(3 + data.length).put((byte) op).putShort((short) data.length).put(data).array();
+        int total = (content.length + 15) / 16;
+        for (int i = 0; i < total; i++) {
+            int len = Math.min(16, content.length - 16 * i);
+            link.send(ByteBuffer.allocate(4 + len).put((byte) 0xF8).put((byte) total).put((byte) i).put((byte) len)
+                    .put(content, 16 * i, len).array());
         }
     }
 }

@@ -48,6 +48,7 @@ public final class LockServer {
     static final int NO_SUCH_ACCOUNT = 4;
     static final int NO_SUCH_DEVICE = 5;
     static final int WRONG_CAPTCHA = 8;
+    static final int NO_SUCH_FILE = 9;
 
     private static final String COOKIE = "SESSIONID";
     private static final SecureRandom random = new SecureRandom();
@@ -60,6 +61,7 @@ public final class LockServer {
     private static final Map<String, String> captchas = new HashMap<>();
     private static final Map<String, Account> sessions = new HashMap<>();
     private static final List<String> logs = new ArrayList<>();
+    private static final List<File> files = new ArrayList<>();
     private static String appVersion, appVconfig, appContent;
     private static int nextId = 1;
 
@@ -104,6 +106,21 @@ public final class LockServer {
             this.sn = sn;
             this.type = type;
             this.name = name;
+        }
+    }
+
+    /** A picture (type 0) or video (1) a device uploaded; created_at is "yyyy-MM-dd HH:mm:ss". */
+    public static final class File {
+        public final String sn, filename, createdAt;
+        public final int type;
+        public final byte[] body;
+
+        File(String sn, int type, String createdAt, String filename, byte[] body) {
+            this.sn = sn;
+            this.type = type;
+            this.createdAt = createdAt;
+            this.filename = filename;
+            this.body = body;
         }
     }
 
@@ -171,6 +188,7 @@ public final class LockServer {
         captchas.clear();
         sessions.clear();
         logs.clear();
+        files.clear();
         appVersion = appVconfig = appContent = null;
     }
 
@@ -201,6 +219,29 @@ public final class LockServer {
             }
         }
         return null;
+    }
+
+    /** The devices bound to this gateway. */
+    public static synchronized List<Device> boundTo(String gwSn) {
+        List<Device> list = new ArrayList<>();
+        for (Device d : devices) {
+            if (d.owner != null && gwSn.equals(d.boundGwSn)) {
+                list.add(d);
+            }
+        }
+        return list;
+    }
+
+    /** A device's upload (what the device sends the server). */
+    public static synchronized File upload(String sn, int type, String createdAt, String filename, byte[] body) {
+        File f = new File(sn, type, createdAt, filename, body);
+        files.add(f);
+        return f;
+    }
+
+    /** The uploads the server holds. */
+    public static synchronized List<File> files() {
+        return new ArrayList<>(files);
     }
 
     /** Shares a bound device with another account. */
@@ -239,6 +280,8 @@ public final class LockServer {
         }
         if (reply == null) {
             send(ex, 404, new byte[0], null);
+        } else if (ex.getAttribute("body") != null) {
+            send(ex, 200, (byte[]) ex.getAttribute("body"), "application/octet-stream");
         } else {
             send(ex, 200, reply.getBytes(StandardCharsets.UTF_8), "application/json;charset=utf-8");
         }
@@ -368,16 +411,19 @@ public final class LockServer {
                 return ok().toString();
             }
             case "/iot/bind": {
-                // the app always forces: a device bound to someone else moves to this account
+                // the app always forces: a device bound to someone else moves to this account.
+                // A lock brings the token the app gave it; a gateway keeps its own, which the reply gives.
                 Device d = registered(p.get("device"));
                 if (d == null) {
                     return fail(NO_SUCH_DEVICE);
                 }
                 d.owner = me;
                 d.sharedWith.clear();
-                d.token = p.get("token");
+                if (p.containsKey("token")) {
+                    d.token = p.get("token");
+                }
                 d.boundGwSn = p.containsKey("gateway") ? p.get("gateway") : "";
-                return ok().toString();
+                return ok().put("token", d.token).toString();
             }
             case "/iot/rename":
             case "/iot/unbind": {
@@ -387,6 +433,10 @@ public final class LockServer {
                 }
                 if (path.equals("/iot/rename")) {
                     d.name = p.get("name");
+                } else if (d.type == 1) {
+                    // the gateway stays known to the server, bound to no one
+                    d.owner = null;
+                    d.sharedWith.clear();
                 } else {
                     devices.remove(d);
                 }
@@ -405,6 +455,43 @@ public final class LockServer {
                     }
                 }
                 return ok().put("deivcelist", list).toString();
+            }
+            case "/iot/delete_share": {
+                // type "true": the owner takes the share from user; "false": I leave the share user owns
+                Device d = registered(p.get("device"));
+                Account other = find(p.get("user"));
+                boolean mine = "true".equals(p.get("type"));
+                if (d == null || other == null || d.owner != (mine ? me : other) || !d.sharedWith.remove(mine ? other : me)) {
+                    return fail(NO_SUCH_DEVICE);
+                }
+                return ok().toString();
+            }
+            case "/iot/filelist": {
+                JSONArray list = new JSONArray();
+                for (File f : files) {
+                    if (String.valueOf(f.type).equals(p.get("type")) && visible(me).contains(registered(f.sn))) {
+                        list.put(new JSONObject().put("created_at", f.createdAt).put("sn", f.sn).put("filename", f.filename));
+                    }
+                }
+                return ok().put("filelist", list).toString();
+            }
+            case "/iot/download":
+            case "/iot/delete_file": {
+                File file = null;
+                for (File f : files) {
+                    if (f.filename.equals(p.get("filename")) && visible(me).contains(registered(f.sn))) {
+                        file = f;
+                    }
+                }
+                if (path.equals("/iot/download")) {
+                    ex.setAttribute("body", file == null ? null : file.body);
+                    return file == null ? null : "";
+                }
+                if (file == null) {
+                    return fail(NO_SUCH_FILE);
+                }
+                files.remove(file);
+                return ok().put("code", 0).toString();
             }
             case "/iot/extra_info_set": {
                 Device d = null;
