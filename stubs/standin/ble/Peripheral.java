@@ -43,7 +43,8 @@ public abstract class Peripheral {
     protected final List<Link> links = new ArrayList<>();
     private final BluetoothDevice device;
     private final UUID service, notify, write;
-    private boolean on = true;
+    /** Whether the phone's radio reaches the device: when not, the phone neither hears it nor connects. */
+    public boolean nearPhone = true;
 
     /** Switches the radio on: it advertises from now on and accepts GATT links to this service. */
     protected Peripheral(String mac, String name, UUID service, UUID notify, UUID write) {
@@ -63,17 +64,11 @@ public abstract class Peripheral {
     /** The app wrote these bytes to the write characteristic of this link. */
     protected abstract void received(Link link, byte[] value);
 
-    /** Stops advertising (the device is switched off or out of reach). */
-    public void radioOff() {
-        on = false;
-        air.removeCallbacks(advertise);
-    }
-
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
             BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-            if (scanner != null) {
+            if (scanner != null && nearPhone) {
                 ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
                 ScanResult ad = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -60, SystemClock.elapsedRealtimeNanos());
                 for (ShadowBluetoothLeScanner.ScanParams scan : ((ShadowBluetoothLeScanner) Shadow.extract(scanner)).getActiveScans()) {
@@ -83,9 +78,7 @@ public abstract class Peripheral {
                     }
                 }
             }
-            if (on) {
-                air.postDelayed(this, ADVERTISE_MS);
-            }
+            air.postDelayed(this, ADVERTISE_MS);
         }
     };
 
@@ -102,7 +95,9 @@ public abstract class Peripheral {
         shadow.addDiscoverableService(s);
         shadow.allowCharacteristicNotification(n);
         shadow.setGattCallback(new Link(gatt, n, shadow.getGattCallback()));
-        air.postDelayed(() -> shadow.notifyConnection(mac), CONNECT_MS);
+        if (nearPhone) {
+            air.postDelayed(() -> shadow.notifyConnection(mac), CONNECT_MS);
+        }
     }
 
     /** The device's end of one GATT link: it sees what the app writes, then passes each event on to the app. */

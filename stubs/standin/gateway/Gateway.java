@@ -96,7 +96,7 @@ public class Gateway extends Peripheral implements BlufiParameter {
 
     /** Switches it off: the broker loses it without a goodbye, so its last will goes out. */
     public void off() throws MqttException {
-        radioOff();
+        nearPhone = false;
         if (mqtt != null) {
             mqtt.disconnectForcibly(0, 0, false);
             mqtt.close(true);

@@ -1,6 +1,11 @@
 package com.common;
 
+import static com.common.BluetoothLockTest.MAC;
+import static com.common.BluetoothLockTest.NAME;
+import static com.common.BluetoothLockTest.bindScreen;
 import static com.common.BluetoothLockTest.click;
+import static com.common.BluetoothLockTest.name;
+import static com.common.BluetoothLockTest.open;
 import static com.common.BluetoothLockTest.dialogOk;
 import static com.common.BluetoothLockTest.network;
 import static com.common.BluetoothLockTest.pick;
@@ -17,21 +22,35 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.graphics.Bitmap;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.common.activity.MainFragmentActivity;
+import com.common.activity.MediaRecordsActivity;
+import com.common.activity.bluetoothlock.DeviceDetailActivity;
+import com.common.bean.UserDevice;
+import com.common.config.RunStatus;
+import com.common.fragment.HomeFragment;
 import com.common.host.AppHost;
 import com.common.host.AppTest;
 import com.common.host.Broker;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.gateway.Gateway;
+import standin.lock.BleLock;
 import standin.server.LockServer;
 
 /** Issue 11: gateways: add over BluFi, detail, settings, choosing one for a lock, remote control, sounds, server pictures. */
@@ -90,5 +109,161 @@ public class GatewayTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() == main, 10000));
 		assertNotNull(row(main, name));
+	}
+
+	static final String LOCK = "C8:47:8C:10:20:51";
+	Gateway gw;
+	BleLock lock;
+
+	/** Logs in an account owning gateway GW ("Porch gateway", online on "Home") and lock LOCK bound to it, which the gateway reaches. */
+	Activity mainWithGateway() {
+		AppHost.hosts();
+		LockServer.addAccount(LoginTest.USER, LoginTest.PASSWORD);
+		LockServer.addDevice(LoginTest.USER, GW, 1, "Porch gateway");
+		LockServer.Device d = LockServer.addDevice(LoginTest.USER, LOCK, 2, NAME);
+		d.boundGwSn = GW;
+		lock = new BleLock(LOCK, "IUPLOCK-2051");
+		lock.token = Arrays.copyOf(d.token.getBytes(), 16);
+		gw = new Gateway(GW).joined("Home");
+		gw.reach.put(LOCK, lock);
+		MainFragmentActivity main = (MainFragmentActivity) LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof HomeFragment) {
+				((HomeFragment) f).onDownPullRefresh();   // the user pulls the home list down: heartbeats go out
+			}
+		}
+		assertTrue(AppHost.waitFor(() -> device(GW) != null && device(GW).getIsOnline() == 1, 10000));
+		return main;
+	}
+
+	static UserDevice device(String sn) {
+		for (UserDevice d : new ArrayList<>(RunStatus.userInfo.devices)) {
+			if (d.getAddr().equals(sn)) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	static Activity gatewayDetail(Activity main) {
+		row(main, "Porch gateway").findViewById(R.id.rl_addr).performClick();
+		return AppHost.follow();
+	}
+
+	@Test
+	public void gatewayDetailShowsHeartbeatStateAndItsLocksAndRenames() {
+		Activity detail = gatewayDetail(mainWithGateway());
+		assertEquals(detail.getString(R.string.online), ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
+		assertEquals(1, device(LOCK).getIsOnline());
+		ListView locks = detail.findViewById(R.id.listview);
+		assertEquals(1, locks.getCount());
+		assertEquals(NAME, ((TextView) locks.getAdapter().getView(0, null, locks).findViewById(R.id.tv_addr)).getText().toString());
+
+		click(detail, R.id.btn_gw_name);
+		((EditText) detail.findViewById(R.id.edit_gw_name)).setText("Garden gateway");
+		click(detail, R.id.btn_gw_name);
+		assertTrue(toasted(R.string.suc));
+		assertEquals("Garden gateway", LockServer.registered(GW).name);
+		assertEquals("Garden gateway", ((TextView) detail.findViewById(R.id.tv_gw_name)).getText().toString());
+	}
+
+	@Test
+	public void gatewaySettingsShowItsWifiAndDeleteUnbindsItAndTellsShareUsers() {
+		Activity main = mainWithGateway();
+		LockServer.addAccount("13800000002", "secret2");
+		LockServer.share(GW, "13800000002");
+		click(gatewayDetail(main), R.id.btn_setttings);
+		Activity settings = AppHost.follow();
+		TextView wifi = settings.findViewById(R.id.tv_wifi_name);
+		assertTrue(AppHost.waitFor(() -> "Home".contentEquals(wifi.getText()), 5000));
+
+		click(settings, R.id.btn_delete);
+		dialogOk();
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() == main, 10000));
+		assertNull(LockServer.registered(GW).owner);
+		assertTrue(Broker.published.contains("rollup/13800000002/unbind_notify {\"action\":\"unbind\",\"sn\":\"" + GW + "\"}"));
+		assertNull(device(GW));
+		assertNull(row(main, "Porch gateway"));
+	}
+
+	@Test
+	public void aNewLockGoesUnderTheChosenGatewayAndAFullOneCannotBeChosen() {
+		String full = "30:AE:A4:10:20:42";
+		AppHost.hosts();
+		LockServer.addAccount(LoginTest.USER, LoginTest.PASSWORD);
+		LockServer.addDevice(LoginTest.USER, full, 1, "Full gateway");
+		for (int i = 0; i < 3; i++) {
+			LockServer.addDevice(LoginTest.USER, "C8:47:8C:10:30:4" + i, 2, "Lock " + i).boundGwSn = full;
+		}
+		LockServer.addDevice(LoginTest.USER, GW, 1, "Porch gateway");
+		BleLock lock = new BleLock(MAC, "IUPLOCK-2031");
+		Activity main = LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
+		click(main, R.id.iv_add);
+		click(AppHost.follow(), R.id.btn_lock);
+		Activity choice = AppHost.follow();
+		assertEquals(choice.getString(R.string.use_existing_gw), ((TextView) choice.findViewById(R.id.btn_skip_existing)).getText().toString());
+		click(choice, R.id.btn_skip_existing);
+		assertFalse(choice.findViewById(R.id.rbtn_gw_1).isEnabled());
+		assertTrue(((CompoundButton) choice.findViewById(R.id.rbtn_gw_2)).isChecked());
+		click(choice, R.id.btn_ok);
+		click(AppHost.follow(), R.id.btn_ok);
+		ListView rows = AppHost.follow().findViewById(R.id.listview_lock);
+		assertTrue(AppHost.waitFor(() -> rows.getCount() > 0, 5000));
+		name(bindScreen(rows), NAME);
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() == main, 10000));
+		assertEquals(GW, LockServer.registered(MAC).boundGwSn);
+		assertNotNull(lock.token);
+	}
+
+	@Test
+	public void aLockOutOfPhoneRangeIsOperatedThroughItsGateway() {
+		Activity main = mainWithGateway();
+		lock.nearPhone = false;
+		lock.feature |= BleLock.FEATURE_PIC;
+		Activity detail = open(main);
+		detail.findViewById(R.id.iv_unlock).performLongClick();
+		assertTrue(toasted(R.string.unlock_suc));
+		assertFalse(lock.locked);
+		click(detail, R.id.btn_take_pic);
+		assertTrue(AppHost.waitFor(() -> lock.photos == 1, 5000));
+		assertTrue(toasted(R.string.req_suc));
+
+		gw.reach.clear();   // the lock is out of the gateway's range too
+		ReflectionHelpers.setStaticField(DeviceDetailActivity.class, "lastOptTimestamps", 0L);
+		click(detail, R.id.iv_unlock);
+		assertTrue(toasted(R.string.fail_connect));
+		assertFalse(lock.locked);
+	}
+
+	@Test
+	public void serverPicturesAreSyncedCopiedToTheAlbumAndDeleted() {
+		Activity main = mainWithGateway();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		LockServer.upload(LOCK, 0, "2026-12-01 10:20:30", "pic_1.jpg", jpeg.toByteArray());
+		LockServer.upload(LOCK, 0, "2026-12-02 08:00:00", "pic_2.jpg", jpeg.toByteArray());
+		LockServer.upload(LOCK, 1, "2026-12-02 08:00:05", "vid_1.mp4", new byte[16]);
+		click(main, R.id.rbtn_account);
+		click(main, R.id.rl_pic);
+		MediaRecordsActivity media = (MediaRecordsActivity) AppHost.follow();
+		ListView list = media.findViewById(R.id.animrfrecyclerview);
+		media.onDownPullRefresh();   // the user pulls the list down
+		assertTrue(AppHost.waitFor(() -> rows(list) == 2, 10000));
+
+		click(media, R.id.btn_edit);
+		click(media, R.id.rl_all);
+		click(media, R.id.rl_copy);
+		assertTrue(toasted(R.string.to_album));
+
+		click(media, R.id.btn_edit);
+		click(media, R.id.rl_all);
+		click(media, R.id.rl_del);
+		dialogOk();
+		assertTrue(AppHost.waitFor(() -> rows(list) == 0, 10000));
+		assertEquals(1, LockServer.files().size());
+	}
+
+	static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 }
