@@ -269,19 +269,25 @@ public final class LockServer {
     // ---------------------------------------------------------------- HTTPS API
 
     private static void handleApi(HttpExchange ex) throws IOException {
-        String reply;
+        String reply = null;
+        File file = null;
         synchronized (LockServer.class) {
             try {
                 Map<String, String> p = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                reply = api(ex, ex.getRequestURI().getPath(), p, sessions.get(sessionId(ex)));
+                Account me = sessions.get(sessionId(ex));
+                if (ex.getRequestURI().getPath().equals("/iot/download")) {
+                    file = file(me, p.get("filename"));   // the file's bytes, raw
+                } else {
+                    reply = api(ex, ex.getRequestURI().getPath(), p, me);
+                }
             } catch (JSONException e) {
                 throw new IOException(e);
             }
         }
-        if (reply == null) {
+        if (file != null) {
+            send(ex, 200, file.body, "application/octet-stream");
+        } else if (reply == null) {
             send(ex, 404, new byte[0], null);
-        } else if (ex.getAttribute("body") != null) {
-            send(ex, 200, (byte[]) ex.getAttribute("body"), "application/octet-stream");
         } else {
             send(ex, 200, reply.getBytes(StandardCharsets.UTF_8), "application/json;charset=utf-8");
         }
@@ -475,18 +481,8 @@ public final class LockServer {
                 }
                 return ok().put("filelist", list).toString();
             }
-            case "/iot/download":
             case "/iot/delete_file": {
-                File file = null;
-                for (File f : files) {
-                    if (f.filename.equals(p.get("filename")) && visible(me).contains(registered(f.sn))) {
-                        file = f;
-                    }
-                }
-                if (path.equals("/iot/download")) {
-                    ex.setAttribute("body", file == null ? null : file.body);
-                    return file == null ? null : "";
-                }
+                File file = file(me, p.get("filename"));
                 if (file == null) {
                     return fail(NO_SUCH_FILE);
                 }
@@ -561,6 +557,16 @@ public final class LockServer {
             }
         }
         return list;
+    }
+
+    /** The upload of this name from one of the account's devices, or null. */
+    private static File file(Account me, String filename) {
+        for (File f : files) {
+            if (me != null && f.filename.equals(filename) && visible(me).contains(registered(f.sn))) {
+                return f;
+            }
+        }
+        return null;
     }
 
     private static Account find(String user) {

@@ -5,7 +5,6 @@ import static com.common.BluetoothLockTest.NAME;
 import static com.common.BluetoothLockTest.bindScreen;
 import static com.common.BluetoothLockTest.click;
 import static com.common.BluetoothLockTest.name;
-import static com.common.BluetoothLockTest.open;
 import static com.common.BluetoothLockTest.dialogOk;
 import static com.common.BluetoothLockTest.network;
 import static com.common.BluetoothLockTest.pick;
@@ -123,6 +122,8 @@ public class GatewayTest extends AppTest {
 		LockServer.Device d = LockServer.addDevice(LoginTest.USER, LOCK, 2, NAME);
 		d.boundGwSn = GW;
 		lock = new BleLock(LOCK, "IUPLOCK-2051");
+		lock.feature |= BleLock.FEATURE_PIC;
+		d.feature = lock.feature;
 		lock.token = Arrays.copyOf(d.token.getBytes(), 16);
 		gw = new Gateway(GW).joined("Home");
 		gw.reach.put(LOCK, lock);
@@ -219,8 +220,8 @@ public class GatewayTest extends AppTest {
 	public void aLockOutOfPhoneRangeIsOperatedThroughItsGateway() {
 		Activity main = mainWithGateway();
 		lock.nearPhone = false;
-		lock.feature |= BleLock.FEATURE_PIC;
-		Activity detail = open(main);
+		row(main, "Porch gateway").findViewById(R.id.rl_1).performClick();   // the lock under the gateway's row
+		Activity detail = AppHost.follow();
 		detail.findViewById(R.id.iv_unlock).performLongClick();
 		assertTrue(toasted(R.string.unlock_suc));
 		assertFalse(lock.locked);
@@ -238,13 +239,13 @@ public class GatewayTest extends AppTest {
 	@Test
 	public void serverPicturesAreSyncedCopiedToTheAlbumAndDeleted() {
 		Activity main = mainWithGateway();
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		LockServer.upload(LOCK, 0, "2026-12-01 10:20:30", "pic_1.jpg", jpeg.toByteArray());
-		LockServer.upload(LOCK, 0, "2026-12-02 08:00:00", "pic_2.jpg", jpeg.toByteArray());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		LockServer.upload(LOCK, 0, "2026-12-01 10:20:30", "pic_1.png", png.toByteArray());
+		LockServer.upload(LOCK, 0, "2026-12-02 08:00:00", "pic_2.png", png.toByteArray());
 		LockServer.upload(LOCK, 1, "2026-12-02 08:00:05", "vid_1.mp4", new byte[16]);
-		click(main, R.id.rbtn_account);
-		click(main, R.id.rl_pic);
+		row(main, "Porch gateway").findViewById(R.id.rl_1).performClick();
+		click(AppHost.follow(), R.id.rl_meida);
 		MediaRecordsActivity media = (MediaRecordsActivity) AppHost.follow();
 		ListView list = media.findViewById(R.id.animrfrecyclerview);
 		media.onDownPullRefresh();   // the user pulls the list down
@@ -253,7 +254,7 @@ public class GatewayTest extends AppTest {
 		click(media, R.id.btn_edit);
 		click(media, R.id.rl_all);
 		click(media, R.id.rl_copy);
-		assertTrue(toasted(R.string.to_album));
+		assertTrue(shown(R.string.to_album));
 
 		click(media, R.id.btn_edit);
 		click(media, R.id.rl_all);
@@ -261,6 +262,12 @@ public class GatewayTest extends AppTest {
 		dialogOk();
 		assertTrue(AppHost.waitFor(() -> rows(list) == 0, 10000));
 		assertEquals(1, LockServer.files().size());
+	}
+
+	/** Whether a toast with this text was shown (a later one, such as the analytics SDK's, may cover it). */
+	static boolean shown(int text) {
+		return AppHost.waitFor(() -> shadowOf(AppHost.app()).getShownToasts().stream().anyMatch(t -> t.getView() != null
+				&& AppHost.app().getString(text).contentEquals(((TextView) t.getView().findViewById(R.id.txt_toast)).getText())), 10000);
 	}
 
 	static int rows(ListView list) {
