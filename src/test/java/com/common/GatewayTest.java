@@ -25,12 +25,14 @@ import android.graphics.Bitmap;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.common.activity.MainFragmentActivity;
 import com.common.activity.MediaRecordsActivity;
 import com.common.activity.bluetoothlock.DeviceDetailActivity;
 import com.common.bean.UserDevice;
+import com.common.bluetooth.BluetoothLeClass;
 import com.common.config.RunStatus;
 import com.common.fragment.HomeFragment;
 import com.common.host.AppHost;
@@ -71,11 +73,16 @@ public class GatewayTest extends AppTest {
 
 	/** Home "+" → gateway → guide → the Wi-Fi list of the BluFi screen, once the gateway is connected. */
 	static ListView gatewayNetworks(Activity main) {
-		WifiManager wifi = (WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(network("Home", -50, 2437), network("Office", -40, 5180))));
 		click(main, R.id.iv_add);
 		click(AppHost.follow(), R.id.btn_wg);
-		click(AppHost.follow(), R.id.btn_ok);
+		return networks(AppHost.follow());
+	}
+
+	/** Guide OK → the Wi-Fi list of the BluFi screen (the phone sees Office on 5 GHz, Home on 2.4 GHz), once the gateway is connected. */
+	static ListView networks(Activity guide) {
+		WifiManager wifi = (WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(network("Home", -50, 2437), network("Office", -40, 5180))));
+		click(guide, R.id.btn_ok);
 		ListView networks = AppHost.follow().findViewById(R.id.listeview);
 		assertTrue(AppHost.waitFor(() -> networks.getCount() == 2, 10000));
 		return networks;
@@ -220,8 +227,7 @@ public class GatewayTest extends AppTest {
 	public void aLockOutOfPhoneRangeIsOperatedThroughItsGateway() {
 		Activity main = mainWithGateway();
 		lock.nearPhone = false;
-		row(main, "Porch gateway").findViewById(R.id.rl_1).performClick();   // the lock under the gateway's row
-		Activity detail = AppHost.follow();
+		Activity detail = lockDetail(main);
 		detail.findViewById(R.id.iv_unlock).performLongClick();
 		assertTrue(toasted(R.string.unlock_suc));
 		assertFalse(lock.locked);
@@ -244,8 +250,7 @@ public class GatewayTest extends AppTest {
 		LockServer.upload(LOCK, 0, "2026-12-01 10:20:30", "pic_1.png", png.toByteArray());
 		LockServer.upload(LOCK, 0, "2026-12-02 08:00:00", "pic_2.png", png.toByteArray());
 		LockServer.upload(LOCK, 1, "2026-12-02 08:00:05", "vid_1.mp4", new byte[16]);
-		row(main, "Porch gateway").findViewById(R.id.rl_1).performClick();
-		click(AppHost.follow(), R.id.rl_meida);
+		click(lockDetail(main), R.id.rl_meida);
 		MediaRecordsActivity media = (MediaRecordsActivity) AppHost.follow();
 		ListView list = media.findViewById(R.id.animrfrecyclerview);
 		media.onDownPullRefresh();   // the user pulls the list down
@@ -272,5 +277,61 @@ public class GatewayTest extends AppTest {
 
 	static int rows(ListView list) {
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	@Test
+	public void gatewaySettingsMoveTheGatewayToAnotherNetworkOverBlufi() {
+		Activity main = mainWithGateway();
+		gw.networks.put("Home", "pass5678");   // the router's password changed
+		click(gatewayDetail(main), R.id.btn_setttings);
+		click(AppHost.follow(), R.id.btn_update_net);
+		ListView networks = networks(AppHost.follow());
+		pick(networks, 1, "pass5678");
+		assertTrue(toasted(R.string.suc));
+		assertEquals("Home", gw.wifi);
+		assertTrue(gw.online());
+	}
+
+	/** The detail screen of the lock under the gateway's row. */
+	static Activity lockDetail(Activity main) {
+		row(main, "Porch gateway").findViewById(R.id.rl_1).performClick();
+		return AppHost.follow();
+	}
+
+	@Test
+	public void doorbellAndAlarmSoundsAreReadAndSetThroughTheGateway() {
+		Activity main = mainWithGateway();
+		gw.doorbellRing = 2;
+		gw.doorbellVolume = 2;
+		click(lockDetail(main), R.id.btn_setttings);
+		click(AppHost.follow(), R.id.rl_sound);
+		Activity sounds = AppHost.follow();
+		click(sounds, R.id.rl_doorbell);
+		Activity doorbell = AppHost.follow();
+		assertTrue(AppHost.waitFor(() -> ((CompoundButton) doorbell.findViewById(R.id.rd_level_3)).isChecked(), 5000));
+		assertEquals(1, ((Spinner) doorbell.findViewById(R.id.spinner)).getSelectedItemPosition());
+		click(doorbell, R.id.rd_level_1);
+		click(doorbell, R.id.btn_ok);
+		assertTrue(toasted(R.string.suc));
+		assertEquals(0, gw.doorbellVolume);
+		assertEquals(3, gw.alarmVolume);
+
+		click(doorbell, R.id.btn_back);
+		AppHost.follow();
+		click(sounds, R.id.rl_alarm);
+		Activity alarm = AppHost.follow();
+		assertTrue(AppHost.waitFor(() -> ((CompoundButton) alarm.findViewById(R.id.rd_level_4)).isChecked(), 5000));
+		click(alarm, R.id.rd_level_2);
+		click(alarm, R.id.btn_ok);
+		assertTrue(AppHost.waitFor(() -> gw.alarmVolume == 1, 5000));
+	}
+
+	@Test
+	public void theLocksDoorbellReleaseIsRelayedToItsGateway() {
+		Activity main = mainWithGateway();
+		lockDetail(main);
+		assertTrue(AppHost.waitFor(() -> BluetoothLeClass.getInstance().getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA, 5000));
+		lock.tell(0x09);
+		assertTrue(AppHost.waitFor(() -> gw.doorbells.contains(LOCK), 5000));
 	}
 }
