@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.common.activity.MainFragmentActivity;
 import com.common.activity.MediaRecordsActivity;
 import com.common.activity.bluetoothlock.DeviceDetailActivity;
+import com.common.activity.bluetoothlock.PsdShareActivity;
 import com.common.bean.UserDevice;
 import com.common.bluetooth.BluetoothLeClass;
 import com.common.config.RunStatus;
@@ -115,6 +116,13 @@ public class GatewayTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() == main, 10000));
 		assertNotNull(row(main, name));
+
+		LockServer.addDevice(LoginTest.USER, "30:AE:A4:10:20:43", 1, "Attic gateway");   // a third one, bound elsewhere
+		pull(main);
+		assertTrue(AppHost.waitFor(() -> device("30:AE:A4:10:20:43") != null, 5000));
+		click(main, R.id.iv_add);
+		click(AppHost.follow(), R.id.btn_wg);
+		assertTrue(toasted(R.string.no_add_limit_gw));
 	}
 
 	static final String LOCK = "C8:47:8C:10:20:51";
@@ -134,14 +142,19 @@ public class GatewayTest extends AppTest {
 		lock.token = Arrays.copyOf(d.token.getBytes(), 16);
 		gw = new Gateway(GW).joined("Home");
 		gw.reach.put(LOCK, lock);
-		MainFragmentActivity main = (MainFragmentActivity) LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (f instanceof HomeFragment) {
-				((HomeFragment) f).onDownPullRefresh();   // the user pulls the home list down: heartbeats go out
-			}
-		}
+		Activity main = LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
+		pull(main);
 		assertTrue(AppHost.waitFor(() -> device(GW) != null && device(GW).getIsOnline() == 1, 10000));
 		return main;
+	}
+
+	/** The user pulls the home list down: the devices are read again and heartbeats go out. */
+	static void pull(Activity main) {
+		for (Fragment f : ((MainFragmentActivity) main).getSupportFragmentManager().getFragments()) {
+			if (f instanceof HomeFragment) {
+				((HomeFragment) f).onDownPullRefresh();
+			}
+		}
 	}
 
 	static UserDevice device(String sn) {
@@ -159,7 +172,7 @@ public class GatewayTest extends AppTest {
 	}
 
 	@Test
-	public void gatewayDetailShowsHeartbeatStateAndItsLocksAndRenames() {
+	public void gatewayDetailShowsHeartbeatStateAndItsLocksAndRenames() throws Exception {
 		Activity detail = gatewayDetail(mainWithGateway());
 		assertEquals(detail.getString(R.string.online), ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
 		assertEquals(1, device(LOCK).getIsOnline());
@@ -173,6 +186,9 @@ public class GatewayTest extends AppTest {
 		assertTrue(toasted(R.string.suc));
 		assertEquals("Garden gateway", LockServer.registered(GW).name);
 		assertEquals("Garden gateway", ((TextView) detail.findViewById(R.id.tv_gw_name)).getText().toString());
+
+		gw.off();   // its last will tells the app
+		assertTrue(AppHost.waitFor(() -> device(GW).getIsOnline() == 0, 5000));
 	}
 
 	@Test
@@ -333,5 +349,24 @@ public class GatewayTest extends AppTest {
 		assertTrue(AppHost.waitFor(() -> BluetoothLeClass.getInstance().getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA, 5000));
 		lock.tell(0x09);
 		assertTrue(AppHost.waitFor(() -> gw.doorbells.contains(LOCK), 5000));
+	}
+
+	@Test
+	public void aPasswordAddedThroughTheGatewayIsStoredByTheLock() {
+		Activity main = mainWithGateway();
+		lock.nearPhone = false;
+		click(lockDetail(main), R.id.btn_setttings);
+		click(AppHost.follow(), R.id.rl_psd);
+		Activity add = AppHost.follow();
+		((EditText) add.findViewById(R.id.et_name)).setText(" Guest ");
+		((EditText) add.findViewById(R.id.et_psd)).setText("24681");
+		click(add, R.id.btn_ok);
+		assertTrue(toasted(R.string.input_psd));
+		((EditText) add.findViewById(R.id.et_psd)).setText("246810");
+		click(add, R.id.btn_ok);
+		assertTrue(toasted(R.string.suc));
+		assertEquals("246810", lock.passwordOf.get("Guest"));
+		assertEquals(0, lock.passwords.get("Guest")[1]);
+		assertTrue(AppHost.follow() instanceof PsdShareActivity);
 	}
 }
