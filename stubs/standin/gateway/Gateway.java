@@ -70,6 +70,7 @@ public class Gateway extends Peripheral implements BlufiParameter {
     /** Doorbell messages the app released to the gateway (their lock sn). */
     public final List<String> doorbells = new ArrayList<>();
 
+    private static final List<Gateway> switchedOn = new ArrayList<>();
     private final Map<Link, ByteArrayOutputStream> fragments = new HashMap<>();
     private SecretKeySpec aesKey;
     private int recvCount, sendCount, seq;
@@ -81,6 +82,14 @@ public class Gateway extends Peripheral implements BlufiParameter {
         super(mac, "BLUFI_" + mac.replace(":", "").substring(6), UUID_SERVICE, UUID_NOTIFICATION_CHARACTERISTIC, UUID_WRITE_CHARACTERISTIC);
         LockServer.Device d = LockServer.registered(mac);
         token = (d != null ? d : LockServer.addDevice(null, mac, 1, null)).token;
+        switchedOn.add(this);
+    }
+
+    /** Switches every gateway off (the end of a run). */
+    public static void offAll() throws MqttException {
+        for (Gateway g : new ArrayList<>(switchedOn)) {
+            g.off();
+        }
     }
 
     /** A gateway set up before: it joins the network it was given and goes online. */
@@ -96,6 +105,7 @@ public class Gateway extends Peripheral implements BlufiParameter {
 
     /** Switches it off: the broker loses it without a goodbye, so its last will goes out. */
     public void off() throws MqttException {
+        switchedOn.remove(this);
         nearPhone = false;
         if (mqtt != null) {
             mqtt.disconnectForcibly(0, 0, false);

@@ -4,8 +4,8 @@ import static com.common.BluetoothLockTest.MAC;
 import static com.common.BluetoothLockTest.NAME;
 import static com.common.BluetoothLockTest.bindScreen;
 import static com.common.BluetoothLockTest.click;
-import static com.common.BluetoothLockTest.name;
 import static com.common.BluetoothLockTest.dialogOk;
+import static com.common.BluetoothLockTest.name;
 import static com.common.BluetoothLockTest.network;
 import static com.common.BluetoothLockTest.pick;
 import static com.common.BluetoothLockTest.row;
@@ -20,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,7 +57,9 @@ import standin.server.LockServer;
 
 /** Issue 11: gateways: add over BluFi, detail, settings, choosing one for a lock, remote control, sounds, server pictures. */
 public class GatewayTest extends AppTest {
-	static final String GW = "30:AE:A4:10:20:41";
+	static final String GW = "30:AE:A4:10:20:41", LOCK = "C8:47:8C:10:20:51";
+	Gateway gw;
+	BleLock lock;
 
 	@Before
 	public void phone() {
@@ -91,7 +93,7 @@ public class GatewayTest extends AppTest {
 
 	@Test
 	public void aGatewayAddedOverBlufiJoinsAnnouncesItselfAndIsBound() {
-		Gateway gw = new Gateway(GW);
+		gw = new Gateway(GW);
 		gw.networks.put("Home", "pass1234");
 		Activity main = LoginTest.loggedIn();
 		ListView networks = gatewayNetworks(main);
@@ -125,10 +127,6 @@ public class GatewayTest extends AppTest {
 		assertTrue(toasted(R.string.no_add_limit_gw));
 	}
 
-	static final String LOCK = "C8:47:8C:10:20:51";
-	Gateway gw;
-	BleLock lock;
-
 	/** Logs in an account owning gateway GW ("Porch gateway", online on "Home") and lock LOCK bound to it, which the gateway reaches. */
 	Activity mainWithGateway() {
 		AppHost.hosts();
@@ -143,6 +141,8 @@ public class GatewayTest extends AppTest {
 		gw = new Gateway(GW).joined("Home");
 		gw.reach.put(LOCK, lock);
 		Activity main = LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
+		// once the app's MQTT session is up (its subscriptions are made on connect)
+		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
 		pull(main);
 		assertTrue(AppHost.waitFor(() -> device(GW) != null && device(GW).getIsOnline() == 1, 10000));
 		return main;

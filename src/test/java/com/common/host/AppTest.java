@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
+import standin.gateway.Gateway;
 import standin.server.LockServer;
 
 /**
@@ -30,7 +31,8 @@ import standin.server.LockServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	@After
-	public void newProcess() {
+	public void newProcess() throws Exception {
+		Gateway.offAll();
 		MqttManager.getInstance().release();
 		MainApplication.killBySystem = -1;
 		RunStatus.userInfo = new UserInfo();
