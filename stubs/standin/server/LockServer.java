@@ -53,6 +53,7 @@ public final class LockServer {
     static final int NO_SUCH_ACCOUNT = 4;
     static final int NO_SUCH_DEVICE = 5;
     static final int WRONG_CAPTCHA = 8;
+    static final int NO_SUCH_FILE = 9;
     static final int NO_PERMISSION = 13;
     static final int ALREADY_SHARED = 14;
     static final int NO_SUCH_USER = 15;
@@ -71,6 +72,7 @@ public final class LockServer {
     private static final Map<String, String> captchas = new HashMap<>();
     private static final Map<String, Account> sessions = new HashMap<>();
     private static final List<String> logs = new ArrayList<>();
+    private static final List<File> files = new ArrayList<>();
     private static String appVersion, appVconfig, appContent;
     private static int nextId = 1;
 
@@ -117,6 +119,21 @@ public final class LockServer {
             this.sn = sn;
             this.type = type;
             this.name = name;
+        }
+    }
+
+    /** A picture (type 0) or video (1) a device uploaded; created_at is "yyyy-MM-dd HH:mm:ss". */
+    public static final class File {
+        public final String sn, filename, createdAt;
+        public final int type;
+        public final byte[] body;
+
+        File(String sn, int type, String createdAt, String filename, byte[] body) {
+            this.sn = sn;
+            this.type = type;
+            this.createdAt = createdAt;
+            this.filename = filename;
+            this.body = body;
         }
     }
 
@@ -184,6 +201,7 @@ public final class LockServer {
         captchas.clear();
         sessions.clear();
         logs.clear();
+        files.clear();
         appVersion = appVconfig = appContent = null;
     }
 
@@ -214,6 +232,29 @@ public final class LockServer {
             }
         }
         return null;
+    }
+
+    /** The devices bound to this gateway. */
+    public static synchronized List<Device> boundTo(String gwSn) {
+        List<Device> list = new ArrayList<>();
+        for (Device d : devices) {
+            if (d.owner != null && gwSn.equals(d.boundGwSn)) {
+                list.add(d);
+            }
+        }
+        return list;
+    }
+
+    /** A device's upload (what the device sends the server). */
+    public static synchronized File upload(String sn, int type, String createdAt, String filename, byte[] body) {
+        File f = new File(sn, type, createdAt, filename, body);
+        files.add(f);
+        return f;
+    }
+
+    /** The uploads the server holds. */
+    public static synchronized List<File> files() {
+        return new ArrayList<>(files);
     }
 
     /** Shares a bound device with another account. */
@@ -251,16 +292,24 @@ public final class LockServer {
     // ---------------------------------------------------------------- HTTPS API
 
     private static void handleApi(HttpExchange ex) throws IOException {
-        String reply;
+        String reply = null;
+        File file = null;
         synchronized (LockServer.class) {
             try {
                 Map<String, String> p = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                reply = api(ex, ex.getRequestURI().getPath(), p, sessions.get(sessionId(ex)));
+                Account me = sessions.get(sessionId(ex));
+                if (ex.getRequestURI().getPath().equals("/iot/download")) {
+                    file = file(me, p.get("filename"));   // the file's bytes, raw
+                } else {
+                    reply = api(ex, ex.getRequestURI().getPath(), p, me);
+                }
             } catch (JSONException e) {
                 throw new IOException(e);
             }
         }
-        if (reply == null) {
+        if (file != null) {
+            send(ex, 200, file.body, "application/octet-stream");
+        } else if (reply == null) {
             send(ex, 404, new byte[0], null);
         } else {
             send(ex, 200, reply.getBytes(StandardCharsets.UTF_8), "application/json;charset=utf-8");
@@ -397,16 +446,19 @@ public final class LockServer {
                 return ok().toString();
             }
             case "/iot/bind": {
-                // the app always forces: a device bound to someone else moves to this account
+                // the app always forces: a device bound to someone else moves to this account.
+                // A lock brings the token the app gave it; a gateway keeps its own, which the reply gives.
                 Device d = registered(p.get("device"));
                 if (d == null) {
                     return fail(NO_SUCH_DEVICE);
                 }
                 d.owner = me;
                 d.sharedWith.clear();
-                d.token = p.get("token");
+                if (p.containsKey("token")) {
+                    d.token = p.get("token");
+                }
                 d.boundGwSn = p.containsKey("gateway") ? p.get("gateway") : "";
-                return ok().toString();
+                return ok().put("token", d.token).toString();
             }
             case "/iot/rename":
             case "/iot/unbind": {
@@ -416,10 +468,31 @@ public final class LockServer {
                 }
                 if (path.equals("/iot/rename")) {
                     d.name = p.get("name");
+                } else if (d.type == 1) {
+                    // the gateway stays known to the server, bound to no one
+                    d.owner = null;
+                    d.sharedWith.clear();
                 } else {
                     devices.remove(d);
                 }
                 return ok().toString();
+            }
+            case "/iot/filelist": {
+                JSONArray list = new JSONArray();
+                for (File f : files) {
+                    if (String.valueOf(f.type).equals(p.get("type")) && visible(me).contains(registered(f.sn))) {
+                        list.put(new JSONObject().put("created_at", f.createdAt).put("sn", f.sn).put("filename", f.filename));
+                    }
+                }
+                return ok().put("filelist", list).toString();
+            }
+            case "/iot/delete_file": {
+                File file = file(me, p.get("filename"));
+                if (file == null) {
+                    return fail(NO_SUCH_FILE);
+                }
+                files.remove(file);
+                return ok().put("code", 0).toString();
             }
             case "/iot/extra_info_set": {
                 Device d = null;
@@ -578,6 +651,16 @@ public final class LockServer {
             }
         }
         return list;
+    }
+
+    /** The upload of this name from one of the account's devices, or null. */
+    private static File file(Account me, String filename) {
+        for (File f : files) {
+            if (me != null && f.filename.equals(filename) && visible(me).contains(registered(f.sn))) {
+                return f;
+            }
+        }
+        return null;
     }
 
     private static Account find(String user) {

@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
+import standin.gateway.Gateway;
 import standin.server.LockServer;
 
 /**
@@ -31,7 +32,8 @@ import standin.server.LockServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	@After
-	public void newProcess() {
+	public void newProcess() throws Exception {
+		Gateway.offAll();
 		MqttManager.getInstance().release();
 		MainApplication.killBySystem = -1;
 		RunStatus.userInfo = new UserInfo();
