@@ -3,7 +3,8 @@
 // (key exchange, then a Wi-Fi station configuration it tries to join, then its status report). Once
 // on Wi-Fi it is an MQTT client of the broker (host.mqtt), with the app's client certificate: it
 // announces its MAC on rollup/device/urc, keeps a last will on rollup/<token>/device/urc and answers
-// rollup/<token>/request/{info,action,lock,password}. Its locks are those the server lists as bound
+// rollup/<token>/request/{info,action,lock,password} (an action: photo, video, or remote_video, which
+// tells a Wi-Fi video lock to start a cloud video session). Its locks are those the server lists as bound
 // to it; it reaches the ones in its radio range (reach) with their tokens, as a phone would.
 package standin.gateway;
 
@@ -258,7 +259,8 @@ public class Gateway extends Peripheral implements BlufiParameter {
                     break;
                 case "action": {
                     String cmd = in.getString("cmd");
-                    int op = "photo".equals(cmd) ? BleLock.TAKE_PIC : "video".equals(cmd) ? BleLock.TAKE_VIDEO : -1;
+                    int op = "photo".equals(cmd) ? BleLock.TAKE_PIC : "video".equals(cmd) ? BleLock.TAKE_VIDEO
+                            : "remote_video".equals(cmd) ? BleLock.CLOUD_VIDEO_SESSION : -1;
                     out = new JSONObject().put("cmd", cmd).put("sn", sn);
                     String problem = reachable(sn);
                     if (problem != null) {

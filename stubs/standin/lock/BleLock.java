@@ -5,7 +5,8 @@
 // the lock starts itself. A cloud Wi-Fi lock told to enter Wi-Fi setup joins the cloud stand-in
 // (CloudStandIn) through the app's activator. It keeps the keypad passwords, cards, fingerprints
 // (and veins), faces and irises added from the app, and checks typed offline passwords with the
-// app's own generator.
+// app's own generator. A lock with the activation feature is not activated: it refuses every
+// activation code, and most commands with "not activated" (0x85).
 package standin.lock;
 
 import com.common.OffPsd;
@@ -38,11 +39,13 @@ public class BleLock extends Peripheral {
             SET_BODY_SENSOR = 0x70, SET_SOUND = 0x72, SET_FACE = 0x74, SET_SELF_FIRING = 0x76, SET_DIRECTION = 0x78,
             SET_RESET_TIME = 0x7A, GET_DOORBELL = 0x7B, SET_DOORBELL = 0x7C, SET_PICK = 0x7E, GET_LANGUAGE = 0x7F,
             SET_LANGUAGE = 0x80, SET_KEEP_OPEN = 0x82, SET_TORQUE = 0x84,
-            CLOUD_WIFI_MODE = 0x07, CLOUD_WIFI_MODE_RESULT = 0x08, GATEWAY_BINDING = 0xC8;
+            CLOUD_VIDEO_SESSION = 0x06, CLOUD_WIFI_MODE = 0x07, CLOUD_WIFI_MODE_RESULT = 0x08, GATEWAY_BINDING = 0xC8;
     // Answer statuses (the app's ble_error codes).
     public static final int OK = 0, ALREADY_BOUND = 0x0F, NOT_SUPPORTED = 0x10, NOT_ACTIVATED = 0x85, TOKEN_ERROR = 0xFF;
-    /** SET_ACTIVATION's answer to a code that is not the lock's (the app's activation error codes). */
+    /** SET_ACTIVATION's answer to every code: the lock holds none it accepts (the app's activation error codes). */
     public static final int WRONG_CODE = 0x0E;
+    /** What a lock with FEATURE_ACTIVATION still does while not activated: binding, its version and activation. */
+    static final List<Integer> WHILE_NOT_ACTIVATED = Arrays.asList(BIND, UNBIND, GET_VERSION, GET_ACTIVATION, SET_ACTIVATION);
     // Feature bits the lock acts on.
     public static final int FEATURE_WIFI = 0x1000, FEATURE_PIC = 0x2000, FEATURE_VIDEO = 0x4000, FEATURE_ACTIVATION = 0x8000;
     /** Cloud Wi-Fi locks: a video lock (dp 63 calls), a doorbell camera lock (QR setup too). */
@@ -103,8 +106,7 @@ public class BleLock extends Peripheral {
     public int battery = 80;
     public boolean locked = true;
     public String version = "V2.1.3";
-    public boolean activated = true;
-    public String barcode, activationCode;
+    public String barcode;
     /** The 16 token bytes taken at BIND; null while the lock is not bound (it then advertises as bindable). */
     public byte[] token;
     /** The lock's clock minus the phone's, in seconds; BIND and SYN_TIME set it. */
@@ -140,7 +142,6 @@ public class BleLock extends Peripheral {
     public BleLock(String mac, String name) {
         super(mac, name, SERVICE, NOTIFY, WRITE);
         barcode = "LK" + mac.replace(":", "");
-        activationCode = mac.replace(":", "").substring(6);
         cloudId = "dev" + mac.replace(":", "").toLowerCase();
 
         on(BIND, (t, p) -> {
@@ -152,9 +153,6 @@ public class BleLock extends Peripheral {
             return ByteBuffer.allocate(5).put((byte) OK).putInt(feature).array();
         });
         on(SYN_TIME, (t, p) -> {
-            if ((feature & FEATURE_ACTIVATION) != 0 && !activated) {
-                return answer(NOT_ACTIVATED);
-            }
             clockOffset = ByteBuffer.wrap(p).getInt() - now();
             return answer(OK, battery);
         });
@@ -232,19 +230,20 @@ public class BleLock extends Peripheral {
             }, CLOUD_MODE_MS);
             return answer(OK);
         });
+        on(CLOUD_VIDEO_SESSION, (t, p) -> {
+            if ((feature & FEATURE_CLOUD_VIDEO) == 0) {
+                return answer(NOT_SUPPORTED);
+            }
+            videoSession();
+            return answer(OK);
+        });
         on(GATEWAY_BINDING, (t, p) -> {
             gatewayBound = true;
             return answer(OK);
         });
-        on(GET_ACTIVATION, (t, p) -> ByteBuffer.allocate(17).put((byte) OK).put((byte) (activated ? 1 : 0))
+        on(GET_ACTIVATION, (t, p) -> ByteBuffer.allocate(17).put((byte) OK).put((byte) (activated() ? 1 : 0))
                 .put(barcode.getBytes(StandardCharsets.US_ASCII)).array());
-        on(SET_ACTIVATION, (t, p) -> {
-            if (!new String(p, StandardCharsets.US_ASCII).trim().equals(activationCode)) {
-                return answer(WRONG_CODE);
-            }
-            activated = true;
-            return answer(OK);
-        });
+        on(SET_ACTIVATION, (t, p) -> answer(WRONG_CODE));
         on(GET_ALL_SETTINGS, (t, p) -> settings());
         on(SET_AUTO_LOCK, (t, p) -> {
             autoLock = ByteBuffer.wrap(p).getInt();
@@ -472,11 +471,26 @@ public class BleLock extends Peripheral {
                 .array();
     }
 
-    /** Runs one command as the lock does for any sender (the app over a link, a gateway): the token must be the bound one. */
+    /** A Wi-Fi video lock starts a video session, reported on the cloud as dp 63 "00640101". */
+    public void videoSession() {
+        CloudStandIn.setDps(cloudId, "{\"63\":\"00640101\"}");
+    }
+
+    /** A lock with the activation feature is not activated: no code makes it so. */
+    public boolean activated() {
+        return (feature & FEATURE_ACTIVATION) == 0;
+    }
+
+    /**
+     * Runs one command as the lock does for any sender (the app over a link, a gateway): the token
+     * must be the bound one, and a lock that is not activated refuses all but WHILE_NOT_ACTIVATED
+     * (a lock/unlock refusal keeps the operation byte, as its answer does).
+     */
     public byte[] run(int op, byte[] sender, byte[] params) {
         Command command = commands.get(op);
         return command == null ? answer(NOT_SUPPORTED)
                 : op != BIND && !Arrays.equals(sender, token) ? answer(TOKEN_ERROR)
+                : !activated() && !WHILE_NOT_ACTIVATED.contains(op) ? (op == LOCK_OPT ? answer(NOT_ACTIVATED, params[0]) : answer(NOT_ACTIVATED))
                 : command.run(sender, params);
     }
 

@@ -261,8 +261,14 @@ public class AccountTest extends AppTest {
 		draw(splash, "1236");
 		reach(MainFragmentActivity.class);
 
-		// forgot gesture: the login screen
-		assertTrue(click(AppHost.launch(), R.id.text_forget_gesture) instanceof LoginActivity);
+		// forgot gesture: the login screen; logging in again clears the gesture for the next start
+		Activity login = click(AppHost.launch(), R.id.text_forget_gesture);
+		assertTrue(login instanceof LoginActivity);
+		LoginTest.login(login, USER, PASSWORD);
+		reach(MainFragmentActivity.class);
+		assertFalse(SpUtils.getAllowGesture(login));
+		assertTrue(AppHost.launch() instanceof LoadingActivity);
+		reach(MainFragmentActivity.class);
 	}
 
 	@Test

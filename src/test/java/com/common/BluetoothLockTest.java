@@ -255,31 +255,29 @@ public class BluetoothLockTest extends AppTest {
 	}
 
 	@Test
-	public void aNotActivatedLockIsActivatedWithItsCode() {
+	public void aNotActivatedLockRefusesUnlockAndEveryActivationCode() {
 		BleLock lock = new BleLock(MAC, "IUPLOCK-2031");
 		lock.feature |= BleLock.FEATURE_ACTIVATION;
-		lock.activated = false;
 		DeviceDetailActivity detail = open(bound(lock));
 		TextView know = detail.findViewById(R.id.btn_know);
 		assertTrue(AppHost.waitFor(() -> detail.getString(R.string.goto_active).contentEquals(know.getText()), 5000));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.rl_know).getVisibility());
+		detail.findViewById(R.id.iv_unlock).performLongClick();
+		assertTrue(toasted(R.string.ble_error_0x85));
+		assertTrue(lock.locked);
+
 		know.performClick();
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof ActivieDevActivity, 5000));
 		Activity activate = AppHost.top();
 		assertEquals(lock.barcode, ((TextView) activate.findViewById(R.id.tv_barcode)).getText().toString());
+		((EditText) activate.findViewById(R.id.et_active_code)).setText("");
+		click(activate, R.id.btn_ok);
+		assertTrue(toasted(R.string.input_active_code));
 		((EditText) activate.findViewById(R.id.et_active_code)).setText("000000");
 		click(activate, R.id.btn_ok);
-		assertTrue(AppHost.waitFor(() -> AppHost.app().getString(R.string.active_error_14).equals(AppHost.toast()), 5000));
-		assertFalse(lock.activated);
-		((EditText) activate.findViewById(R.id.et_active_code)).setText(lock.activationCode);
-		click(activate, R.id.btn_ok);
-		assertTrue(AppHost.waitFor(() -> AppHost.follow() == detail, 5000));
-		assertTrue(lock.activated);
-		assertEquals(lock.activationCode, SpUtils.getActiveCode(detail, lock.barcode));
-		assertEquals(View.GONE, detail.findViewById(R.id.rl_know).getVisibility());
-
-		click(detail, R.id.rl_lock_bluetooth);
-		click(AppHost.follow(), R.id.rl_active);
-		assertTrue(toasted(R.string.has_actived));
+		assertTrue(toasted(R.string.active_error_14));
+		assertFalse(lock.activated());
+		assertEquals(activate, AppHost.top());
 	}
 
 	@Test

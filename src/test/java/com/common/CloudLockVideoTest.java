@@ -19,6 +19,7 @@ import com.common.activity.tuyaT31.TuyaCameraDoorBellActivity;
 import com.common.activity.tuyaT31.TuyaCameraT31Activity;
 import com.common.activity.tuyawbru.TuyaCameraActivity;
 import com.common.activity.tuyawbru.TuyaCameraPanelActivity;
+import com.common.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
 import com.common.application.MainApplication;
 import com.common.bean.TuyaMediaBean;
 import com.common.bean.UserDevice;
@@ -39,13 +40,17 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
+import standin.gateway.Gateway;
+import standin.lock.BleLock;
 import standin.server.LockServer;
 
 /** Issue 13: cloud lock video, doorbell calls and the local media they record. */
 public class CloudLockVideoTest extends AppTest {
-	static final String SN = "AA:BB:CC:00:00:01", GW = "AA:BB:CC:00:00:02", DEV = "tuyalock1";
+	/** DEV is the cloud id that the lock stand-in at SN knows itself by. */
+	static final String SN = "AA:BB:CC:00:00:01", GW = "AA:BB:CC:00:00:02", DEV = "devaabbcc000001";
 
 	@Before
 	public void consent() {
@@ -54,7 +59,7 @@ public class CloudLockVideoTest extends AppTest {
 	}
 
 	/** Logs in an account whose lock under a gateway (camera lock 0x40000, else Wi-Fi video lock 0x20000) the cloud knows too. */
-	static void cloudLockLoggedIn(boolean camera) {
+	static Activity cloudLockLoggedIn(boolean camera) {
 		AppHost.hosts();
 		LockServer.Account a = LockServer.addAccount(LoginTest.USER, LoginTest.PASSWORD);
 		LockServer.Device lock = LockServer.addDevice(LoginTest.USER, SN, 2, "Front door");
@@ -65,7 +70,7 @@ public class CloudLockVideoTest extends AppTest {
 		lock.boundGwSn = GW;
 		lock.tuyaDevice = DEV;
 		lock.tuyaHomeId = home;
-		LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
+		Activity main = LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
 		assertTrue(AppHost.waitFor(() -> TuyaHomeSdk.getUserInstance().getUser() != null, 10000));
 		// the lock detail screen makes the lock the current one
 		UserDevice d = device(SN);
@@ -73,6 +78,7 @@ public class CloudLockVideoTest extends AppTest {
 		RunStatus.currentLock.setUserIMEI(d.getToken());
 		RunStatus.currentLock.setFeature(d.getFeature());
 		RunStatus.currentLock.setStatus(3);
+		return main;
 	}
 
 	static UserDevice device(String sn) {
@@ -202,16 +208,31 @@ public class CloudLockVideoTest extends AppTest {
 	}
 
 	@Test
-	public void wbruLiveVideoWakesUntilTheLockIsReadyThenViewsUnlocksAndEnds() throws Exception {
-		cloudLockLoggedIn(false);
-		gatewaySeesLock();
-		Activity cam = openCamera(TuyaCameraActivity.class);
-		assertTrue(AppHost.waitFor(() -> wakeRequests() == 1, 5000));
-		// the lock does not answer: the wake goes again after 30 s
-		waitReal(40000, () -> wakeRequests() > 1);
-		assertEquals(2, wakeRequests());
-		assertFalse(cam.findViewById(R.id.rl_pic).isEnabled());
-		CloudStandIn.setDps(DEV, "{\"63\":\"00640101\"}");
+	public void wbruLiveVideoIsWokenThroughTheGatewayThenViewsUnlocksAndEnds() throws Exception {
+		Activity main = cloudLockLoggedIn(false);
+		BleLock lock = new BleLock(SN, "IUPLOCK-0001");
+		lock.feature = BleLock.FEATURE_CLOUD_VIDEO;
+		lock.token = Arrays.copyOf(LockServer.registered(SN).token.getBytes(), 16);
+		Gateway gw = new Gateway(GW).joined("Home");
+		gw.reach.put(SN, lock);
+		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
+		GatewayTest.pull(main);
+		assertTrue(AppHost.waitFor(() -> device(SN).getIsOnline() == 1, 10000));
+		BluetoothLockTest.row(main, "Hall gateway").findViewById(R.id.rl_1).performClick();
+		Activity detail = AppHost.follow();
+		assertTrue(String.valueOf(detail), detail instanceof TuyaWbruDeviceDetailActivity);
+
+		// out of the gateway's reach: the gateway says so and the screen ends
+		gw.reach.remove(SN);
+		click(detail, R.id.rl_tuya_video);
+		assertTrue(toastIs(detail, R.string.fail_connect));
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() == detail, 5000));
+
+		gw.reach.put(SN, lock);
+		click(detail, R.id.rl_tuya_video);
+		Activity cam = AppHost.top();
+		assertTrue(String.valueOf(cam), cam instanceof TuyaCameraActivity);
+		assertTrue(AppHost.waitFor(() -> wakeRequests() == 2, 5000));
 		assertTrue("preview", AppHost.waitFor(() -> cam.findViewById(R.id.rl_pic).isEnabled(), 10000));
 		assertEquals("03000000", dp("63"));
 
@@ -221,7 +242,7 @@ public class CloudLockVideoTest extends AppTest {
 		assertEquals("0101", dp("63"));
 
 		// the lock starts a session again; leaving ends it
-		CloudStandIn.setDps(DEV, "{\"63\":\"00640101\"}");
+		lock.videoSession();
 		assertTrue(AppHost.waitFor(() -> "03000000".equals(dp("63")), 5000));
 		click(cam, R.id.btn_back);
 		assertTrue(cam.isFinishing());

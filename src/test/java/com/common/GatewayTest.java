@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.common.activity.BlueBaseActivity;
 import com.common.activity.MainFragmentActivity;
 import com.common.activity.MediaRecordsActivity;
 import com.common.activity.bluetoothlock.DeviceDetailActivity;
@@ -45,6 +46,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -135,7 +137,7 @@ public class GatewayTest extends AppTest {
 		LockServer.Device d = LockServer.addDevice(LoginTest.USER, LOCK, 2, NAME);
 		d.boundGwSn = GW;
 		lock = new BleLock(LOCK, "IUPLOCK-2051");
-		lock.feature |= BleLock.FEATURE_PIC;
+		lock.feature |= BleLock.FEATURE_PIC | BleLock.FEATURE_VIDEO;
 		d.feature = lock.feature;
 		lock.token = Arrays.copyOf(d.token.getBytes(), 16);
 		gw = new Gateway(GW).joined("Home");
@@ -250,6 +252,11 @@ public class GatewayTest extends AppTest {
 		click(detail, R.id.btn_take_pic);
 		assertTrue(AppHost.waitFor(() -> lock.photos == 1, 5000));
 		assertTrue(toasted(R.string.req_suc));
+		ShadowToast.reset();
+		click(detail, R.id.btn_take_video);
+		assertTrue(AppHost.waitFor(() -> lock.videos == 1, 5000));
+		assertTrue(toasted(R.string.req_suc));
+		assertFalse(((BlueBaseActivity) detail).pd.isShowing());
 
 		gw.reach.clear();   // the lock is out of the gateway's range too
 		ReflectionHelpers.setStaticField(DeviceDetailActivity.class, "lastOptTimestamps", 0L);

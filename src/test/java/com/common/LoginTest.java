@@ -109,7 +109,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void savedLoginRefusedByServerGoesToLoginWithToast() {
+	public void savedLoginRefusedByServerGoesToLogin() {
 		AppHost.hosts();
 		LockServer.addAccount(USER, PASSWORD);
 		SpUtils.setLoginStatus(AppHost.app(), true);
@@ -117,7 +117,9 @@ public class LoginTest extends AppTest {
 		SpUtils.setPsd(AppHost.app(), "changed");
 		AppHost.launch();
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof LoginActivity, 10000));
-		assertEquals(AppHost.app().getString(R.string.net_unavailable), AppHost.toast());
+		// a wrong password, not a network failure
+		assertFalse(shadowOf(AppHost.app()).getShownToasts().stream().anyMatch(t -> t.getView() != null
+				&& AppHost.app().getString(R.string.net_unavailable).contentEquals(((TextView) t.getView().findViewById(R.id.txt_toast)).getText())));
 	}
 
 	@Test

@@ -179,6 +179,8 @@ public class ShareTest extends AppTest {
 		Activity main = LoginTest.loggedIn();
 		LockServer.addAccount(OTHER, "secret2");
 		LockServer.share(LOCK, OTHER);
+		// once the app's MQTT session is up, which carries the notice to the revoked user
+		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
 		Activity list = shareList(main);
 		String row = list.getString(R.string.share_user_device) + OTHER;
 		assertTrue(AppHost.waitFor(() -> find(list, row) != null, 10000));

@@ -127,9 +127,9 @@ public class LoadingActivity extends BaseActivity {
 					break;
 				case MSG_GET_PROVING_SUC:
 					Intent intent3 = new Intent(activityRef.get(),LoginActivity.class);
-					// The login page receives gestureProving = 2 for this path. Other routes to it
-					// pass no extra.
-					intent3.putExtra("gestureProving",2);
+					// The login page receives gestureProving = 1 for this path, as from
+					// GestureEditActivity's forgot path, and clears the gesture after logging in.
+					intent3.putExtra("gestureProving",1);
 					activityRef.get().startActivity(intent3);
 					activityRef.get().finish();
 
@@ -615,9 +615,10 @@ public class LoadingActivity extends BaseActivity {
 									jsonRoot =  new JSONObject(str);
 									try {
 										int erCode = jsonRoot.getInt("code");
-										// Code 0 is the wrong-credentials case. Any other code, or
-										// a missing code, becomes the generic error.
-										if(erCode == 0)//用户名和密码不匹配
+										// Code 2 is the wrong-credentials case, as on the login
+										// page. Any other code, or a missing code, becomes the
+										// generic error.
+										if(erCode == 2)//用户名和密码不匹配
 										{
 											msg.what = MSG_LOGIN_ERROR_PSW_OR_ACCOUNT;
 										}

@@ -137,7 +137,7 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler>{
                 str = mContext.getString(R.string.str_warn_psd);
             }else if(records.get(position).getType()==37){
                 str = mContext.getString(R.string.str_warn_face);
-            }else if(records.get(position).getType()==33){
+            }else if(records.get(position).getType()==36){
                 str = mContext.getString(R.string.str_warn_iris);
             }else if(records.get(position).getType()==38){
                 str = mContext.getString(R.string.str_warn_pick);

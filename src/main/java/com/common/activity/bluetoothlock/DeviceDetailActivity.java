@@ -2025,7 +2025,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 				// Action replies are read only while a request is pending, and only when their sn
 				// matches the current lock. Any reply that matches stops the timer before its
 				// status is handled.
-				if( jObj.has("cmd") && "photo".equals(jObj.getString("cmd"))) {
+				if( jObj.has("cmd")) {
 					cmd = jObj.getString("cmd");
 					if ("photo".equals(cmd)) {
 						String sn = jObj.getString("sn");
@@ -2049,6 +2049,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 						String statusString = jObj.getString("status");
 						if (sn.equals(RunStatus.currentLock.getDeviceAddr())) {
 							stopMqttoverTimer();
+							pd.dismiss();   // the video request waits behind the progress dialog
 							if ("success".equals(statusString)) {
 								mySendEmptyMessage(MSG_TAKE_VIDEO_SUC);
 							}else if ("connect_failure".equals(statusString)) {
