@@ -215,7 +215,7 @@ public class CloudLockVideoTest extends AppTest {
 		lock.token = Arrays.copyOf(LockServer.registered(SN).token.getBytes(), 16);
 		Gateway gw = new Gateway(GW).joined("Home");
 		gw.reach.put(SN, lock);
-		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
+		assertTrue(Broker.appSessionUp());
 		GatewayTest.pull(main);
 		assertTrue(AppHost.waitFor(() -> device(SN).getIsOnline() == 1, 10000));
 		BluetoothLockTest.row(main, "Hall gateway").findViewById(R.id.rl_1).performClick();

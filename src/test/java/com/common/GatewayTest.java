@@ -144,7 +144,7 @@ public class GatewayTest extends AppTest {
 		gw.reach.put(LOCK, lock);
 		Activity main = LoginTest.login(AppHost.launch(), LoginTest.USER, LoginTest.PASSWORD);
 		// once the app's MQTT session is up (its subscriptions are made on connect)
-		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
+		assertTrue(Broker.appSessionUp());
 		pull(main);
 		assertTrue(AppHost.waitFor(() -> device(GW) != null && device(GW).getIsOnline() == 1, 10000));
 		return main;
@@ -292,10 +292,9 @@ public class GatewayTest extends AppTest {
 		assertEquals(1, LockServer.files().size());
 	}
 
-	/** Whether a toast with this text was shown (a later one, such as the analytics SDK's, may cover it). */
+	/** Whether a toast with this text is shown within 10 s. */
 	static boolean shown(int text) {
-		return AppHost.waitFor(() -> shadowOf(AppHost.app()).getShownToasts().stream().anyMatch(t -> t.getView() != null
-				&& AppHost.app().getString(text).contentEquals(((TextView) t.getView().findViewById(R.id.txt_toast)).getText())), 10000);
+		return AppHost.waitFor(() -> AppHost.toastShown(text), 10000);
 	}
 
 	static int rows(ListView list) {

@@ -69,7 +69,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void manualLoginReachesMainScreenWithDevicesAndMqtt() {
 		MainFragmentActivity main = loggedIn();
-		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
+		assertTrue(Broker.appSessionUp());
 		ListView list = deviceList(main);
 		AppHost.idle(500);
 		assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
@@ -118,8 +118,7 @@ public class LoginTest extends AppTest {
 		AppHost.launch();
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof LoginActivity, 10000));
 		// a wrong password, not a network failure
-		assertFalse(shadowOf(AppHost.app()).getShownToasts().stream().anyMatch(t -> t.getView() != null
-				&& AppHost.app().getString(R.string.net_unavailable).contentEquals(((TextView) t.getView().findViewById(R.id.txt_toast)).getText())));
+		assertFalse(AppHost.toastShown(R.string.net_unavailable));
 	}
 
 	@Test

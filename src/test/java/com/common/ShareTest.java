@@ -153,7 +153,7 @@ public class ShareTest extends AppTest {
 	@Test
 	public void recipientGetsNoticeThenAcceptsOneRequestAndRejectsTheOther() {
 		Activity main = LoginTest.loggedIn();
-		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
+		assertTrue(Broker.appSessionUp());
 		LockServer.addAccount(OTHER, "secret2");
 		LockServer.Device door = LockServer.addDevice(OTHER, DOOR, 2, "Owner door");
 		LockServer.Device back = LockServer.addDevice(OTHER, "AA:BB:CC:00:00:0A", 2, "Owner back door");
@@ -180,7 +180,7 @@ public class ShareTest extends AppTest {
 		LockServer.addAccount(OTHER, "secret2");
 		LockServer.share(LOCK, OTHER);
 		// once the app's MQTT session is up, which carries the notice to the revoked user
-		assertTrue(AppHost.waitFor(() -> Broker.subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000));
+		assertTrue(Broker.appSessionUp());
 		Activity list = shareList(main);
 		String row = list.getString(R.string.share_user_device) + OTHER;
 		assertTrue(AppHost.waitFor(() -> find(list, row) != null, 10000));

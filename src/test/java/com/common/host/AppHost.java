@@ -246,6 +246,12 @@ public final class AppHost {
 		return text != null ? ((android.widget.TextView) text).getText().toString() : org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Whether a toast with this text was shown (a later one, such as the analytics SDK's, may cover it). */
+	public static boolean toastShown(int text) {
+		return org.robolectric.Shadows.shadowOf(app()).getShownToasts().stream().anyMatch(t -> t.getView() != null
+				&& app().getString(text).contentEquals(((android.widget.TextView) t.getView().findViewById(com.common.R.id.txt_toast)).getText()));
+	}
+
 	/** Draws the activity's window and the latest dialog shown over it into a PNG file. */
 	public static File screenshot(Activity activity, File file) throws IOException {
 		View root = activity.getWindow().getDecorView();
