@@ -120,8 +120,8 @@ public final class AppHost {
 	 * front; returns the top one.
 	 */
 	public static Activity follow() {
-		idle(0);
-		for (boolean changed = true; changed; idle(0)) {
+		for (boolean changed = true; changed; ) {
+			idle(0);	// first in each round: a start or finish it lets run is followed before the top is read
 			changed = false;
 			Intent next;
 			while ((next = shadowOf(app()).getNextStartedActivity()) != null) {

@@ -101,12 +101,12 @@ public final class Broker {
 		return port;
 	}
 
-	/** Publishes a message as another client of the broker would (QoS 1, not retained). */
 	/** Waits until the app's MQTT session is up: it subscribes to its own server topic on connect. */
 	public static boolean appSessionUp() {
 		return AppHost.waitFor(() -> subscribed.contains("server/" + RunStatus.userInfo.id + "/urc"), 10000);
 	}
 
+	/** Publishes a message as another client of the broker would (QoS 1, not retained). */
 	public static void publish(String topic, String payload) {
 		server.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE)
 				.payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "another-client");
