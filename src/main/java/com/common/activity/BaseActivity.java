@@ -259,6 +259,10 @@ public class BaseActivity extends AppCompatActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+
 		// 关闭对话框
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
