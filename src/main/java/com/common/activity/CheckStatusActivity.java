@@ -214,11 +214,10 @@ public class CheckStatusActivity extends BaseActivity {
 							}
 							if (!isDel) {
 								// An unmatched gateway (type 1) is reported but kept, and the
-								// break ends the scan. Local devices after it are then neither
-								// checked nor removed.
+								// scan goes on to check the local devices after it.
 								if (RunStatus.userInfo.devices.get(i).getType() == 1) {
 									delSnArraylist.add(getString(R.string.my_gw) + "("+ RunStatus.userInfo.devices.get(i).getAddr()+")");
-									break;
+									continue;
 								} else {
 									delSnArraylist.add(RunStatus.userInfo.devices.get(i).getName() + "("+RunStatus.userInfo.devices.get(i).getAddr()+")");
 									RunStatus.userInfo.devices.remove(i);
@@ -423,8 +422,9 @@ public class CheckStatusActivity extends BaseActivity {
 	 * Becomes a no-op once onDestroy has nulled the handler.
 	 */
 	private void mySendEmptyMessage(int what) {
-		if (myHandler != null) {
-			myHandler.sendEmptyMessage(what);
+		MyHandler handler = myHandler;
+		if (handler != null) {
+			handler.sendEmptyMessage(what);
 		}
 	}
 }
