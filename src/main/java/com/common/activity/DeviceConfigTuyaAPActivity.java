@@ -159,11 +159,11 @@ public static final String TAG = "DeviceConfigAPActivity";
 		case R.id.btn_wifi_password:
 			// Only the exact value set below counts as visible. Any other input type, including
 			// the one from the layout, counts as hidden, so the first tap reveals the password.
-			if (etPassword.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+			if (etPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
 				etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				wifiPasswordBtn.setBackground(getResources().getDrawable(R.mipmap.eyes_closed));
 			} else {
-				etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				wifiPasswordBtn.setBackground(getResources().getDrawable(R.mipmap.eyes_open));
 			}
 
