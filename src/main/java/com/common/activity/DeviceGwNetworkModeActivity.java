@@ -160,6 +160,8 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 					startNetwork();
 				}
 			}
+		} else {
+			dismissWaitingDialog();
 		}
 	}
 	/**
@@ -340,6 +342,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 				MyLog.i(TAG, "进入热点配网");
 				distribution();
 			} else {
+				dismissWaitingDialog();
 				showToast(this, getString(R.string.net_unavailable));
 			}
 		} else if (id == R.id.btn_wifi) {
@@ -359,6 +362,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 				}
 				distribution();
 			} else {
+				dismissWaitingDialog();
 				showToast(this, getString(R.string.net_unavailable));
 			}
 		}
@@ -367,18 +371,24 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 	 * Any running timer is cancelled first, so at most one timeout is pending. The timer thread
 	 * only posts to the handler; the UI work runs there.
 	 */
-	private void setTimeoutTimer(long time) {
+	private synchronized void setTimeoutTimer(long time) {
 		setTimeoutTimerStop();
-		timeoutTimer = new Timer();
+		final Timer timer = new Timer();
+		timeoutTimer = timer;
 		timeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mySendEmptyMessage(MSG_GET_VERSION_TIMEOUT);
-				timeoutTimer = null;
+				synchronized (DeviceGwNetworkModeActivity.this) {
+					if (timeoutTimer != timer) {
+						return;
+					}
+					timeoutTimer = null;
+					mySendEmptyMessage(MSG_GET_VERSION_TIMEOUT);
+				}
 			}
 		}, time);
 	}
-	private void setTimeoutTimerStop() {
+	private synchronized void setTimeoutTimerStop() {
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 			timeoutTimer = null;
@@ -585,6 +595,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 					MyLog.e(TAG, "启动配网失败");
 					break;
 				case MSG_GET_VERSION_TIMEOUT:
+					mActivity.get().hasReceiveSuc = true;
 					mActivity.get().dismissWaitingDialog();
 					mActivity.get().setTimeoutTimerStop();
 					mActivity.get().showToast(mActivity.get(),
