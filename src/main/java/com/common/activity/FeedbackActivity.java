@@ -66,7 +66,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // Starts the counter at 0 so it shows before anything is typed.
         tips3Tv.setText(getString(R.string.problem_number, 0));
         //设置成多行输入的方式
-        tips2Edit.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        tips2Edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // Together with the next line, makes long text wrap onto new lines instead of scrolling
         // sideways.
         tips2Edit.setSingleLine(false);
