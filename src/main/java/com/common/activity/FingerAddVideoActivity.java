@@ -122,8 +122,8 @@ public class FingerAddVideoActivity extends BaseActivity implements SurfaceHolde
         }
         else{
             height = metrics.heightPixels;
-            // Landscape: full height, with width at 9/16 of it, e.g. height 1080 gives width 603.
-            width = height / 16 * 9;
+            // Landscape: full height, with width at 16/9 of it, e.g. height 1080 gives width 1920.
+            width = height / 9 * 16;
         }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
@@ -159,7 +159,7 @@ public class FingerAddVideoActivity extends BaseActivity implements SurfaceHolde
 
     private void stop(){
         if(mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            mediaPlayer.pause();
 
             canPlay = true;
             playBtn.setVisibility(View.VISIBLE);
