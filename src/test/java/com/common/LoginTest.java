@@ -97,6 +97,16 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void accountStoredAsNullTextWithNoEmailOpensLoginWithAnEmptyField() {
+		AppHost.hosts();
+		SpUtils.setAccount(AppHost.app(), "null");
+		SpUtils.setEmail(AppHost.app(), "");
+		Activity login = AppHost.launch();
+		assertTrue(login instanceof LoginActivity);
+		assertEquals("", ((EditText) login.findViewById(R.id.et_account)).getText().toString());
+	}
+
+	@Test
 	public void savedLoginGoesStraightToMainScreen() {
 		AppHost.hosts();
 		LockServer.addAccount(USER, PASSWORD);

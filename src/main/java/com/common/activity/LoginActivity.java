@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 				accountEditText.setText(account);
 			else
 				accountEditText.setText(email);
-			accountEditText.setSelection(account.length());
+			accountEditText.setSelection(accountEditText.getText().length());
 			psdEditText.requestFocus();
 		}
 		fogotTextView.setOnClickListener(this);
