@@ -127,6 +127,7 @@ public class MainFragmentActivity extends BaseActivity {
     private CheckUpdate checkUpdate=null;
     private boolean isUpdateMain=false;
     private Dialog dialog=null;
+    private ITuyaHomeChangeListener homeChangeListener=null;
 
     /**
      * Starts from an existing Activity. The extras are read back in onCreate, or in onNewIntent
@@ -234,8 +235,8 @@ public class MainFragmentActivity extends BaseActivity {
                 }, new DialogUtils.DialogButtonClickListener() {
                     @Override
                     public void onClick() {
-                        // canRequestPackageInstalls needs API 26, so the whole branch is gated on
-                        // that level.
+                        // canRequestPackageInstalls needs API 26, so only that level checks the
+                        // install permission.
                         if (Build.VERSION.SDK_INT>=26){
                             boolean b = getApplicationContext().getPackageManager().canRequestPackageInstalls();
                             if (b) {
@@ -253,6 +254,11 @@ public class MainFragmentActivity extends BaseActivity {
                                 // onActivityResult reposts the dialog on RESULT_OK.
                                 startInstallPermissionSettingActivity();
                             }
+                        } else if (!MarketTools.getTools().startMarket(MainFragmentActivity.this)) {
+                            Intent intent1 = new Intent();
+                            intent1.putExtra("url", url);
+                            intent1.setClass(MainFragmentActivity.this, DownloadService.class);
+                            startService(intent1);
                         }
                     }
                 });
@@ -324,12 +330,13 @@ public class MainFragmentActivity extends BaseActivity {
             }
         };
         //注册家庭变更管理监听。
+        homeChangeListener=listener;
         TuyaHomeSdk.getHomeManagerInstance().registerTuyaHomeChangeListener(listener);
     }
 
     /**
-     * Here UMessage is the device address itself. The feature bits come from RunStatus.currentLock
-     * as it already stands; unlike Umeng, this path does not load the matched device into
+     * Here UMessage is the device address itself. The feature bits come from the matched device in
+     * RunStatus.userInfo.devices; unlike Umeng, this path does not load the matched device into
      * currentLock.
      */
     private void analysisMessage(String UMessage){
@@ -338,7 +345,7 @@ public class MainFragmentActivity extends BaseActivity {
         devKey=UMessage;
         int position=position(devKey);
         if (position>=0){
-            int feature = RunStatus.currentLock.getFeature();
+            int feature = RunStatus.userInfo.devices.get(position).getFeature();
             // 0x40000 is tested before 0x20000, so a device with both bits opens the T31 screen. A
             // device with neither bit opens DeviceDetailActivity.
             if ((feature & 0x40000) != 0) {
@@ -463,7 +470,7 @@ public class MainFragmentActivity extends BaseActivity {
                 if ((feature & 0x40000) != 0) {
                     // Only the T31 screen receives msgId, type, ts and the restart flag. Here the
                     // Wbru screen gets true, while analysisMessage passes false.
-                    TuyaT31DeviceDetailActivity.startThisActivity(MainFragmentActivity.this,position, getGwPos(position),msgId,type,Long.parseLong(ts),doorBellPushRestartApp);
+                    TuyaT31DeviceDetailActivity.startThisActivity(MainFragmentActivity.this,position, getGwPos(position),msgId,type,(ts!=null&&ts.length()>0)?Long.parseLong(ts):0,doorBellPushRestartApp);
                 } else if ((feature & 0x20000) != 0){
                     TuyaWbruDeviceDetailActivity.startThisActivity(MainFragmentActivity.this,position, getGwPos(position),true);
                 } else {
@@ -1024,6 +1031,10 @@ public class MainFragmentActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         MainApplication.getInstance().stopServcie();
+        if (homeChangeListener!=null){
+            TuyaHomeSdk.getHomeManagerInstance().unRegisterTuyaHomeChangeListener(homeChangeListener);
+            homeChangeListener=null;
+        }
         if (myHandler!=null){
             myHandler.removeCallbacksAndMessages(null);
         }

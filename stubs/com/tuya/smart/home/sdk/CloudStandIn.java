@@ -323,6 +323,10 @@ public final class CloudStandIn {
         homeListeners.add(listener);
     }
 
+    static synchronized void removeHomeListener(ITuyaHomeChangeListener listener) {
+        homeListeners.remove(listener);
+    }
+
     static synchronized List<HomeBean> homeList() throws CloudError {
         sessionUser();
         List<HomeBean> list = new ArrayList<>();

@@ -168,6 +168,10 @@ public class TuyaHomeSdk {
         public void registerTuyaHomeChangeListener(ITuyaHomeChangeListener listener) {
             CloudStandIn.addHomeListener(listener);
         }
+
+        public void unRegisterTuyaHomeChangeListener(ITuyaHomeChangeListener listener) {
+            CloudStandIn.removeHomeListener(listener);
+        }
     }
 
     public static class Home {
