@@ -219,9 +219,9 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 		deleteBtn = (RelativeLayout) findViewById(R.id.rl_del);
 		allTv = (TextView) findViewById(R.id.tv_all);
 		editImage = (ImageView) findViewById(R.id.image_edit);
-		// If a picture download is already running when the screen opens, the status line takes
-		// the spinner's place.
-		if (FileDownloadManager.getPicDownloadInstance().isRunning()) {
+		// If a download of the shown media type is already running when the screen opens, the
+		// status line takes the spinner's place.
+		if ((isVideo ? FileDownloadManager.getVideoDownloadInstance() : FileDownloadManager.getPicDownloadInstance()).isRunning()) {
 			downloadStatusTv.setVisibility(View.VISIBLE);
 			spinner.setVisibility(View.INVISIBLE);
 		} else {
@@ -352,11 +352,16 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 									msg.what = MSG_SYNC_FAIL;
 									msg.arg1 = code;
 									mySendMessage(msg);
+								} else {
+									mySendMessage(Message.obtain(null, MSG_SYNC_FAIL, -2, 0));
 								}
 							}
+						} else {
+							mySendMessage(Message.obtain(null, MSG_SYNC_FAIL, -2, 0));
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
+						mySendMessage(Message.obtain(null, MSG_SYNC_FAIL, -2, 0));
 					}
 				} else {
 					Message msg = new Message();
@@ -406,6 +411,7 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 	
 	private void delete()  {
 		showWaitingDialog();
+		final ArrayList<MediaBean> list = new ArrayList<>(datas);
 		new Thread() {
 			@Override
 			public void run() {
@@ -414,12 +420,12 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 				// is stepped back, so the i++ below lands on the element that slid into slot i.
 				// For example, with selected items at 2 and 3, removing 2 moves the old 3 into
 				// slot 2; i goes 2, 1, 2 and that item is checked next.
-				while(i < datas.size()) {
-					if (datas.get(i).isSelected) {
+				while(i < list.size()) {
+					if (list.get(i).isSelected) {
 						HashMap<String, String> map = new HashMap<>();
 						// Only the last path segment is sent as the file name; "a/b/c.jpg" sends
 						// "c.jpg".
-						String[] tmpPaths = datas.get(i).path.split(File.separator);
+						String[] tmpPaths = list.get(i).path.split(File.separator);
 						if (tmpPaths != null) {
 							map.put("filename", tmpPaths[tmpPaths.length - 1]);
 							String res = HttpsUtils.sendPostResquest(MediaRecordsActivity.this, "/iot/delete_file", map, "UTF-8");
@@ -437,14 +443,14 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 										// the server reports success, or failure with code 9. Any
 										// other reply leaves the item in the list, still selected.
 										if ("success".equals(status)) {
-											DBUtils.deleteMedia(MediaRecordsActivity.this, datas.get(i));
-											datas.remove(i);
+											DBUtils.deleteMedia(MediaRecordsActivity.this, list.get(i));
+											list.remove(i);
 											i--;
 										} else if ("failure".equals(status)) {
 											if (bodyID == 9)
 											{
-												DBUtils.deleteMedia(MediaRecordsActivity.this, datas.get(i));
-												datas.remove(i);
+												DBUtils.deleteMedia(MediaRecordsActivity.this, list.get(i));
+												list.remove(i);
 												i--;
 											}
 											
@@ -459,7 +465,7 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 					i++;
 				}
 				// Sent once after every selected item was tried, whatever each result.
-				mySendEmptyMessage(MSG_DELETE_COMPLETE);
+				mySendMessage(Message.obtain(null, MSG_DELETE_COMPLETE, list));
 			}
 		}.start();
 	}
@@ -491,8 +497,8 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 		        				//android 10
 								contentValues.put(MediaStore.Video.Media.RELATIVE_PATH, "DCIM/Lock");
 		        			}
-		        			contentValues.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
-		        			contentValues.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis());
+		        			contentValues.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+		        			contentValues.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 						}else {
 							contentValues.put(MediaStore.Images.Media.DATE_TAKEN, time);
 							contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, bean.date + "_" + bean.time + "." + ext);
@@ -502,15 +508,14 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 		        				//android 10
 		        				contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Lock");
 		        			}
-		        			contentValues.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
-		        			contentValues.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis());
+		        			contentValues.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+		        			contentValues.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000);
 						}
                 		ContentResolver resolver = getContentResolver();
                 		Uri destUri = resolver.insert(imageCollection, contentValues);
                 		MyLog.i(TAG, "createFile: url : " + destUri);
-						try {
-							InputStream in = new FileInputStream(bean.path);
-							OutputStream out = resolver.openOutputStream(destUri);
+						try (InputStream in = new FileInputStream(bean.path);
+							OutputStream out = resolver.openOutputStream(destUri)) {
 							// Copies in 1024-byte chunks. An exception for one file is logged and
 							// the loop goes on to the next.
 							byte[] buffer = new byte[1024];
@@ -692,15 +697,22 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 					activityRef.get().adp.notifyDataSetChanged();
 					activityRef.get().infoTv.setVisibility(View.GONE);
 					
-					// The status line is hidden once the picture download counter has reached its
-					// total.
-					if ((FileDownloadManager.getPicDownloadInstance().getDownloadingPosition() + 1) >= FileDownloadManager.getPicDownloadInstance().getDownloadingAllNum()) {
+					// The status line is hidden once the download counter for the shown media type
+					// has reached its total.
+					if (activityRef.get().isVideo
+							? (FileDownloadManager.getVideoDownloadInstance().getDownloadingPosition() + 1) >= FileDownloadManager.getVideoDownloadInstance().getDownloadingAllNum()
+							: (FileDownloadManager.getPicDownloadInstance().getDownloadingPosition() + 1) >= FileDownloadManager.getPicDownloadInstance().getDownloadingAllNum()) {
 						activityRef.get().downloadStatusTv.setVisibility(View.GONE);
 						activityRef.get().spinner.setVisibility(View.VISIBLE);
 					} else {
 						activityRef.get().spinner.setVisibility(View.INVISIBLE);
 					}
 				} else {
+					if (activityRef.get().datas == null) {
+						activityRef.get().datas = new ArrayList<>();
+					}
+					activityRef.get().adp.updateData(activityRef.get().datas);
+					activityRef.get().adp.notifyDataSetChanged();
 					activityRef.get().infoTv.setVisibility(View.VISIBLE);
 					activityRef.get().spinner.setVisibility(View.INVISIBLE);
 				}
@@ -745,6 +757,7 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 				break;
 			case MSG_DELETE_COMPLETE:
 				activityRef.get().dismissWaitingDialog();
+				activityRef.get().datas = (ArrayList<MediaBean>) msg.obj;
 				activityRef.get().adp.updateData(activityRef.get().datas);
 				// The adapter gets the trimmed list before edit mode is left, so removed entries
 				// disappear along with the checkboxes.
