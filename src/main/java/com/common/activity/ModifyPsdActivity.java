@@ -146,6 +146,8 @@ public class ModifyPsdActivity extends BaseActivity implements View.OnClickListe
                 super.run();
 
                 Message message = new Message();
+                message.what = MSG_MODIFY_PSD_FAIL;
+                message.arg1 = -2;
 
                 HashMap<String, String> maps = new HashMap<>();
                 maps.put("old_password", oldPsd);
@@ -178,7 +180,7 @@ public class ModifyPsdActivity extends BaseActivity implements View.OnClickListe
                                 }
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         message.what = MSG_MODIFY_PSD_FAIL;
                         message.arg1 = -2;
                         e.printStackTrace();
@@ -235,8 +237,9 @@ public class ModifyPsdActivity extends BaseActivity implements View.OnClickListe
      * The null check covers a worker that finishes after onDestroy.
      */
     private void mySendMessage(Message message) {
-        if (myHandler != null)
-            myHandler.sendMessage(message);
+        MyHandler handler = myHandler;
+        if (handler != null)
+            handler.sendMessage(message);
     }
 
     private void mySendEmptyMessage(int what) {
