@@ -205,9 +205,8 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                             public void run() {
                                 super.run();
                                 // deletAllMsg gets no device or user argument. The in-memory list
-                                // is emptied afterwards to match.
+                                // is emptied afterwards, on the main thread, to match.
                                 DBUtils.deletAllMsg(MsgActivity.this);
-                                msgBeans.clear();
                                 mySendEmptyMessage(MSG_CLEAR_DATA);
                             }
                         };
@@ -301,6 +300,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
 
                 case MSG_CLEAR_DATA:
                     wf.get().noDataRl.setVisibility(View.VISIBLE);
+                    wf.get().msgBeans.clear();
                     // Passes the same list, now cleared, to the adapter.
                     wf.get().msgAdp.updateData(wf.get().msgBeans);
                     wf.get().dismissWaitingDialog();
