@@ -267,22 +267,21 @@ public class MySettingsActivity extends BaseActivity implements View.OnClickList
                 }, new DialogUtils.DialogButtonClickListener() {
                     @Override
                     public void onClick() {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            //先进行判断是否有安装未知来源应用的权限
-                            if (getApplicationContext().getPackageManager().canRequestPackageInstalls()) {
-                                MyLog.i(TAG, "开始下载apk");
-                                // The app store is tried first. The URL is downloaded in-app only
-                                // when startMarket returns false.
-                                if (!MarketTools.getTools().startMarket(MySettingsActivity.this)) { // 启动应用商店
-                                    Intent intent = new Intent();
-                                    intent.putExtra("url", url);
-                                    intent.setClass(MySettingsActivity.this, DownloadService.class);
-                                    startService(intent);
-                                }
-                            } else {
-                                //跳转到设置页面让用户手动打开
-                                startInstallPermissionSettingActivity();
+                        //先进行判断是否有安装未知来源应用的权限
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                                || getApplicationContext().getPackageManager().canRequestPackageInstalls()) {
+                            MyLog.i(TAG, "开始下载apk");
+                            // The app store is tried first. The URL is downloaded in-app only
+                            // when startMarket returns false.
+                            if (!MarketTools.getTools().startMarket(MySettingsActivity.this)) { // 启动应用商店
+                                Intent intent = new Intent();
+                                intent.putExtra("url", url);
+                                intent.setClass(MySettingsActivity.this, DownloadService.class);
+                                startService(intent);
                             }
+                        } else {
+                            //跳转到设置页面让用户手动打开
+                            startInstallPermissionSettingActivity();
                         }
                     }
                 });
