@@ -364,6 +364,15 @@ public class CredentialsTest extends AppTest {
 		assertTrue(lock.typeOffline(once));
 		assertFalse(lock.typeOffline(once));
 
+		click(detail, R.id.rl_offline_psd);
+		Activity tooLong = AppHost.follow();
+		click(tooLong, R.id.rd_between_days);
+		((EditText) tooLong.findViewById(R.id.et_time_long)).setText("99999999999");
+		click(tooLong, R.id.btn_ok);
+		assertTrue(AppHost.toastShown(R.string.out_range_of_date_time));
+		tooLong.onBackPressed();
+		assertTrue(AppHost.waitFor(() -> AppHost.follow() == detail, 5000));
+
 		String twice = offline(detail, R.id.rd_between_days, () -> ((EditText) AppHost.top().findViewById(R.id.et_time_long)).setText("2"));
 		assertTrue(lock.typeOffline(twice));
 		assertTrue(lock.typeOffline(twice));

@@ -146,7 +146,12 @@ public class OfflinePsdActivity extends BaseActivity implements View.OnClickList
             public void onTimeSelect(Date date, View v) {//Selected the time callback
                 long time = date.getTime();
                 //Round the time down to a whole hour
-                String selectTime = Utils.getFormatTimeYMDHM(time / 1000 / 60 / 60 * 60 * 60 * 1000);
+                Calendar hourCal = Calendar.getInstance();
+                hourCal.setTimeInMillis(time);
+                hourCal.set(Calendar.MINUTE, 0);
+                hourCal.set(Calendar.SECOND, 0);
+                hourCal.set(Calendar.MILLISECOND, 0);
+                String selectTime = Utils.getFormatTimeYMDHM(hourCal.getTimeInMillis());
                 MyLog.i(TAG, "生效时间：" + selectTime);
                 startTime = selectTime;
                 String text = getString(R.string.offpsd_start_time) + ":\t\t" + selectTime;
@@ -166,7 +171,12 @@ public class OfflinePsdActivity extends BaseActivity implements View.OnClickList
             public void onTimeSelect(Date date, View v) {//Selected the time callback
                 long time = date.getTime();
                 //Round the time down to a whole hour
-                String selectTime = Utils.getFormatTimeYMDHM(time / 1000 / 60 / 60 * 60 * 60 * 1000);
+                Calendar hourCal = Calendar.getInstance();
+                hourCal.setTimeInMillis(time);
+                hourCal.set(Calendar.MINUTE, 0);
+                hourCal.set(Calendar.SECOND, 0);
+                hourCal.set(Calendar.MILLISECOND, 0);
+                String selectTime = Utils.getFormatTimeYMDHM(hourCal.getTimeInMillis());
                 MyLog.i(TAG, "失效时间：" + selectTime);
                 endTime = selectTime;
                 String text = getString(R.string.offpsd_end_time) + ":\t\t" + selectTime;
@@ -249,7 +259,12 @@ public class OfflinePsdActivity extends BaseActivity implements View.OnClickList
                     showToast(this, getString(R.string.must_intpu_time_long));
                     return;
                 }
-                count = Integer.valueOf(timeEt.getText().toString());
+                try {
+                    count = Integer.valueOf(timeEt.getText().toString());
+                } catch (NumberFormatException e) {
+                    showToast(this, getString(R.string.out_range_of_date_time));
+                    return;
+                }
                 // The accepted number of days is 1 to 60 inclusive.
                 if (count <= 0 || count > 60) {
                     showToast(this, getString(R.string.out_range_of_date_time));
