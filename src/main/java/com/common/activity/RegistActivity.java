@@ -536,7 +536,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         }
 
 
-        mySendMessage(msg);
+        if (msg.what != 0) {
+            mySendMessage(msg);
+        }
     }
 
 
@@ -591,20 +593,20 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 doBack();
                 break;
             case R.id.btn_eye1:
-                if (psdEt.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if (psdEt.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     psdEt.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     eye1Btn.setBackground(getResources().getDrawable(R.mipmap.eyes_closed));
                 } else {
-                    psdEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    psdEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     eye1Btn.setBackground(getResources().getDrawable(R.mipmap.eyes_open));
                 }
                 break;
             case R.id.btn_eye2:
-                if (againPsdEt.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if (againPsdEt.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     againPsdEt.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     eye2Btn.setBackground(getResources().getDrawable(R.mipmap.eyes_closed));
                 } else {
-                    againPsdEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    againPsdEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     eye2Btn.setBackground(getResources().getDrawable(R.mipmap.eyes_open));
                 }
                 break;
