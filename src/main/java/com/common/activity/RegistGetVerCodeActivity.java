@@ -112,6 +112,7 @@ public class RegistGetVerCodeActivity extends BaseActivity implements View.OnCli
 			if (!isFromForgotPsd) {
 				if (RunStatus.timeObtainCode > 0){
 					accountEt.setText(RunStatus.accountCode);
+					account = RunStatus.accountCode;
 				}else {
 					accountEt.setText("");
 					getVerCodeBtn.setText(getText(R.string.get_veri_code));
@@ -119,6 +120,7 @@ public class RegistGetVerCodeActivity extends BaseActivity implements View.OnCli
 			}else {
 				if (RunStatus.timeObtainCodeForget > 0){
 					accountEt.setText(RunStatus.accountCodeForget);
+					account = RunStatus.accountCodeForget;
 				}else {
 					accountEt.setText("");
 					getVerCodeBtn.setText(getText(R.string.get_veri_code));
@@ -172,7 +174,7 @@ public class RegistGetVerCodeActivity extends BaseActivity implements View.OnCli
 				}else {
 					try {
 						getVerCodeBtn.setEnabled(false);
-						getVerCodeBtn.setTextColor(getResources().getColor(R.color.title_bg_color));
+						getVerCodeBtn.setTextColor(getResources().getColor(R.color.white));
 						if (Utils.isEmailAddr(account) ||Utils.isPhoneNum(account)) {
 							// This is called on every edit. The tick handler removes pending ticks
 							// first, so repeated calls leave one running chain rather than
