@@ -77,18 +77,16 @@ public class RegistInputVerCodeActivity extends BaseActivity implements View.OnC
 		noReciveBtn = (TextView)findViewById(R.id.tv_to_getcode_info);
 		String type = getString(R.string.phone);
 
-		// The email label is chosen if either stored account is an email, whichever flow is
-		// active.
-		if (Utils.isEmailAddr(RunStatus.accountCode) || Utils.isEmailAddr(RunStatus.accountCodeForget)){
-			type = getString(R.string.emai);
+		// The account shown and passed on is the stored account of this flow, when set,
+		// overriding the intent extra.
+		String stored = isFromForgotPsd ? RunStatus.accountCodeForget : RunStatus.accountCode;
+		if (stored != null) {
+			acc = stored;
 		}
 
-		// The account shown and passed on comes from RunStatus, overriding the intent extra. The
-		// register value is used only outside the forgot flow.
-		if (RunStatus.accountCode != null && !isFromForgotPsd) {
-			acc = RunStatus.accountCode;
-		}else {
-			acc = RunStatus.accountCodeForget;
+		// The email label is chosen if the account shown is an email.
+		if (Utils.isEmailAddr(acc)){
+			type = getString(R.string.emai);
 		}
 		infoTv.setText(getString(R.string.user_verifTips, type,acc));
 		backBtn.setOnClickListener(this);
