@@ -325,10 +325,20 @@ public class SafeActivity extends BaseActivity implements View.OnClickListener {
                                     msg.arg1 = code;
                                     mySendMessage(msg);
                                     MyLog.i(TAG, "用户分享设置失败：res=" + res);
+                                } else {
+                                    Message msg = new Message();
+                                    msg.what = MSG_GET_SWITCH_CONTROL_SHARE_FAIL;
+                                    msg.arg1 = -2;
+                                    mySendMessage(msg);
                                 }
                             }
+                        } else {
+                            Message msg = new Message();
+                            msg.what = MSG_GET_SWITCH_CONTROL_SHARE_FAIL;
+                            msg.arg1 = -2;
+                            mySendMessage(msg);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
 
                         Message msg = new Message();
@@ -407,14 +417,16 @@ public class SafeActivity extends BaseActivity implements View.OnClickListener {
      * skipped rather than crashing.
      */
     private void mySendMessage(Message msg) {
-        if (myHandler != null) {
-            myHandler.sendMessage(msg);
+        MyHandler handler = myHandler;
+        if (handler != null) {
+            handler.sendMessage(msg);
         }
     }
 
     private void mySendEmptyMessage(int what) {
-        if (myHandler != null) {
-            myHandler.sendEmptyMessage(what);
+        MyHandler handler = myHandler;
+        if (handler != null) {
+            handler.sendEmptyMessage(what);
         }
     }
 
