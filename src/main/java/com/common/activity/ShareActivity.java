@@ -119,6 +119,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 				if (resultJson.has("status")) {
 					if ("success".equals(resultJson.getString("status"))) {
 						mySendEmptyMessage(MSG_SHARE_SUC);
+						return;
 					} else {
 						if (resultJson.has("code")) {
 							int errorCode = Integer.valueOf(resultJson.getString("code"));
@@ -131,9 +132,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 						}
 					}
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
+			mySendEmptyMessage(MSG_SHARE_FAIL);
 		} else {
 			Message msg = new Message();
 			msg.what = MSG_SHARE_FAIL;
@@ -270,17 +272,19 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void mySendMessage(Message msg) {
-		if (myHandler == null) {
+		MyHandler handler = myHandler;
+		if (handler == null) {
 			return;
 		}
-		myHandler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	private void mySendEmptyMessage(int what) {
-		if (myHandler == null) {
+		MyHandler handler = myHandler;
+		if (handler == null) {
 			return;
 		}
-		myHandler.sendEmptyMessage(what);
+		handler.sendEmptyMessage(what);
 	}
 
 	/**
