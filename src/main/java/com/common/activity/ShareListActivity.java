@@ -140,9 +140,14 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                                 msg.arg1 = code;
                                 mySendMessage(msg);
                                 MyLog.i(TAG, "获取设备分享用户列表失败：res="+str);
+                            } else {
+                                Message msg = new Message();
+                                msg.what = MSG_SHARE_USER_LIST_FAIL;
+                                msg.arg1 = -2;
+                                mySendMessage(msg);
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                         Message msg = new Message();
                         msg.what = MSG_SHARE_USER_LIST_FAIL;
@@ -191,16 +196,18 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                             //flag为true时通知被分享用户解绑
                             if (flag) {
                                 // The unbind notice is addressed to the user at this position, so
-                                // it has to be sent before the entry is removed below; flag is
-                                // true on both delete paths from the list.
+                                // it has to be sent before the success message, whose handler
+                                // removes the entry; flag is true on both delete paths from the list.
                                 MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(ownerArrayList.get(position)),
                                         MqttUtils.getContentUnbind(belAddr), 2);
                             }
 
-                            // Removal happens on the worker thread, but the adapter keeps its own
-                            // copy and only sees the change when the handler calls updateList.
-                            ownerArrayList.remove(position);
-                            mySendEmptyMessage(MSG_SHARE_DEVICE_DELETE_SUC);
+                            // Removal happens on the main thread when the handler gets this
+                            // message, just before it calls updateList.
+                            Message sucMsg = new Message();
+                            sucMsg.what = MSG_SHARE_DEVICE_DELETE_SUC;
+                            sucMsg.arg1 = position;
+                            mySendMessage(sucMsg);
                             MyLog.i(TAG, "删除分享设备成功：res="+str1);
                         } else {
                             if (jsonObject1.has("code")) {
@@ -209,11 +216,25 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                                 msg.what = MSG_SHARE_USER_LIST_FAIL;
                                 msg.arg1 = code;
                                 mySendMessage(msg);
+                            } else {
+                                Message msg = new Message();
+                                msg.what = MSG_SHARE_USER_LIST_FAIL;
+                                msg.arg1 = -2;
+                                mySendMessage(msg);
                             }
                         }
+                    } else {
+                        Message msg = new Message();
+                        msg.what = MSG_SHARE_USER_LIST_FAIL;
+                        msg.arg1 = -2;
+                        mySendMessage(msg);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = MSG_SHARE_USER_LIST_FAIL;
+                    msg.arg1 = -2;
+                    mySendMessage(msg);
                 }
             }
         }.start();
@@ -361,6 +382,7 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case MSG_SHARE_DEVICE_DELETE_SUC:
                     activityRef.get().dismissWaitingDialog();
+                    activityRef.get().ownerArrayList.remove(msg.arg1);
                     activityRef.get().updateList();
                     // The user info refresh and heartbeat run on a new thread because the handler
                     // runs on the main thread.
@@ -477,10 +499,6 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
             // mySendEmptyMessage then drop anything the worker threads post later.
             myHandler.removeCallbacksAndMessages(null);
             myHandler = null;
-        }
-        if (ownerArrayList != null && ownerArrayList.size() > 0) {
-            ownerArrayList.clear();
-            ownerArrayList = null;
         }
         if (myAdp != null) {
             myAdp.clear();
