@@ -106,24 +106,25 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
 						null, "UTF-8");
 				MyLog.i(TAG, "PATH_SHARE_REQLIST res = " + resString);
 				if (resString != null && resString.length() > 0) {
-					// Cleared before parsing, so any reply that is not empty replaces the old
-					// entries, even when it later fails.
-					shareReqBeans.clear();
+					// Any reply that is not empty replaces the old entries, even when it later
+					// fails.
+					Message message = new Message();
+					message.what = MSG_REQ_LIST_FAIL;
+					message.arg1 = 1;
 					try {
 						JSONObject jsonObject = new JSONObject(resString);
 						if (jsonObject.has("status") && "success".equals(jsonObject.getString("status"))) {
 							// 请求成功
 							if (jsonObject.has("reqlist")) {
-								JSONArray reqlist = jsonObject.getJSONArray("reqlist");
-								setReqlist(reqlist);
+								message.obj = jsonObject.getJSONArray("reqlist");
 							}
-							mySendEmptyMessage(MSG_REQ_LIST_SUC);
-							return;
-
+							message.what = MSG_REQ_LIST_SUC;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					mySendMessage(message);
+					return;
 
 				} else {
 					MyLog.e(TAG, "PATH_SHARE_REQLIST未获取到数据!!!!");
@@ -269,16 +270,20 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
 	private boolean dealAction = false;
 
 	/**
-	 * Runs on a worker thread. The position indexes shareReqBeans as it stands when the thread
-	 * runs, and on "success" that entry is removed. A non-success reply with "code" passes the
+	 * The request runs on a worker thread. The position indexes shareReqBeans as it stands when
+	 * this is called, and on "success" that entry is removed on the main thread. A non-success reply with "code" passes the
 	 * code in arg1. Any other outcome sends an empty message, so arg1 is 0.
 	 */
 	private void requestRubyDealShare(final int position, final boolean action) {
+		if (shareReqBeans == null) {
+			return;
+		}
+		final String sn = shareReqBeans.get(position).sn;
 		new Thread() {
 			public void run() {
 				super.run();
 				HashMap<String, String> paramsMap = new HashMap<String, String>();
-				paramsMap.put("device", shareReqBeans.get(position).sn);
+				paramsMap.put("device", sn);
 				if (action) {
 					paramsMap.put("result", "accept");
 
@@ -295,8 +300,10 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
 						if (jsonObject.has("status")) {
 							String statu = jsonObject.getString("status");
 							if ("success".equals(statu)) {
-								shareReqBeans.remove(position);
-								mySendEmptyMessage(MSG_SHARE_ACTION_SUC);
+								Message sucMessage = new Message();
+								sucMessage.what = MSG_SHARE_ACTION_SUC;
+								sucMessage.arg1 = position;
+								mySendMessage(sucMessage);
 								return;
 							} else {
 
@@ -419,20 +426,29 @@ public class ShareReqlistActivity extends BaseActivity implements View.OnClickLi
 			switch (msg.what) {
 
 			case MSG_REQ_LIST_SUC:
+				wf.get().shareReqBeans.clear();
+				wf.get().setReqlist((JSONArray) msg.obj);
 				// The new-share flag is cleared only when no pending requests remain.
 				if (wf.get().shareReqBeans == null || wf.get().shareReqBeans.size() == 0) {
 					RunStatus.userInfo.hasNewShare = false;
 				}
 				wf.get().recyclerView.getAdapter().notifyDataSetChanged();
 				wf.get().recyclerView.refreshComplate();
-				wf.get().noMessageSharRl.setVisibility(View.GONE);
+				wf.get().noMessageSharRl
+						.setVisibility(wf.get().shareReqBeans.size() == 0 ? View.VISIBLE : View.GONE);
 				break;
 			case MSG_REQ_LIST_FAIL:
+				if (msg.arg1 == 1) {
+					wf.get().shareReqBeans.clear();
+					wf.get().recyclerView.getAdapter().notifyDataSetChanged();
+				}
 				wf.get().recyclerView.refreshComplate();
 				wf.get().noMessageSharRl.setVisibility(View.VISIBLE);
 				break;
 
 			case MSG_SHARE_ACTION_SUC:
+				wf.get().shareReqBeans.remove(msg.arg1);
+				wf.get().recyclerView.getAdapter().notifyDataSetChanged();
 				if (wf.get().shareReqBeans == null || wf.get().shareReqBeans.size() == 0) {
 					RunStatus.userInfo.hasNewShare = false;
 				}
