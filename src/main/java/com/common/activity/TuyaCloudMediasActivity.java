@@ -145,7 +145,8 @@ public class TuyaCloudMediasActivity extends BaseActivity {
 
 					@Override
 					public void onError(String errorCode, String errorMessage) {
-
+						MyLog.e(TAG, "media path request failed: " + errorCode + "," + errorMessage);
+						mySendEmptyMessage(MSG_TIPS_CLOUD_FALL);
 					}
 				});
 	}
@@ -189,6 +190,9 @@ public class TuyaCloudMediasActivity extends BaseActivity {
 							String.class, new ITuyaDataCallback<String>() {
 								@Override
 								public void onSuccess(String s) {
+									if (albumBeans == null) {
+										return;
+									}
 									try {
 										JSONObject jsonObject = new JSONObject(s);
 										if (jsonObject.has("mediaUrl")) {
@@ -277,7 +281,7 @@ public class TuyaCloudMediasActivity extends BaseActivity {
 
 				break;
 			case MSG_TIPS_CLOUD_FALL:
-				// Shown only when the album-list call itself fails.
+				// Shown when a cloud album request fails.
 				wf.get().infoTipsTv.setVisibility(View.VISIBLE);
 				wf.get().infoTipsTv.setText(R.string.tips_Cloud_fall);
 
