@@ -217,7 +217,7 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
         recyclerView = findViewById(R.id.animrfrecyclerview);
         allTv = findViewById(R.id.tv_all);
         editImage = findViewById(R.id.image_edit);
-        editImage.setBackground(getDrawable(R.mipmap.edit_complete));
+        editImage.setBackground(getDrawable(R.mipmap.edit_blue));
 
         backBtn.setOnClickListener(this);
         editBtn.setOnClickListener(this);
@@ -259,19 +259,23 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
      */
     private void delete() {
         showWaitingDialog();
+        final ArrayList<TuyaMediaBean> remaining = new ArrayList<>(datas);
         new Thread() {
             @Override
             public void run() {
-                for (int i = 0; i < datas.size(); i++) {
-                    if (datas.get(i).isSelected) {
-                        DBUtils.deletTuyaMedia(TuyaMediaRecordsActivity.this,datas.get(i));
+                for (int i = 0; i < remaining.size(); i++) {
+                    if (remaining.get(i).isSelected) {
+                        DBUtils.deletTuyaMedia(TuyaMediaRecordsActivity.this,remaining.get(i));
                         // After a removal the next item shifts into index i, so i is stepped back
                         // to avoid skipping it.
-                        datas.remove(i);
+                        remaining.remove(i);
                         i--;
                     }
                 }
-                mySendEmptyMessage(MSG_DELETE_COMPLETE);
+                Message msg = Message.obtain();
+                msg.what = MSG_DELETE_COMPLETE;
+                msg.obj = remaining;
+                mySendMessage(msg);
             }
         }.start();
     }
@@ -311,8 +315,8 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
                             if (Build.VERSION.SDK_INT >= 29) {
                                 values.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, "DCIM/Lock");
                             }
-                            values.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis());
-                            values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, System.currentTimeMillis());
+                            values.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+                            values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                         } else {
                             values.put(MediaStore.Images.Media.DATE_TAKEN, ts);
                             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, date+"_"+time+"."+suffix);
@@ -322,15 +326,14 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
                             if (Build.VERSION.SDK_INT >= 29) {
                                 values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "DCIM/Lock");
                             }
-                            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
-                            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis());
+                            values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+                            values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
                         }
 
                         Uri uri = getContentResolver().insert(parentUri, values);
                         MyLog.i(TAG, "createFile: url : " + uri);
-                        try {
-                            InputStream fis = new FileInputStream(bean.path);
-                            OutputStream fos = getContentResolver().openOutputStream(uri);
+                        try (InputStream fis = new FileInputStream(bean.path);
+                             OutputStream fos = getContentResolver().openOutputStream(uri)) {
                             byte[] bt = new byte[1024]; //复制用的缓冲区
                             // read returns -1 at end of file, and each pass writes only the bytes
                             // just read.
@@ -468,6 +471,9 @@ public class TuyaMediaRecordsActivity extends BaseActivity implements View.OnCli
                     break;
                 case MSG_DELETE_COMPLETE:
                     activityRef.get().dismissWaitingDialog();
+                    activityRef.get().datas = (ArrayList<TuyaMediaBean>) msg.obj;
+                    activityRef.get().selectCount = 0;
+                    activityRef.get().allTv.setText(activityRef.get().getString(R.string.string_select_all));
                     activityRef.get().adp.updateData(activityRef.get().datas);
                     activityRef.get().changeMode();
                     break;
