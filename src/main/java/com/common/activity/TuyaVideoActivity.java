@@ -129,7 +129,8 @@ public class TuyaVideoActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void onFailure(int i, int i1, int i2) {
-
+                    MyLog.e(TAG, "createCloudDevice failed: " + i2);
+                    mySendEmptyMessage(MSG_PLAY_ERROR);
                 }
             });
         }
