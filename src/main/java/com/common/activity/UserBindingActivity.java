@@ -243,7 +243,7 @@ public class UserBindingActivity extends BaseActivity implements View.OnClickLis
             showToast(UserBindingActivity.this, getString(R.string.veri_code_stye_error));
             return;
         }
-        // The handler dismisses this dialog on every message it receives.
+        // The handler dismisses this dialog on every message it receives except countdown ticks.
         showWaitingDialog();
         new Thread() {
             @Override
@@ -276,10 +276,27 @@ public class UserBindingActivity extends BaseActivity implements View.OnClickLis
                                     message.arg1 = code;
                                     mySendMessage(message);
                                     MyLog.i(TAG, "绑定失败：res=" + res);
+                                } else {
+                                    Message message = new Message();
+                                    message.what = MSG_PHONE_EMAIL_FAIL;
+                                    message.arg1 = -2;
+                                    mySendMessage(message);
                                 }
                             }
+                        } else {
+                            Message message = new Message();
+                            message.what = MSG_PHONE_EMAIL_FAIL;
+                            message.arg1 = -2;
+                            mySendMessage(message);
                         }
                     } catch (JSONException e) {
+                        e.printStackTrace();
+                        Message message = new Message();
+                        message.what = MSG_PHONE_EMAIL_FAIL;
+                        message.arg1 = -2;
+                        mySendMessage(message);
+                        MyLog.i(TAG, "绑定失败：res=" + res);
+                    } catch (NumberFormatException e) {
                         e.printStackTrace();
                         Message message = new Message();
                         message.what = MSG_PHONE_EMAIL_FAIL;
@@ -340,8 +357,9 @@ public class UserBindingActivity extends BaseActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             if (wf.get() == null)
                 return;
-            // This runs for every message, countdown ticks included.
-            wf.get().dismissWaitingDialog();
+            // This runs for every message except countdown ticks.
+            if (msg.what != MSG_UPDATE_TIEM)
+                wf.get().dismissWaitingDialog();
             switch (msg.what) {
                 case MSG_GET_VERI_CODE_SUC://access to verification code success
                     // The first tick is posted at once and decrements first, so the button shows
@@ -365,12 +383,11 @@ public class UserBindingActivity extends BaseActivity implements View.OnClickLis
                     wf.get().dismissWaitingDialog();
                     if (wf.get().phoneEmail != 2) {
                         if (wf.get().phoneEmail == 1) { //binding email
-                            // The saved value is the field's text at the moment of success, not
-                            // acc.
-                            RunStatus.userInfo.email = wf.get().accEt.getText().toString();
+                            // The saved value is acc, the account sent with the binding request.
+                            RunStatus.userInfo.email = wf.get().acc;
                             SpUtils.setEmail(wf.get(), RunStatus.userInfo.email);
                         } else {
-                            RunStatus.userInfo.account = wf.get().accEt.getText().toString();
+                            RunStatus.userInfo.account = wf.get().acc;
                             SpUtils.setAccount(wf.get(), RunStatus.userInfo.account);
                         }
                     }
