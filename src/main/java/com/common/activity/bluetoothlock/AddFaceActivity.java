@@ -271,10 +271,15 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
                     wf.get().showToast(wf.get(), wf.get().getString(R.string.suc));
                     Intent intent = new Intent();
                     intent.putExtra("fpBean", wf.get().faceBean);
-                    wf.get().setResult(RESULT_OK);
+                    wf.get().setResult(RESULT_OK, intent);
                     wf.get().finish();
                     break;
                 case MSG_FACE_REGIST_FAIL:
+                    wf.get().fpRegistFail();
+                    wf.get().showToast(wf.get(), wf.get().getString(R.string.face_regist_error9));
+                    break;
+                case MSG_FACE_REGIST_TIMEOUT:
+                    wf.get().cancelFaceRegist();
                     wf.get().fpRegistFail();
                     wf.get().showToast(wf.get(), wf.get().getString(R.string.face_regist_error9));
                     break;
@@ -487,12 +492,13 @@ public class AddFaceActivity extends BlueBaseActivity implements View.OnClickLis
         }
         // Posts MSG_FACE_REGIST_TIMEOUT 30000 ms (30 s) after enrollment starts, unless a failure,
         // cancel or onDestroy cancels it first.
-        registTimeoutTimer = new Timer();
+        final Timer timer = new Timer();
+        registTimeoutTimer = timer;
         registTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 mySendEmptyMessage(MSG_FACE_REGIST_TIMEOUT);
-                registTimeoutTimer = null;
+                timer.cancel();
             }
         }, 30000L);
     }
