@@ -402,12 +402,13 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 		}
 		// The 30000 ms (30 s) timeout runs on a Timer thread and only posts a message, so the
 		// screen changes happen on the main thread.
-		registTimeoutTimer = new Timer();
+		final Timer timer = new Timer();
+		registTimeoutTimer = timer;
 		registTimeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				mySendEmptyMessage(MSG_FP_REGIST_TIMEOUT);
-				registTimeoutTimer = null;
+				timer.cancel();
 			}
 		}, 30000);
 	}
@@ -481,12 +482,13 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 			registTimeoutTimer.cancel();
 			registTimeoutTimer = null;
 		}
-		registTimeoutTimer = new Timer();
+		final Timer timer = new Timer();
+		registTimeoutTimer = timer;
 		registTimeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				mySendEmptyMessage(MSG_FP_REGIST_TIMEOUT);
-				registTimeoutTimer = null;
+				timer.cancel();
 			}
 		}, 30000);
 	}
