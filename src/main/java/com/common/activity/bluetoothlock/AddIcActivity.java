@@ -470,7 +470,7 @@ public class AddIcActivity extends BlueBaseActivity implements View.OnClickListe
 				Intent intent=new Intent();
 				intent.putExtra("icBean", activityRef.get().icBean);
 				activityRef.get().showToast(activityRef.get(), activityRef.get().getString(R.string.suc));
-				activityRef.get().setResult(RESULT_OK);
+				activityRef.get().setResult(RESULT_OK, intent);
 				activityRef.get().finish();
 				break;
 			
