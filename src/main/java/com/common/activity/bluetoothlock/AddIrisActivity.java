@@ -397,13 +397,14 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
             registTimeoutTimer.cancel();
         }
         registTimeoutTimer = new Timer();
+        final Timer timer = registTimeoutTimer;
         // The task runs on the timer's own thread, so it only posts a message and leaves the views
         // to the handler.
         registTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 mySendEmptyMessage(MSG_IRIS_REGIST_TIMEOUT);
-                registTimeoutTimer = null;
             }
         }, 30 * 1000);
     }
@@ -475,7 +476,7 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
                     wf.get().irisSetFail();
                     break;
                 case MSG_IRIS_REGIST_FAIL:
-                    wf.get().irisSetFail();
+                    wf.get().irisRegistFail();
                     wf.get().showToast(wf.get(), ErrorCode.getBleErrorString(wf.get(), msg.arg1));
                     break;
                 case MSG_IRIS_REGIST_SUC:
@@ -484,8 +485,11 @@ public class AddIrisActivity extends BlueBaseActivity implements View.OnClickLis
                     wf.get().showToast(wf.get(), wf.get().getString(R.string.suc));
                     Intent intent = new Intent();
                     intent.putExtra("fpBean", wf.get().irisBean);
-                    wf.get().setResult(Activity.RESULT_OK);
+                    wf.get().setResult(Activity.RESULT_OK, intent);
                     wf.get().finish();
+                    break;
+                case MSG_IRIS_REGIST_TIMEOUT:
+                    wf.get().irisRegistFail();
                     break;
             }
         }
