@@ -456,7 +456,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        resultBl = getIntent().getBooleanExtra("resultBl", false);
+        resultBl = intent.getBooleanExtra("resultBl", false);
         if (resultBl && resultBl)
         {
             // 设置完成
@@ -547,9 +547,21 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
                             m.arg1 = errorCode;
                             mySendMessage(m);
                         }
+                        else
+                        {
+                            m.what = MSG_DEV_REGIST_FAIL;
+                            m.arg1 = -2;
+                            mySendMessage(m);
+                        }
+                    }
+                    else
+                    {
+                        m.what = MSG_DEV_REGIST_FAIL;
+                        m.arg1 = -2;
+                        mySendMessage(m);
                     }
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
                     e.printStackTrace();
                     m.what = MSG_DEV_REGIST_FAIL;
@@ -637,7 +649,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
                     Message m = new Message();
                     m.what = MSG_UNBIND_SUC;
                     m.arg1 = data[0];
-                    mySendEmptyMessage(m.what);
+                    mySendMessage(m);
                 }
                 else
                 {
@@ -908,6 +920,9 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
         MyLog.i(TAG, "PATH_DEVICE_RENAME:" + res);
         if (res == null || res.length() <= 0)
         {
+            m.what = MSG_MODIFY_FAIL;
+            m.arg1 = -2;
+            mySendMessage(m);
             return;
         }
         try
@@ -1343,7 +1358,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
                     }
                     if (msg.arg1 != 0)
                     {
-                        wf.get().showToast(wf.get(), ErrorCode.getHttpErrorString(wf.get(), msg.arg1));
+                        wf.get().showToast(wf.get(), ErrorCode.getBleErrorString(wf.get(), msg.arg1));
                     }
                     break;
 
@@ -1391,13 +1406,15 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
                     {
                         wf.get().wifiSetTimeoutTime.cancel();
                     }
-                    wf.get().wifiSetTimeoutTime = new Timer();
+                    final Timer timer = new Timer();
+                    wf.get().wifiSetTimeoutTime = timer;
                     wf.get().wifiSetTimeoutTime.schedule(new TimerTask()
                     {
                         @Override
                         public void run()
                         {
                             MyHadler.this.sendEmptyMessage(MSG_WIFI_FAIL_TIMEOUT);
+                            timer.cancel();
                             wf.get().wifiSetTimeoutTime = null;
                         }
                     }, WIFI_SET_TIME_OUT * 1000);
@@ -1428,6 +1445,11 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
                     break;
 
                 case MSG_WIFI_FAIL:
+                    if (wf.get().wifiSetTimeoutTime != null)
+                    {
+                        wf.get().wifiSetTimeoutTime.cancel();
+                        wf.get().wifiSetTimeoutTime = null;
+                    }
                     if (wf.get().pd.isShowing())
                     {
                         wf.get().pd.dismiss();
