@@ -592,6 +592,11 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 Intent intent = new Intent(BtLockSeetingsActivity.this, LockBodySettingsActivity.class);
                 intent.putExtra("device", lockDevice);
                 startActivity(intent);
+            } else {
+                Message msg = new Message();
+                msg.what = MSG_GET_ACTIVE_FAIL;
+                msg.arg1 = data[0] & 0xff;
+                mySendMessage(msg);
             }
         } else if (ConstantValue.FUNC_SYN_TIME == tag_) { //同步时间返回数据
             // A zero status means the time was set. Any other value is reported as a failure.
