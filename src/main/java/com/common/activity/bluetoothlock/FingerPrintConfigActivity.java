@@ -325,20 +325,26 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements
 				MyLog.d(TAG, "解析密码列表数=" + mCount);
 				if (mCount > 0) {
 					// A refresh replaces the list and load-more appends to it. Clearing happens
-					// here, on the UI thread, before the background parse adds rows.
+					// here, on the UI thread, before the parse adds rows.
 					if (isFreshing) {
 						fingerPrints.clear();
 					}
 					noMessageSharRl.setVisibility(View.GONE);
 					recyclerView.setVisibility(View.VISIBLE);
-					// Parsing runs off the UI thread. The adapter is only notified through the
-					// handler once parsing has finished.
+					// Parsing is posted back to the UI thread, so the list only changes there. The
+					// adapter is only notified through the handler once parsing has finished.
+					final byte[] replyData = data;
 					new Thread() {
 						@Override
 						public void run() {
 							super.run();
-							phasefingerPrints(data);
-							mySendEmptyMessage(MSG_UPDATE_LIST);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									phasefingerPrints(replyData);
+									mySendEmptyMessage(MSG_UPDATE_LIST);
+								}
+							});
 						}
 					}.start();
 				} else {
@@ -385,8 +391,10 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements
 				if (deletingPosition >= 0) {
 					fingerPrints.remove(deletingPosition);
 					deletingPosition = -1;
+					if (totolCount > 0) totolCount--;
 				} else {
 					fingerPrints.clear();
+					totolCount = 0;
 				}
 				recyclerView.getAdapter().notifyDataSetChanged();
 			} else {
@@ -475,6 +483,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements
 					@Override
 					public void onClick() {
 						pd.show();
+						deletingPosition = -1;
 						listBytes = BlueProfile.getInstance()
 								.requestData(
 										BlueProfile
@@ -517,6 +526,8 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements
 			}
 		} else if (id == R.id.btn_clear) {
 			cleanFpCheck();
+		} else if (id == R.id.tv_info) {
+			recyclerView.setRefresh(true);
 		}
 	}
 
@@ -602,20 +613,20 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements
 								.getResources()
 								.getColor(R.color.bg_color));
 						wf.get().infoTV.setOnClickListener(wf.get());
-						if (wf.get().pd.isShowing()) {
-							wf.get().pd.dismiss();
-						}
-						// Error codes above zero are mapped to a message. The code comes from the
-						// reply's status byte.
-						if (msg.arg1 > 0) {
-							wf.get().showToast(
-									wf.get(),
-									ErrorCode.getBleErrorString(wf.get(),
-											msg.arg1));
-						}
-						// Runs the update case so any refresh or load-more spinner is stopped.
-						sendEmptyMessage(MSG_UPDATE_LIST);
 					}
+					if (wf.get().pd.isShowing()) {
+						wf.get().pd.dismiss();
+					}
+					// Error codes above zero are mapped to a message. The code comes from the
+					// reply's status byte.
+					if (msg.arg1 > 0) {
+						wf.get().showToast(
+								wf.get(),
+								ErrorCode.getBleErrorString(wf.get(),
+										msg.arg1));
+					}
+					// Runs the update case so any refresh or load-more spinner is stopped.
+					sendEmptyMessage(MSG_UPDATE_LIST);
 					break;
 				}
 				case MSG_GET_DELETE_FAIL: {
