@@ -200,23 +200,24 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                 if (icsCount > 0)  //有数据
                 {
                     // A refresh replaces the list while load-more appends to it.
-                    if (isFreshing)  //刷新
-                    {
-                        ics.clear();
-                    }
+                    final boolean replace = isFreshing;
+                    final byte[] reply = data.clone();
 
                     noMessageSharRl.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    // Parsing runs off the main thread; the adapter is notified only through the
-                    // handler, which runs on the main thread.
-                    new Thread() {
+                    // The list is changed on the main thread from a copy of the reply; the adapter
+                    // is notified through the handler, which runs on the main thread.
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            super.run();
-                            phaseIcs(data);
+                            if (replace)  //刷新
+                            {
+                                ics.clear();
+                            }
+                            phaseIcs(reply);
                             mySendEmptyMessage(MSG_UPDATE_LIST);
                         }
-                    }.start();
+                    });
                 } else  //没有数据
                 {
                     if (ics != null && isFreshing) {
@@ -256,8 +257,10 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                 if (deletingPosition >= 0) {
                     ics.remove(deletingPosition);
                     deletingPosition = -1;
+                    totolCount--;
                 } else {
                     ics.clear();
+                    totolCount = 0;
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
             } else {
@@ -348,7 +351,6 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
         if (requestCode == REQEST_CODE && resultCode == RESULT_OK) {
             MyLog.i(TAG, "回调成功");
             // After a card is added, the list is queried again so the new card shows up.
-            queryAssignmentBytes((byte) 0x01);
             recyclerView.setRefresh(true);
             recyclerView.getAdapter().notifyDataSetChanged();
         }
@@ -419,6 +421,8 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
             }
             Intent intent = new Intent(this, AddIcActivity.class);
             startActivityForResult(intent, REQEST_CODE);
+        } else if (id == R.id.tv_info) {
+            recyclerView.setRefresh(true);
         }
     }
 
@@ -467,9 +471,9 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                         if (msg.arg1 > 0) {
                             activityRef.get().showToast(activityRef.get(), ErrorCode.getBleErrorString(activityRef.get(), msg.arg1));
                         }
-                        // Ends any refresh or load-more spinner through the normal update path.
-                        sendEmptyMessage(MSG_UPDATE_LIST);
                     }
+                    // Ends any refresh or load-more spinner through the normal update path.
+                    sendEmptyMessage(MSG_UPDATE_LIST);
                     break;
                 case MSG_GET_DELETE_FAIL:
                     if (msg.arg1 > 0) {
