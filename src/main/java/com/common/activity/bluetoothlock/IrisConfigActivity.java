@@ -196,28 +196,39 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
             // and data[3] the number of records in this reply.
             if(data[0]==0){
                 if(data[3]>0){
-                    // A refresh replaces the list, so the old rows are dropped before the new page
-                    // is parsed.
-                    if(isFreshing){
-                        iriss.clear();
-                    }
                     noMessageSharRl.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
 
-                    // Parsing runs off the main thread. The redraw is posted back through the
-                    // handler.
+                    // Parsing works on a copy of the reply and is posted to the main thread, so the
+                    // list and the adapter are only touched there. The total is taken at once.
+                    final byte[] reply=data.clone();
+                    totolCount=((reply[1]&0xff)<<8)+(reply[2]&0xff);
                     new Thread(){
                         @Override
                         public void run() {
                             super.run();
-                            phaseIris(data);
-                            mySendEmptyMessage(MSG_UPDATE_LIST);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // A refresh replaces the list, so the old rows are dropped
+                                    // before the new page is parsed.
+                                    if(isFreshing){
+                                        iriss.clear();
+                                    }
+                                    phaseIris(reply);
+                                    mySendEmptyMessage(MSG_UPDATE_LIST);
+                                }
+                            });
                         }
                     }.start();
                 }else{
 
                     // Even with no records, MSG_UPDATE_LIST is still needed to stop the refresh or
                     // load-more indicator.
+                    if(isFreshing){
+                        iriss.clear();
+                        recyclerView.getAdapter().notifyDataSetChanged();
+                    }
                     mySendEmptyMessage(MSG_UPDATE_LIST);
                     if(iriss.size()==0){
                         noMessageSharRl.setVisibility(View.VISIBLE);
@@ -245,8 +256,10 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                 if(deletingPosition>=0){
                     iriss.remove(deletingPosition);
                     deletingPosition=-1;
+                    if(totolCount>0)totolCount--;
                 }else{
                     iriss.clear();
+                    totolCount=0;
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
             }else{
@@ -335,7 +348,6 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
         // indicator is shown.
         if(requestCode==REQEST_CODE&&resultCode==Activity.RESULT_OK){
             MyLog.i(TAG, "回调成功");
-            queryAssignmentBytes((byte)1);
             recyclerView.setRefresh(true);
             recyclerView.getAdapter().notifyDataSetChanged();
         }
@@ -402,6 +414,9 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                     break;
                 case R.id.btn_clear:
                     cleanIrisCheck();
+                    break;
+                case R.id.tv_info:
+                    recyclerView.setRefresh(true);
                     break;
             }
 
