@@ -90,7 +90,7 @@ public class LanguageSettingsActivity extends BlueBaseActivity implements View.O
         if(ConstantValue.FUNC_SETTINGS_GET_LANGUAGE==dataType){
             // Get reply: data[0] is the status (0 = success) and data[1] the language code.
             if(data[0]==0){
-                language=data[1];
+                language=(data[1]==ENGLISH)?ENGLISH:CHINESE;
                 mySendEmptyMessage(MSG_GET_INFO_SUC);
             }else{
                 Message msg=new Message();
