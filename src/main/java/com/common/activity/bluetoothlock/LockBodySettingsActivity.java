@@ -423,17 +423,36 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
         }
     }
 
+    private void clearSwitchListeners() {
+        savingPowerSwitch.setOnCheckedChangeListener(null);
+        psdMultiSwitch.setOnCheckedChangeListener(null);
+        bodySensorSwitch.setOnCheckedChangeListener(null);
+        faceSwitch.setOnCheckedChangeListener(null);
+        selfFiringSwitch.setOnCheckedChangeListener(null);
+        pickSwitch.setOnCheckedChangeListener(null);
+        keepOpenSwitch.setOnCheckedChangeListener(null);
+    }
+
     // 超时（秒）后发送超时消息
     private void lockExerciseTimedOut(long delay) {
         // A new toggle restarts the window rather than adding a second timeout.
         cancelLockExerciseTimedOut();
-        lockExerciseTime = new Timer();
+        final Timer timer = new Timer();
+        lockExerciseTime = timer;
         lockExerciseTime.schedule(new TimerTask() {
                                       @Override
                                       public void run() {
+                                          timer.cancel();
                                           // This runs on the Timer thread, so the UI work is
                                           // posted through myHandler instead of being done here.
-                                          lockExerciseTime = null;
+                                          runOnUiThread(new Runnable() {
+                                              @Override
+                                              public void run() {
+                                                  if (lockExerciseTime == timer) {
+                                                      lockExerciseTime = null;
+                                                  }
+                                              }
+                                          });
                                           mySendEmptyMessage(MSG_EXERCISE_TIMEOUT);
                                           MyLog.e(TAG, "tuya 超时 getOvertime==> MSG_MQTT_TIMEOUT");
                                       }
@@ -710,11 +729,12 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
                     // Timeout uses error code 2 with getBleErrorString, the same function that
                     // handles failure codes from the lock.
                     activityRef.get().showToast(activityRef.get(), ErrorCode.getBleErrorString(activityRef.get(), 2));
-                    // Set before the switches are restored from stored values. A switch whose
-                    // state changes fires its listener, which clears the flag instead of sending a
-                    // request.
-                    activityRef.get().isFailReturn = true;
+                    // The listeners are detached while the switches are restored from stored
+                    // values, so no restored switch sends a request, and then registered again.
+                    activityRef.get().isFailReturn = false;
+                    activityRef.get().clearSwitchListeners();
                     activityRef.get().displayfunction();
+                    activityRef.get().setSwichCCheckedChangeListner();
                     break;
                 default:
                     break;
