@@ -192,6 +192,7 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
     }
     /*  获取分享此设备的用户 */
     private void getSharedUser() {
+        shareUsers.clear();
         pd.show();
         pd.setCanceledOnTouchOutside(false);
         pd.setCancelable(true);
@@ -234,8 +235,13 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                             msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
                             msg.arg1 = statcode;
                             mySendMessage(msg);
+                        } else {
+                            Message msg = new Message();
+                            msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
+                            msg.arg1 = -2;
+                            mySendMessage(msg);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                         Message msg = new Message();
                         msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
@@ -491,10 +497,24 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                                 msg.arg1 = code;
                                 mySendMessage(msg);
                                 MyLog.i(TAG, "删除分享设备失败：res=" + s);
+                            } else {
+                                Message msg = new Message();
+                                msg.what = MSG_HTTP_UNBIND_FAIL;
+                                msg.arg1 = -2;
+                                mySendMessage(msg);
                             }
+                        } else {
+                            Message msg = new Message();
+                            msg.what = MSG_HTTP_UNBIND_FAIL;
+                            msg.arg1 = -2;
+                            mySendMessage(msg);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
+                        Message msg = new Message();
+                        msg.what = MSG_HTTP_UNBIND_FAIL;
+                        msg.arg1 = -2;
+                        mySendMessage(msg);
                     }
                 } else {
                     Message msg = new Message();
@@ -532,10 +552,24 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                                 msg.what = MSG_HTTP_UNBIND_FAIL;
                                 msg.arg1 = statcode;
                                 mySendMessage(msg);
+                            } else {
+                                Message msg = new Message();
+                                msg.what = MSG_HTTP_UNBIND_FAIL;
+                                msg.arg1 = -2;
+                                mySendMessage(msg);
                             }
+                        } else {
+                            Message msg = new Message();
+                            msg.what = MSG_HTTP_UNBIND_FAIL;
+                            msg.arg1 = -2;
+                            mySendMessage(msg);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
+                        Message msg = new Message();
+                        msg.what = MSG_HTTP_UNBIND_FAIL;
+                        msg.arg1 = -2;
+                        mySendMessage(msg);
                     }
                 } else {
                     Message msg = new Message();
@@ -615,7 +649,7 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                     MyLog.i(activityRef.get().TAG,"判断tuya设备是否是最后一个 count = "+count);
                     // setPathExtraInfo always ends by posting MSG_SHARE_DEVICE_DELETE, so both
                     // branches reach the Bluetooth delete step.
-                    if(activityRef.get().isWithGw()&& count <= 1){
+                    if(activityRef.get().gw != null && activityRef.get().gw.length() > 0 && count <= 1){
                         MyLog.i(activityRef.get().TAG,"解绑成功后判断设备是在网关下并且是最后一个tuya设备 获取到的网关地址："+ activityRef.get().gw);
                         activityRef.get().setPathExtraInfo(activityRef.get().gw);
                     }else{
@@ -783,7 +817,7 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
     private int getHomeIdSeiz(String gw){
         long homeid = getTuyaHomeid(gw);
         int i1=0;
-        MyLog.i(TAG,"getHomeIdSeiz 获取的涂鸦tuyaHjjdDevBeans长度" + RunStatus.userInfo.tuyaHjjdDevBeans.size() + " tuyahomeId = "+homeid);
+        MyLog.i(TAG,"getHomeIdSeiz 获取的涂鸦tuyaHjjdDevBeans长度" + (RunStatus.userInfo.tuyaHjjdDevBeans == null ? 0 : RunStatus.userInfo.tuyaHjjdDevBeans.size()) + " tuyahomeId = "+homeid);
         for(int i=0;RunStatus.userInfo.tuyaHjjdDevBeans !=null && i<RunStatus.userInfo.tuyaHjjdDevBeans.size();i++){
             if(RunStatus.userInfo.tuyaHjjdDevBeans.get(i).tuyaHomeId == homeid){// 统计同一tuya家庭下的设备数
                 i1++;
