@@ -100,16 +100,16 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
                         activityRef.get().noMessageSharRl.setVisibility(View.VISIBLE);
                         activityRef.get().infoTV.setText(R.string.error_and_retry);
                         activityRef.get().infoTV.setBackgroundColor(activityRef.get().getResources().getColor(R.color.bg_color));
-                        if (activityRef.get().pd.isShowing()) {
-                            activityRef.get().pd.dismiss();
-                        }
-                        // arg1 is the unsigned status byte. Zero produces no toast.
-                        if (msg.arg1 > 0) {
-                            activityRef.get().showToast(activityRef.get(), ErrorCode.getBleErrorString(activityRef.get(), msg.arg1));
-                        }
-                        // Ends any running refresh or load-more spinner.
-                        sendEmptyMessage(MSG_UPDATE_LIST);
                     }
+                    if (activityRef.get().pd.isShowing()) {
+                        activityRef.get().pd.dismiss();
+                    }
+                    // arg1 is the unsigned status byte. Zero produces no toast.
+                    if (msg.arg1 > 0) {
+                        activityRef.get().showToast(activityRef.get(), ErrorCode.getBleErrorString(activityRef.get(), msg.arg1));
+                    }
+                    // Ends any running refresh or load-more spinner.
+                    sendEmptyMessage(MSG_UPDATE_LIST);
                     break;
                 case MSG_GET_DELETE_FAIL:
                     if (msg.arg1 > 0) {
@@ -263,16 +263,16 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
                     }
                     noMessageSharRl.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    // Parsing runs on a worker thread. The redraw is handed back through
-                    // myHandler.
-                    new Thread() {
+                    // Parsing runs on the UI thread, next to the list it fills. The redraw is
+                    // handed back through myHandler.
+                    final byte[] reply = data;
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            super.run();
-                            phasePsds(data);
+                            phasePsds(reply);
                             mySendEmptyMessage(MSG_UPDATE_LIST);
                         }
-                    }.start();
+                    });
                 } else {
                     // A refresh that returns no entries empties the list.
                     if (psds != null && isFreshing) {
@@ -307,8 +307,10 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
                 if (deletingPosition >= 0) {
                     psds.remove(deletingPosition);
                     deletingPosition = -1;
+                    if (totolCount > 0) totolCount--;
                 } else {
                     psds.clear();
+                    totolCount = 0;
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
             } else {
@@ -469,6 +471,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
                     @Override
                     public void onClick() {
                         pd.show();
+                        deletingPosition = -1;
                         // Sends 0xFFFF as the id. The reply handler clears the whole list when
                         // deletingPosition is -1.
                         listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance().contentDeletePsd(RunStatus.currentLock.getUserIMEI(), 0xFFFF));
