@@ -110,10 +110,11 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
     private final static int REQEST_CODE_SET_POS = 1002;
     private final static int REQEST_CODE_BIND = 1003;
     /**
-     * Index into devices of the last tapped row. MSG_DELETE_LOCK_SUC reads devices at this index,
-     * so the list must keep that entry from the tap until that message is handled.
+     * Index into devices of the last tapped row. MSG_DELETE_LOCK_SUC uses the device kept in
+     * tappedDevice, so the list may change after the tap.
      */
     private int position = -1;
+    private UserDevice tappedDevice = null;
     private Dialog dialog = null;
     private RelativeLayout viewRl = null;
     private TextView scanTimeoutPrompt = null;
@@ -228,6 +229,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
         // The list is emptied on every call that gets past the first two checks.
         if (devices != null) {
             devices.clear();
+            adp.notifyDataSetChanged();
         }
         dismissWaitingDialog();
         // The adapter is looked up on first use. initBluetooth shows a message and returns false
@@ -694,6 +696,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         stopFreshing();
         this.position = position;
+        tappedDevice = devices.get(position);
 
         // The device MAC address serves as the lock serial number for all later lookups, the
         // unbind request and the MQTT notices.
@@ -704,6 +707,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
         if(isBind){
             MyLog.i(TAG, "连接的锁是已绑定的锁" + "MasterUserId = " + devices.get(position).getMasterUserId() + " sn = " + sn);
             showWaitingStrDialog(getString(R.string.update_data), true, true);
+            shareUsers.clear();
             getSharedUser(devices.get(position).getAddr());//获取分享锁列表
         }else{
             Intent intent = new Intent(this, BindActivity.class);
@@ -776,9 +780,9 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                         if (deivceList != null && deivceList.length() > 0) {
                             for (int i = 0; i < deivceList.length(); i++) {
                                 JSONObject device = deivceList.getJSONObject(i);
-
-                                if(device.has("sn") && device.getString("sn").equals(deviceAddr)){
-                                    shareUsers.add(device.getString("user"));
+                                ArrayList<String> users = shareUsers;
+                                if(users != null && device.has("sn") && device.getString("sn").equals(deviceAddr)){
+                                    users.add(device.getString("user"));
                                 }
                             }
                             MyLog.i(TAG, "获取分享设备列表为：deivceList=" + deivceList);
@@ -794,9 +798,14 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                             message.what = MSG_DELETE_LOCK_FAIL;
                             message.arg1 = code;
                             mySendMessage(message);
+                        } else {
+                            Message message = new Message();
+                            message.what = MSG_DELETE_LOCK_FAIL;
+                            message.arg1 = -2;
+                            mySendMessage(message);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     Message message = new Message();
                     message.what = MSG_DELETE_LOCK_FAIL;
@@ -924,11 +933,25 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                                     message.arg1 = code;
                                     mySendMessage(message);
                                 }
+                            } else {
+                                Message message = new Message();
+                                message.what = MSG_DELETE_LOCK_FAIL;
+                                message.arg1 = -2;
+                                mySendMessage(message);
                             }
                         }
+                    } else {
+                        Message message = new Message();
+                        message.what = MSG_DELETE_LOCK_FAIL;
+                        message.arg1 = -2;
+                        mySendMessage(message);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.what = MSG_DELETE_LOCK_FAIL;
+                    message.arg1 = -2;
+                    mySendMessage(message);
                 }
 
             }
@@ -1045,9 +1068,12 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                 case MSG_DELETE_LOCK_SUC://删除锁成功
                     wf.get().notifyShareUers();
                     wf.get().dismissWaitingDialog();
+                    if (wf.get().devices == null) {
+                        break;
+                    }
                     Intent intent = new Intent(wf.get(), BindActivity.class);
                     intent.putExtra("gwAddr", wf.get().gwAddr);
-                    intent.putExtra("device", wf.get().devices.get(wf.get().position));
+                    intent.putExtra("device", wf.get().tappedDevice);
                     intent.putExtra("isBindMode", true);
                     wf.get().startActivityForResult(intent, REQEST_CODE_BIND);
                     break;
@@ -1073,7 +1099,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
      * Sends one MQTT unbind notice per collected share user, each carrying sn.
      */
     private void notifyShareUers(){
-        for(int i = 0; i < shareUsers.size(); i++) {
+        for(int i = 0; shareUsers != null && i < shareUsers.size(); i++) {
             MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(shareUsers.get(i)), MqttUtils.getContentUnbind(sn));
         }
     }
