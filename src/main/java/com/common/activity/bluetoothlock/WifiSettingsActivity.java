@@ -434,13 +434,15 @@ public class WifiSettingsActivity extends BlueBaseActivity implements View.OnCli
                     if (activityRef.get().wifiSetTimeoutTime != null) {
                         activityRef.get().wifiSetTimeoutTime.cancel();
                     }
-                    activityRef.get().wifiSetTimeoutTime = new Timer();
+                    final Timer timer = new Timer();
+                    activityRef.get().wifiSetTimeoutTime = timer;
                     activityRef.get().wifiSetTimeoutTime.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             // The timer runs on its own thread, so it hands the timeout to this
                             // handler instead of touching the dialog itself.
                             sendEmptyMessage(MSG_WIFI_FAIL_TIME_OUT);
+                            timer.cancel();
                             activityRef.get().wifiSetTimeoutTime = null;
                         }
                     }, 1000 * WIFI_SET_TIME_OUT);
@@ -470,6 +472,10 @@ public class WifiSettingsActivity extends BlueBaseActivity implements View.OnCli
                 }
 
                 case MSG_WIFI_FAIL: {
+                    if (activityRef.get().wifiSetTimeoutTime != null) {
+                        activityRef.get().wifiSetTimeoutTime.cancel();
+                        activityRef.get().wifiSetTimeoutTime = null;
+                    }
                     activityRef.get().pd.dismiss();
                     activityRef.get().showToast(activityRef.get(), ErrorCode.getBleErrorString(activityRef.get(), msg.arg1));
                     break;
