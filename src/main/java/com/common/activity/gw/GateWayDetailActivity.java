@@ -344,13 +344,17 @@ public class GateWayDetailActivity extends BaseActivity implements
 			long id) {
 		// Guards against a row index beyond the lock list.
 		if (position < lockDevices.size()) {
-			int lockDevicePos = 0;
+			int lockDevicePos = -1;
 			for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
 				if (lockDevices.get(position).getDeviceAddr()
 						.equals(RunStatus.userInfo.devices.get(i).getAddr())) {
 					lockDevicePos = i;
 					break;
 				}
+			}
+			if (lockDevicePos < 0) {
+				MyLog.e(TAG, "lock not found, position=" + position);
+				return;
 			}
 
 			// Feature bits are tested in this order, so 0x40000 takes precedence over 0x20000.
@@ -388,8 +392,8 @@ public class GateWayDetailActivity extends BaseActivity implements
 
 	private String name = null;
 	/**
-	 * Runs on a worker thread. An empty response posts no message. A failed status posts the
-	 * server "code". A missing status, a missing code or bad JSON posts -2.
+	 * Runs on a worker thread. A failed status posts the server "code". An empty response, a
+	 * missing status, a missing code or bad JSON posts -2.
 	 */
 	private void modifyDeviceName() {
 		Message msg = new Message();
@@ -403,6 +407,9 @@ public class GateWayDetailActivity extends BaseActivity implements
 				"/iot/rename", reqParams, "UTF-8");
 		MyLog.i(TAG, "PATH_DEVICE_RENAME:" + data);
 		if (data == null || data.length() <= 0) {
+			msg.what = MSG_MODIFY_FAIL;
+			msg.arg1 = -2;
+			mySendMessage(msg);
 			return;
 		}
 		final JSONObject json;
