@@ -193,6 +193,7 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
 	 * success. A missing response or bad JSON is posted as failure code -2.
 	 */
 	private void getSharedUser(){
+		shareUsers.clear();
 		new Thread(){
 			@Override
 			public void run() {
@@ -213,8 +214,9 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
 									JSONObject obj=deviceList.getJSONObject(i);
 									// Entries without "sn", or for other devices, are skipped.
 									// Matching users are notified once unbinding succeeds.
-									if(obj.has("sn")&&obj.getString("sn").equals(userDevice.getAddr())){//获取html成功，有设备列表，当前设备存在
-										shareUsers.add(obj.getString("user"));
+									ArrayList<String> users=shareUsers;
+									if(users!=null&&obj.has("sn")&&obj.getString("sn").equals(userDevice.getAddr())){//获取html成功，有设备列表，当前设备存在
+										users.add(obj.getString("user"));
 									}
 								}
 								MyLog.i(TAG,"获取分享设备列表为："+"deivceList="+deviceList);
@@ -230,9 +232,11 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
 								msg.what= MSG_SHARE_DEVICE_LIST_FAIL;
 								msg.arg1=code;
 								mySendMessage(msg);
+							}else{
+								postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 				    	Message msg=new Message();
 						msg.what= MSG_SHARE_DEVICE_LIST_FAIL;
@@ -270,7 +274,7 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Unbinds the gateway on the server. Before success is posted, the MQTT topics under oldToken
 	 * are cleared, the cached device list is refreshed and a heartbeat is sent. A response that
-	 * cannot be parsed posts nothing.
+	 * cannot be parsed, or lacks status or code, posts MSG_HTTP_UNBIND_FAIL with -2.
 	 */
 	private void unbindToRuby() {
 		new Thread(){
@@ -301,11 +305,16 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
 									msg.what= MSG_HTTP_UNBIND_FAIL;
 									msg.arg1=code;
 									mySendMessage(msg);
+								}else{
+									postFail(MSG_HTTP_UNBIND_FAIL);
 								}
 							}
+						}else{
+							postFail(MSG_HTTP_UNBIND_FAIL);
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
+						postFail(MSG_HTTP_UNBIND_FAIL);
 					}
 	    		}else{
 			    	Message msg=new Message();
@@ -422,11 +431,16 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
 									msg.arg1=code;
 									mySendMessage(msg);
 									MyLog.i(TAG, "删除分享设备失败："+"res="+str);
+								}else{
+									postFail(MSG_HTTP_UNBIND_FAIL);
 								}
 							}
+						}else{
+							postFail(MSG_HTTP_UNBIND_FAIL);
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
+						postFail(MSG_HTTP_UNBIND_FAIL);
 					}
 	    		}else{//获取html错误
 			    	Message msg=new Message();
@@ -575,7 +589,7 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void notifyShareUers(){
-		for(int i=0;i<shareUsers.size();i++){
+		for(int i=0;shareUsers!=null&&i<shareUsers.size();i++){
 			//应该通知MQTT整个分享用户列表
 			MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(shareUsers.get(i)),MqttUtils.getContentUnbind(userDevice.getAddr()));
 		}
@@ -587,6 +601,13 @@ public class GwSettingsActivity extends BaseActivity implements View.OnClickList
 
 	private void mySendEmptyMessage(int what){
 		if(myHandler!=null) myHandler.sendEmptyMessage(what);
+	}
+
+	private void postFail(int what){
+		Message msg=new Message();
+		msg.what=what;
+		msg.arg1=-2;
+		mySendMessage(msg);
 	}
    
 	private static class MyHandler extends Handler {
