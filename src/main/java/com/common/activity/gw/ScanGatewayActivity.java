@@ -155,6 +155,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 	 * MQTT handling and keeps the setup screen showing after a disconnect.
 	 */
 	private boolean wifiSetScu = false;
+	private boolean bindSent = false;
 	private Dialog dialog = null;
 
 	private BlufiClient mBlufiClient;
@@ -188,7 +189,9 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 			};
 		}
 
-		myhandler = new Myhandler(this);
+		if (myhandler == null) {
+			myhandler = new Myhandler(this);
+		}
 
 		mWifiList = new ArrayList<ScanResult>();
 		mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -395,8 +398,8 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// setDateView runs on every start and rebuilds the handler, the Wi-Fi list and the
-		// receivers before reInit may start a scan.
+		// setDateView runs on every start and rebuilds the Wi-Fi list and the receivers, keeping
+		// the existing handler, before reInit may start a scan.
 		setDateView();
 		reInit();
 	}
@@ -455,9 +458,11 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 			}
 			posDialog = null;
 		}
-		// The connection is closed only if one was reported as open.
+		// A connection reported as open is asked to close; otherwise the client is closed directly.
 		if (mConnected) {
 			disconnectGatt();
+		} else if (mBlufiClient != null) {
+			mBlufiClient.close();
 		}
 		if (dialog != null && dialog.isShowing()){
 			dialog.dismiss();
@@ -700,11 +705,17 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 							MyLog.i(TAG, "蓝牙状态改变：STATE_TURNING_OFF");
 						case BluetoothAdapter.STATE_OFF:
 							MyLog.i(TAG, "蓝牙状态改变：STATE_OFF");
-							// isFreshing is cleared directly so a later STATE_ON can start a new
-							// scan. The posted stop also halts the progress animation.
+							// The scan state is cleared directly so a later start can begin a new
+							// scan, which retry offers as the receiver no longer hears STATE_ON.
+							// The posted stop also halts the progress animation.
+							if (isScanning) {
+								unregisterReceiver(receiver);
+								isScanning = false;
+							}
 							isFreshing = false;
 							mySendEmptyMessage(MSG_STOP_REFRESH);
 							showBtDialog();
+							retryBtn.setVisibility(View.VISIBLE);
 							break;
 						default:
 							break;
@@ -876,6 +887,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 								wifiPsd = editText.getText().toString();
 								// 先用测试密码配置，成功后再用输入的密码配置
 								String psd = "sampletest123456";
+								isTestWifi = true;
 								setWifi(ssid, psd);
 								wifiRl.setVisibility(View.GONE);
 								settingRl.setVisibility(View.VISIBLE);
@@ -1072,6 +1084,12 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Message message = new Message();
+									message.what = MSG_BIND_FAIL;
+									message.arg1 = -1;
+									if (activityRef.get().myhandler != null){
+										sendMessage(message);
+									}
 								}
 							} else {
 								Message message = new Message();
@@ -1193,6 +1211,10 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 				message.arg1 = -2;
 				mySendMessage(message);
 			}
+		} else {
+			message.what = MSG_BIND_FAIL;
+			message.arg1 = -1;
+			mySendMessage(message);
 		}
 	}
 
@@ -1240,14 +1262,14 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 		super.mqttUpdate(topic, receiveData);
 		// This acts only once Wi-Fi setup has succeeded, the topic is the device URC topic and the
 		// payload contains this gateway's address. Repeated URC messages reach this check again,
-		// and the hasMessages guard keeps a second bind request from being queued while one is
-		// still waiting.
+		// and bindSent keeps a second bind request from being started once one has been sent.
 		if (mDevice != null && mDevice.getAddress() != null && mDevice.getAddress().length() != 0
 				&& topic.contains(MqttUtils.getTopic(null, "/device/urc"))
 				&& receiveData.contains(mDevice.getAddress())
 				&& wifiSetScu){
 			myhandler.removeMessages(MSG_WIFI_REIGST_FAIL);
-			if (!myhandler.hasMessages(MSG_SEND_BIND_TO_RUBY)){
+			if (!bindSent && !myhandler.hasMessages(MSG_SEND_BIND_TO_RUBY)){
+				bindSent = true;
 				mySendEmptyMessage(MSG_SEND_BIND_TO_RUBY);
 			}
 		}
