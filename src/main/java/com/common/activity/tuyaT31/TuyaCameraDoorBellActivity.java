@@ -354,7 +354,8 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
             upButtnView(true);
         } else {
             showToast(this, getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            btnVideotape.setBackgroundResource(R.drawable.videotape_bg);
+            upButtnView(true);
         }
     }
 
@@ -701,7 +702,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         btnStandard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setVideoClarity();
+                if (videoClarity != 2) {
+                    setVideoClarity();
+                }
                 btnStandard.setBackgroundResource(R.color.teal_200);
                 btnHigh.setBackgroundResource(R.color.transf);
                 ll3.setVisibility(View.GONE);
@@ -712,7 +715,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         btnHigh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setVideoClarity();
+                if (videoClarity != 4) {
+                    setVideoClarity();
+                }
                 btnStandard.setBackgroundResource(R.color.transf);
                 btnHigh.setBackgroundResource(R.color.teal_200);
                 ll3.setVisibility(View.GONE);
@@ -934,10 +939,14 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                     wf.get().finish();
                     break;
                 // A negative angle is replaced with 0, so later uses of angle get no rotation.
+                // The video view is then created and the P2P connection opened.
                 case MSG_TUYA_DEVICE_INIT_FAIL:
                     if (wf.get().angle < 0) {
                         wf.get().angle = 0;
                     }
+                    wf.get().mVideoView.createVideoView(wf.get().devId);
+                    wf.get().mVideoView.setRotateAngle(wf.get().angle);
+                    wf.get().setConnectTuya();
                     break;
                 case MSG_EXIT_DIALOG:
                     wf.get().exitDialog(wf.get().getString(R.string.lock_dormant));
@@ -952,7 +961,7 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                     wf.get().animationDrawableLockStop("MSG_UNLOCK_TIME");
                     wf.get().updateUnlockIv(false);
                     break;
-                // Codes 2017–2033 come from MessageUtil.getMessage(code, arg1), where arg1 0 means
+                // Codes 2017–2054 come from MessageUtil.getMessage(code, arg1), where arg1 0 means
                 // the SDK call succeeded and 1 means it failed.
                 case 2022://开始对讲
                     wf.get().handleStartTalk(msg);
@@ -968,6 +977,9 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                     break;
                 case 2017://截图结果
                     wf.get().handlesnapshot(msg);
+                    break;
+                case 2054://清晰度切换
+                    wf.get().handleClarity(msg);
                     break;
                 case 2020://录制结束
                     wf.get().lastOptTimestamps = System.currentTimeMillis();//记录上次操作时间
@@ -1520,7 +1532,12 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
         tuyaUnlocTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                tuyaUnlocTimer = null;
+                synchronized (TuyaCameraDoorBellActivity.this) {
+                    if (tuyaUnlocTimer == null) {
+                        return;
+                    }
+                    tuyaUnlocTimer = null;
+                }
                 mySendEmptyMessage(MSG_UNLOCK_FAIL);
             }
         }, 20 * 1000);
@@ -1540,9 +1557,11 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                     }
                 } else {
                     retryCount = 0;
-                    if (tuyaUnlocTimer != null) {
-                        tuyaUnlocTimer.cancel();
-                        tuyaUnlocTimer = null;
+                    synchronized (TuyaCameraDoorBellActivity.this) {
+                        if (tuyaUnlocTimer != null) {
+                            tuyaUnlocTimer.cancel();
+                            tuyaUnlocTimer = null;
+                        }
                     }
                     if (myhandler != null) {
                         Message msg = new Message();
@@ -1578,10 +1597,12 @@ public class TuyaCameraDoorBellActivity extends BaseActivity {
                     // Success is shown only while the timeout is still pending. A report arriving
                     // after the timeout or after a failure changes nothing on screen.
                     if (jsonObject.has("10")) {//开锁信息上报
-                        if (tuyaUnlocTimer != null) {
-                            tuyaUnlocTimer.cancel();
-                            tuyaUnlocTimer = null;
-                            mySendEmptyMessage(MSG_UNLOCK_SUC);
+                        synchronized (TuyaCameraDoorBellActivity.this) {
+                            if (tuyaUnlocTimer != null) {
+                                tuyaUnlocTimer.cancel();
+                                tuyaUnlocTimer = null;
+                                mySendEmptyMessage(MSG_UNLOCK_SUC);
+                            }
                         }
                     }
 
