@@ -523,7 +523,8 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
             upButtnView(true);
         } else {
             showToast(this, getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            videotapeBtn.setBackground(getDrawable(R.drawable.videotape_bg));
+            upButtnView(true);
         }
     }
 
@@ -711,8 +712,15 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
         mantleRl = findViewById(R.id.rl_mantle);
         tpicTimeStartTv = findViewById(R.id.tv_tpic_time_start);
         setclick();
-        //默认不可点击
-        disableBtns();
+        //未连接视频流时默认不可点击
+        if (isPlay) {
+            enableBtns();
+            if (isRecording) {
+                upButtnView(false);
+            }
+        } else {
+            disableBtns();
+        }
     }
 
     private void setclick() {
@@ -785,6 +793,8 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
     @Override
     public void requestPermissionsFail() {
         super.requestPermissionsFail();
+        isTakeingPic = false;
+        isTakeingVideo = false;
         MyLog.i(TAG, "用户没有授权权限给APP");
     }
 
