@@ -86,6 +86,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 	private boolean isAppRestart = false;
 	private Timer wakeupTimeoutTimer = null;//调用唤醒方法后接收不到wakeup命令延时任务
 	private boolean p2pConnected = false;
+	private boolean p2pListenerRegistered = false;
 
 	private final static int MSG_UPDATE_LOCK = 1;
 	private final static int MSG_UNLOCK_SUC = 3;
@@ -143,17 +144,18 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 			isAppRestart = savedInstanceState.getBoolean(TuyaT31DeviceDetailActivity.KEY_IS_APP_RESTART);
 			tuyaAngle = savedInstanceState.getInt("tuyaAngle");
 			MyLog.i(TAG, "savedInstanceState --- tuyaAngle = " + tuyaAngle);
+		} else {
+			tuyaCallMsgId = getIntent().getStringExtra(TuyaT31DeviceDetailActivity.KEY_MSG_CALL_ID);
+			tuyaCallTs = getIntent().getLongExtra(TuyaT31DeviceDetailActivity.KEY_MSG_CALL_TS, 0);
+			tuyaCallType = getIntent().getStringExtra(TuyaT31DeviceDetailActivity.KEY_MSG_CALL_TYPE);
+			isAppRestart = getIntent().getBooleanExtra(TuyaT31DeviceDetailActivity.KEY_IS_APP_RESTART, false);
 		}
-		tuyaCallMsgId = getIntent().getStringExtra(TuyaT31DeviceDetailActivity.KEY_MSG_CALL_ID);
-		tuyaCallTs = getIntent().getLongExtra(TuyaT31DeviceDetailActivity.KEY_MSG_CALL_TS, 0);
-		tuyaCallType = getIntent().getStringExtra(TuyaT31DeviceDetailActivity.KEY_MSG_CALL_TYPE);
-		isAppRestart = getIntent().getBooleanExtra(TuyaT31DeviceDetailActivity.KEY_IS_APP_RESTART, false);
 		initData();
 		initView();
 		initTuya(getUserDevice(lockPos).getAddr());
-		if (tuyaCallMsgId != null && tuyaCallMsgId.length() > 0 && tuyaCallTs > 0 && tuyaCallType != null) {
+		if (savedInstanceState == null && tuyaCallMsgId != null && tuyaCallMsgId.length() > 0 && tuyaCallTs > 0 && tuyaCallType != null) {
 			// The doorbell call is replayed only when the id, type and a positive timestamp are
-			// all present. It runs 1 s after creation.
+			// all present, and only on first creation. It runs 1 s after creation.
 			myHandler.sendEmptyMessageDelayed(MSG_START_DOORBELL_CALL_ACTIVITY, 1000);
 		}
 	}
@@ -380,10 +382,12 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 			} else {
 				updateAwackStatus(true, isTuyaAwacking);
 			}
-			// The P2P object and its listener are created once and reused across onStop and
-			// onStart. onDestroy destroys it.
-			if (mCameraP2P == null && coreInstance != null) {
-				mCameraP2P = coreInstance.createCameraP2P(tuyaDeviceId);
+			// The P2P object is created once and reused across onStop and onStart; its listener
+			// is registered again after a release. onDestroy destroys it.
+			if ((mCameraP2P == null || !p2pListenerRegistered) && coreInstance != null) {
+				if (mCameraP2P == null) {
+					mCameraP2P = coreInstance.createCameraP2P(tuyaDeviceId);
+				}
 				AbsP2pCameraListener cameraP2PListener = new AbsP2pCameraListener() {
 					@Override
 					public void onSessionStatusChanged(Object customData, int sessionId, int sessionStatus) {
@@ -400,6 +404,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 				};
 				if (mCameraP2P != null) {
 					mCameraP2P.registerP2PCameraListener(cameraP2PListener);
+					p2pListenerRegistered = true;
 				}
 			}
 			setConnectTuya();
@@ -442,6 +447,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 			// The listener is removed before disconnecting, so the session drop caused by this
 			// disconnect does not post a P2P retry.
 			mCameraP2P.removeOnP2PCameraListener();
+			p2pListenerRegistered = false;
 			mCameraP2P.disconnect(new OperationDelegateCallBack() {
 									  @Override
 									  public void onSuccess(int sessionId, int requestId, String data) {
@@ -455,6 +461,9 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 								  }
 			);
 		}
+		p2pConnected = false;
+		updateAwackStatus(false, false);
+		mySendEmptyMessage(MSG_UPDATE_LOCK);
 	}
 
 	private void tuyaWakeup() {
@@ -467,13 +476,15 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 				wakeupTimeoutTimer.cancel();
 				wakeupTimeoutTimer = null;
 			}
-			wakeupTimeoutTimer = new Timer();
+			final Timer timeoutTimer = new Timer();
+			wakeupTimeoutTimer = timeoutTimer;
 			// Nothing else clears the waking state if the device never answers. After 15 s (15000
 			// ms) this resets it to asleep and refreshes the lock view. It runs on the timer
 			// thread, so the view update goes through the handler.
-			wakeupTimeoutTimer.schedule(new TimerTask() {
+			timeoutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timeoutTimer.cancel();
 					updateAwackStatus(false, false);
 					//更新锁状态
 					if (myHandler != null) {
@@ -504,12 +515,14 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 		if (tuyaUnlockTimer != null) {
 			tuyaUnlockTimer.cancel();
 		}
-		tuyaUnlockTimer = new Timer();
+		final Timer unlockTimer = new Timer();
+		tuyaUnlockTimer = unlockTimer;
 		// If no matching "10" report arrives within 20 s, a failure is posted with no error
 		// bundle. The handler then shows the overtime text.
-		tuyaUnlockTimer.schedule(new TimerTask() {
+		unlockTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				unlockTimer.cancel();
 				tuyaUnlockTimer = null;
 				if (myHandler != null) {
 					mySendEmptyMessage(MSG_UNLOCK_FAIL);
@@ -534,6 +547,10 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 							}
 						} else {
 							retryCount = 0;
+							if (tuyaUnlockTimer != null) {
+								tuyaUnlockTimer.cancel();
+								tuyaUnlockTimer = null;
+							}
 							if ("DEVICE_NOT_EXIST".equals(code)) {
 								// 涂鸦设备不存在
 								mySendEmptyMessage(MSG_ERROR_DEVICE_NOT_EXIST);
@@ -744,6 +761,8 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 											mySendEmptyMessage(MSG_TUYA_DEVICE_INIT_OK);
 										}
 									}.start();
+								} else {
+									mySendEmptyMessage(MSG_TUYA_DEVICE_INIT_OK);
 								}
 							} else {
 								MyLog.e(TAG, "获取视频旋转角度失败，没有旋转角度字段");
@@ -811,6 +830,10 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 		MyLog.i(TAG, TAG + "=====>onDestroy");
 
 		dismissWaitingDialog();
+		if (tuyaUnlockTimer != null) {
+			tuyaUnlockTimer.cancel();
+			tuyaUnlockTimer = null;
+		}
 		if (wakeupTimeoutTimer != null) {
 			wakeupTimeoutTimer.cancel();
 			wakeupTimeoutTimer = null;
@@ -953,6 +976,9 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 					TuyaIPCSdk.getDoorbell().getIPCDoorBellManagerInstance().generateCallModel(activityRef.get().tuyaDeviceId, activityRef.get().tuyaCallType, activityRef.get().tuyaCallMsgId, activityRef.get().tuyaCallTs);
 					break;
 				case MSG_ERROR_DEVICE_NOT_EXIST:
+					if (activityRef.get().pd.isShowing()) {
+						activityRef.get().pd.dismiss();
+					}
 					activityRef.get().unbindCheck();
 					break;
 			}
