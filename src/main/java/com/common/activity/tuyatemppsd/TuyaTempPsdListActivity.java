@@ -145,11 +145,11 @@ public class TuyaTempPsdListActivity extends BaseActivity implements View.OnClic
                     VideoLockTempPasswordBean bean = result.get(i);
                     if (psdTypeOrStatus == PSD_ONE_TIME) {
                         // One-time entries are counted only if they share effctTime. effctTime is
-                        // set only when the first bean of the whole result qualifies. Example:
+                        // taken from the first qualifying bean of the result. Example:
                         // three qualifying beans at index 0, 1 and 2 with effectiveTime 100, 100
                         // and 200 give effctTime 100 and count 2.
                         if (bean.effective != 4 && bean.opModeType == 3 && bean.opModeSubType == 1) {  //一次性密码
-                            if (i == 0) {
+                            if (arrayList.isEmpty()) {
                                 effctTime = bean.effectiveTime;
                                 count++;
                             } else if (effctTime == bean.effectiveTime) {
