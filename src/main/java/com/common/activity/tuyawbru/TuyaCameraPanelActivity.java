@@ -386,11 +386,12 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
         if (tuyaLockTimer != null) {
             tuyaLockTimer.cancel();
         }
-        tuyaLockTimer = new Timer();
+        final Timer timer = new Timer();
+        tuyaLockTimer = timer;
         tuyaLockTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                tuyaLockTimer = null;
+                timer.cancel();
                 if (null != mHandler) {
                     mySendEmptyMessage(MSG_UNLOCK_FAIL);
                 }
@@ -460,7 +461,8 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
             upButtnView(true);
         } else {
             showToast(this, getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            imgVideotape.setBackground(getDrawable(R.drawable.videotape_bg_tow));
+            upButtnView(true);
         }
     }
 
@@ -654,6 +656,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Releasing the thumb always returns it to the middle, so a drag that has not yet
                 // crossed 90 or 10 does nothing.
+                numSeekBarLock = 51;
                 seekBarLock.setProgress(51);
             }
         });
@@ -1244,8 +1247,8 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                     activityRef.get().lastOptTimestamps = System.currentTimeMillis();
                     activityRef.get().imgVideotape.setBackground(activityRef.get().getDrawable(R.drawable.videotape_yes_bg_tow));
                     activityRef.get().showToast(activityRef.get(), activityRef.get().getString(R.string.video_record_recording));
-                    // While recording, talk and mute are greyed out. A successful stop re-enables
-                    // them; a failed stop leaves them off.
+                    // While recording, talk and mute are greyed out. A stop re-enables them,
+                    // whether it succeeds or fails.
                     activityRef.get().upButtnView(false);
                     break;
                 case MSG_RECORD_FAIL:
