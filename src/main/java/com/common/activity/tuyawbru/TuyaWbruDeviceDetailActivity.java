@@ -512,6 +512,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
         // home id for this lock.
         if (tuyaDeviceId == null || tuyaDeviceId.length() <= 0) {
             if (getTuyaHomeid(getUserDevice(lockPos).getAddr()) != 0) {
+                initTuya(getUserDevice(lockPos).getAddr());
                 updateRemoteVideoItem();
                 updateOfflinePsdItem();
             }
