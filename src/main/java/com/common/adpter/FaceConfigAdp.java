@@ -47,7 +47,7 @@ public class FaceConfigAdp extends RecyclerView.Adapter<FaceConfigAdp.DataHolder
     @NonNull
     @Override
     public DataHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_face_config, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_face_config, parent, false);
         DataHolder dataHolder = new DataHolder(view);
         return dataHolder;
     }
