@@ -114,6 +114,7 @@ public class MediaRecordsAdp extends BaseAdapter {
         }
         else {
             dataHolder.radioButton.setVisibility(View.GONE);
+            dataHolder.radioButton.setOnCheckedChangeListener(null);
         }
 
         // The checked state comes from the bean on every bind, since the box is reused across
