@@ -68,12 +68,13 @@ public class OptMsgAdp extends BaseAdapter {
 
         int type = datas.get(position).type;
         // Type 8 gets the lock icon and every other value except 9 gets the unlock icon. Type 9
-        // leaves the icon background untouched.
+        // clears the icon background.
         switch (type) {
             case 8:
                 dataHolder.icon.setBackgroundResource(R.mipmap.msg_lock);
                 break;
             case 9:
+                dataHolder.icon.setBackgroundResource(0);
                 break;
             default:
                 dataHolder.icon.setBackgroundResource(R.mipmap.msg_unlock);
