@@ -1,6 +1,7 @@
 package com.common.adpter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler>{
         // than left from a recycled row.
         String str = "" ;
         holer.topTV.setText(records.get(position).getTime());
+        holer.icon.setBackground(holer.iconBg);
         Context mContext=context;
         // feature bit 0x40: finger vein, bit 0x20: fingerprint
         if(records.get(position).getRecordType()==0) {
@@ -123,7 +125,7 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler>{
                 str = mContext.getString(R.string.str_opt_del_all_iris);
             }
         }else if(records.get(position).getRecordType()==2){
-            // Only warning rows set the icon background.
+            // Only warning rows set the warning icon background.
             holer.icon.setBackgroundResource(R.mipmap.msg_warning);
             if(records.get(position).getType()==33){
                 str = mContext.getString(R.string.str_warn_ic);
@@ -157,11 +159,13 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler>{
 
     public class RecordHoler extends RecyclerView.ViewHolder{
         private View icon;
+        private Drawable iconBg;
         private TextView topTV;
         private TextView bottomTV;
         public RecordHoler(View view) {
             super(view);
             icon=view.findViewById(R.id.view);
+            iconBg=icon.getBackground();
             topTV=(TextView)view.findViewById(R.id.tv_top);
             bottomTV=(TextView)view.findViewById(R.id.tv_bottom);
         }
