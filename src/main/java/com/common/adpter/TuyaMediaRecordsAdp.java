@@ -64,7 +64,7 @@ public class TuyaMediaRecordsAdp extends RecyclerView.Adapter<TuyaMediaRecordsAd
     @Override
     public MyHoler onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(context).inflate(R.layout.item_tuya_media_records, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_tuya_media_records, parent, false);
         return new MyHoler(view);
     }
 
