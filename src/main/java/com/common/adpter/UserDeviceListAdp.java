@@ -324,6 +324,7 @@ public class UserDeviceListAdp extends BaseAdapter{
 			holder.isOnlineView2.setBackgroundResource(R.mipmap.arraw_on);
 			if(RunStatus.userInfo.devices.get(realPosition).getMasterUserId() != RunStatus.userInfo.id){
 				holder.llShare.setVisibility(View.VISIBLE);
+				holder.bottomTitleImage.setBackgroundResource(R.mipmap.share_on);
 				//显示共享设备主人
 				String name = RunStatus.userInfo.devices.get(realPosition).getShareOwner();
 				holder.bottomTitleTv.setText(name);
