@@ -37,7 +37,7 @@ public class BlueProfileBackData {
             dataList.clear();
             dataType = value[4];
             // Big-endian length. For example, 0x01 and 0x20 give 256 + 32 = 288.
-            dataLen = (value[5] << 8) + value[6];
+            dataLen = ((value[5] & 0xFF) << 8) + (value[6] & 0xFF);
             MyLog.w(TAG,"dataType=" + dataType + " dataLen=" + dataLen);
             for (int i = 7 ; i < value.length;i++ )
                 dataList.add(value[i]);
