@@ -188,6 +188,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
 	 */
 	@Override
 	public void mqttUpdate(String action, String topic) {
-		((MainFragmentActivity)getActivity()).mqttUpdate(action, topic);
+		MainFragmentActivity activity = (MainFragmentActivity) getActivity();
+		if (activity != null) {
+			activity.mqttUpdate(action, topic);
+		}
 	}
 }
