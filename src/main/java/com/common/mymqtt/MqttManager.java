@@ -441,18 +441,22 @@ public class MqttManager {
         mqttConnectOptions.setAutomaticReconnect(false);
         mqttConnectOptions.setCleanSession(false);
 
+        InputStream caCrt = null;
+        InputStream crt = null;
+        InputStream key = null;
         try {
             // If any asset is missing or the factory cannot be built, the exception is only
             // logged. connect() still runs without the custom socket factory.
-            final InputStream caCrt = MainApplication.getInstance().getAssets().open("ca.crt");
-            final InputStream crt = MainApplication.getInstance().getAssets().open("client_a.crt");
-            final InputStream key = MainApplication.getInstance().getAssets().open("client_a.key");
+            caCrt = MainApplication.getInstance().getAssets().open("ca.crt");
+            crt = MainApplication.getInstance().getAssets().open("client_a.crt");
+            key = MainApplication.getInstance().getAssets().open("client_a.key");
             mqttConnectOptions.setSocketFactory(getSSLSocketFactory(caCrt, crt, key, ""));
-            caCrt.close();
-            crt.close();
-            key.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(caCrt);
+            closeQuietly(crt);
+            closeQuietly(key);
         }
 
         try {
@@ -507,6 +511,17 @@ public class MqttManager {
             e.printStackTrace();
         }
 
+    }
+
+    private void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
