@@ -46,7 +46,7 @@ public class MqttTimerPool {
      * An existing timer under the same key is cancelled and replaced first, so re-adding never
      * leaves two timers running for one key.
      */
-    public void add(String key,Timer timer){
+    public synchronized void add(String key,Timer timer){
         remove(key);
         timerKeys.add(key);
         timerPool.put(key,timer);
@@ -80,7 +80,7 @@ public class MqttTimerPool {
         MyLog.i(TAG,"remove key:"+key);
     }
 
-    public void clear(){
+    public synchronized void clear(){
         for(String tmpKey:timerKeys){
             Timer timer = timerPool.get(tmpKey);
             if(timer != null){
