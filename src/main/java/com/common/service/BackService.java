@@ -20,7 +20,7 @@ public class BackService extends Service {
     private String TAG = BackService.class.getSimpleName();
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothLeClass instance;
-    private boolean runningMonitor = false;
+    private volatile boolean runningMonitor = false;
     private static boolean needReconnectBt;
 
     @Override
