@@ -131,7 +131,9 @@ public class CheckUpdate {
                                 mySendEmptyMessage(MSG_NO_UPDATE);
                             } else if (updateinfo == 1 || updateinfo == 3) {
                                 RunStatus.versionInfo.setIsVersion(true);
-                                updateApp.onUpdateApp(versions.getUrl(),(updateinfo==1 ? false:true));
+                                if (myHandler != null) {
+                                    updateApp.onUpdateApp(versions.getUrl(),(updateinfo==1 ? false:true));
+                                }
                             } else {
                                 mySendEmptyMessage(MSG_CONNECT_FAIL);
                             }
@@ -202,9 +204,9 @@ public class CheckUpdate {
         ArrayList<String> vconfigArray = versions.getVconfig();
         if (higherVersion != null && !higherVersion.contentEquals("")) {
             // 0相等 正数version>higherVersion 负数version<higherVersion
-            int result = version.compareTo(higherVersion);
-            // The comparison is by characters: "1.10.0" against "1.9.0" is negative because '1' <
-            // '9'.
+            int result = compareVersionParts(version, higherVersion);
+            // The comparison is by dot-separated parts, numerically where both are numbers:
+            // "1.10.0" against "1.9.0" is positive.
             MyLog.i(TAG, "当前手机版本号是：" + version);
             MyLog.i(TAG, "服务器上的版本号是：" + higherVersion);
             if (vconfigArray != null)
@@ -232,6 +234,28 @@ public class CheckUpdate {
         return 1;//不用强制更新
     }
 
+    private static int compareVersionParts(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int i = 0; i < n; i++) {
+            String sa = i < pa.length ? pa[i].trim() : "0";
+            String sb = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                long la = Long.parseLong(sa);
+                long lb = Long.parseLong(sb);
+                c = la == lb ? 0 : (la < lb ? -1 : 1);
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     //获取当前版本号
     private String getVersion() {
         try {
@@ -250,10 +274,10 @@ public class CheckUpdate {
      */
     private boolean getVersionCompare(String version1, String version2, String version3) {
         //安装包版本version2不低于本地版本version3时，再与服务器版本version1比较
-        int result1 = version2.compareTo(version3);
+        int result1 = compareVersionParts(version2, version3);
         MyLog.e(TAG, "本地app版本号与下载的版本号结果：" + result1);
         if (result1 >= 0) {
-            int result2 = version2.compareTo(version1);
+            int result2 = compareVersionParts(version2, version1);
             MyLog.e(TAG, "判断服务器本号和已经下载的apk版本号结果：" + result2);
             if (result2 > 0) {
                 return true;
