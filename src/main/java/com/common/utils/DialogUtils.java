@@ -282,15 +282,15 @@ public class DialogUtils {
         } else {
             cbContent.setVisibility(View.GONE);
         }
-        // This runs after the checkbox branch, so hideCancel sets the final visibility of both the
-        // cancel button and the radio button. When hideCancel is true, no cancel handler is
+        // This runs after the checkbox branch, so hideCancel sets the cancel button's visibility and
+        // can still hide the radio button. When hideCancel is true, no cancel handler is
         // attached.
         if (hideCancel) {
             btnCancel.setVisibility(View.GONE);
             cbContent.setVisibility(View.GONE);
         } else {
             btnCancel.setVisibility(View.VISIBLE);
-            cbContent.setVisibility(View.VISIBLE);
+            cbContent.setVisibility(checkBoxContent != null ? View.VISIBLE : View.GONE);
             if (cancelButtonContent != null) {
                 btnCancel.setText(cancelButtonContent);
             }
