@@ -60,8 +60,9 @@ public class FileDownloadManager {
     /**
      * Calls made while a run is active are ignored. The given list is appended to mediaBeans.
      */
-    public void startDownLoad(ArrayList<MediaBean> list) {
+    public synchronized void startDownLoad(ArrayList<MediaBean> list) {
         if (!isRunning) {
+            isRunning = true;
             for (MediaBean mediaBean : list) {
                 this.mediaBeans.add(mediaBean);
             }
