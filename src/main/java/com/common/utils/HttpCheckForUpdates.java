@@ -49,16 +49,21 @@ public class HttpCheckForUpdates {
                     JSESSION = sessionid;
                 }
 
-                BufferedReader responseBuffer = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
-                stringBuffer = new StringBuffer();
-                String line;
+                BufferedReader responseBuffer = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), ENCORDING));
+                try {
+                    stringBuffer = new StringBuffer();
+                    String line;
 
-                //添加到字符串
-                while ((line = responseBuffer.readLine()) != null) {
-                    // readLine strips line breaks, so the body comes back as a single joined line.
-                    stringBuffer.append(line);
+                    //添加到字符串
+                    while ((line = responseBuffer.readLine()) != null) {
+                        // readLine strips line breaks, so the body comes back as a single joined line.
+                        stringBuffer.append(line);
+                    }
+                    MyLog.d(TAG, "HttpUrlConnection = " + stringBuffer.toString());
+                } finally {
+                    responseBuffer.close();
+                    httpConn.disconnect();
                 }
-                MyLog.d(TAG, "HttpUrlConnection = " + stringBuffer.toString());
             }
 
             if (stringBuffer != null) {
