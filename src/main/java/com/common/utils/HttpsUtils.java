@@ -53,7 +53,6 @@ public class HttpsUtils {
 
     // Https相关
     private static final String HTTPS_DOMAIN = System.getProperty("host.server", "https://server.example");//锁厂域名
-    private static final String HOSTNAME_SUFFIX = "";
     public static final String ENCORDING = "UTF-8";
     private static String JSESSION;
     private static ArrayList<Integer> picStateAyList;
@@ -119,7 +118,7 @@ public class HttpsUtils {
 
             HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    if (hostname.contains(HOSTNAME_SUFFIX))
+                    if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session))
                         return true;
                     else
                         return false;
@@ -219,7 +218,7 @@ public class HttpsUtils {
 
             HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    if (hostname.contains(HOSTNAME_SUFFIX))
+                    if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session))
                         return true;
                     else
                         return false;
@@ -302,7 +301,7 @@ public class HttpsUtils {
 
             HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    if (hostname.contains(HOSTNAME_SUFFIX))
+                    if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session))
                         return true;
                     else
                         return false;
@@ -356,6 +355,7 @@ public class HttpsUtils {
                 dummyfile.delete();
             }
             FileOutputStream fileOutputStream = new FileOutputStream(dummyfile);
+            try {
             if (conn.getResponseCode() == 200) {
                 InputStream inputStream = conn.getInputStream();
 
@@ -375,6 +375,10 @@ public class HttpsUtils {
 
                 return path2;
 
+            }
+            } finally {
+                fileOutputStream.close();
+                conn.disconnect();
             }
 
         } catch (IOException e) {
