@@ -10,6 +10,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.Locale;
+
 /**
  * 跳转应用市场的工具
  */
@@ -50,7 +52,7 @@ public class MarketTools {
         try {
             // Build.BRAND is upper-cased to match the upper-case BRAND constants, so "Xiaomi"
             // becomes "XIAOMI".
-            String brandName = getDeviceBrand().toUpperCase();
+            String brandName = getDeviceBrand().toUpperCase(Locale.ROOT);
             Log.e("MarketTools", "读取到手机厂商：" + brandName);
             if (TextUtils.isEmpty(brandName)) {
                 Log.e("MarketTools", "没有读取到手机厂商~~");
