@@ -32,13 +32,13 @@ public class MediaScanner {
 		return mediaScanner;
 	}
 
-	public void scanFile(String path, String mimeType) {
+	public synchronized void scanFile(String path, String mimeType) {
 		ScannerBean scannerBean = new ScannerBean();
 		scannerBean.filePath = path;
 		scannerBean.fileType = mimeType;
 		scannerBeanList.add(scannerBean);
 		// While not connected, the file only waits in the queue. Connecting triggers
-		// onMediaScannerConnected, which scans the head entry.
+		// onMediaScannerConnected, which scans every queued entry.
 		if (!mediaScanConn.isConnected()) {
 			mediaScanConn.connect();
 		} else {
@@ -46,7 +46,7 @@ public class MediaScanner {
 		}
 	}
 
-	public void disconnect() {
+	public synchronized void disconnect() {
 		if (mediaScanConn != null)
 			mediaScanConn.disconnect();
 		if (scannerBeanList != null) {
@@ -62,23 +62,29 @@ public class MediaScanner {
 			MediaScannerConnection.MediaScannerConnectionClient {
 		// 连接成功后,扫描指定的文件
 		public void onMediaScannerConnected() {
-			if (scannerBeanList.size() > 0)
-				mediaScanConn
-						.scanFile(scannerBeanList.get(0).filePath,
-								scannerBeanList.get(0).fileType);
+			synchronized (MediaScanner.this) {
+				for (ScannerBean bean : scannerBeanList)
+					mediaScanConn
+							.scanFile(bean.filePath,
+									bean.fileType);
+			}
 		}
 
 		// 完成扫描
 		public void onScanCompleted(String path, Uri uri) {
-			for (int i = 0; i < scannerBeanList.size(); i++) {
-				if (scannerBeanList.get(i).filePath.contentEquals(path)) {
-					scannerBeanList.remove(i);
-					break;
+			synchronized (MediaScanner.this) {
+				if (scannerBeanList == null)
+					return;
+				for (int i = 0; i < scannerBeanList.size(); i++) {
+					if (scannerBeanList.get(i).filePath.contentEquals(path)) {
+						scannerBeanList.remove(i);
+						break;
+					}
 				}
-			}
-			// The connection is dropped once the queue is empty, and the next scanFile reconnects.
-			if (scannerBeanList.size() <= 0) {
-				mediaScanConn.disconnect();
+				// The connection is dropped once the queue is empty, and the next scanFile reconnects.
+				if (scannerBeanList.size() <= 0) {
+					mediaScanConn.disconnect();
+				}
 			}
 		}
 	}
