@@ -177,8 +177,8 @@ public class MyLog {
         //毫秒
         long mSec = time % 1000;
 
-        // Milliseconds are not zero-padded: a remainder of 7 gives ".7", not ".007".
-        timeString += ("." + mSec);
+        // Milliseconds are zero-padded to three digits: a remainder of 7 gives ".007".
+        timeString += ("." + (mSec < 10 ? "00" : (mSec < 100 ? "0" : "")) + mSec);
 
         return timeString;
     }
