@@ -391,7 +391,11 @@ public class SpUtils {
         editor.putString(GESTURE_PSD, msg);
 
         editor.putString(msg, msg);
-        editor.putString(KEY_LOCK_VERSION + index, msg);
+        for (String key : getSharedPreferences(context).getAll().keySet()) {
+            if (key.startsWith(KEY_LOCK_VERSION)) {
+                editor.remove(key);
+            }
+        }
 
         editor.putInt(KEY_PICK_STATUS, index);
         editor.putInt(KEY_LANGUAGE, index);
