@@ -17,12 +17,12 @@ import com.common.application.MainApplication;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 import java.util.regex.Pattern;
 
 /**
@@ -240,8 +240,8 @@ public class Utils {
      * A new lock token: 16 decimal digits (the offline password reads its first 10 as digits).
      */
     public static String getImei() {
-        StringBuilder sb = new StringBuilder(String.valueOf(System.currentTimeMillis()));
-        Random random = new Random();
+        StringBuilder sb = new StringBuilder();
+        SecureRandom random = new SecureRandom();
         while (sb.length() < 16) {
             sb.append(random.nextInt(10));
         }
