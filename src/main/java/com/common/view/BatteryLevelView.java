@@ -76,9 +76,9 @@ public class BatteryLevelView extends View {
         }
 
         MyLog.i("BatteryLevelView", "电池电量里面的绿色值:" + powerValue);
-        // The border terms cancel, so right = (batteryWidth - border) * fraction. At density 2
-        // this is (60.5 - 4.5) * 0.5 = 28 for 50%.
-        int right = Math.round(batteryBorderWidth - batteryBorderWidth + (batteryWidth - batteryBorderWidth) * (powerValue));
+        // The fill starts at the border and spans the inner width, so right = border +
+        // (batteryWidth - 2 * border) * fraction. At density 2 this is 4.5 + (60.5 - 9) * 0.5 = 30 for 50%.
+        int right = Math.round(batteryBorderWidth + (batteryWidth - 2 * batteryBorderWidth) * (powerValue));
 
         MyLog.i("BatteryLevelView", "电池电量里面的绿色值 right:" + right);
         // This works out to batteryHeight - border, so the fill is inset by the border at both top
