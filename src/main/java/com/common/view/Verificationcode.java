@@ -63,6 +63,7 @@ public class Verificationcode extends RelativeLayout {
         textColor = attributes.getColor(1, getResources().getColor(R.color.white));
         codeNumber = attributes.getInt(0, 6);
         textSize = attributes.getDimension(2, getResources().getDimension(R.dimen.verification_text_size));
+        attributes.recycle();
 
         initEvent();
         initView();
@@ -76,7 +77,7 @@ public class Verificationcode extends RelativeLayout {
             // After the loop, this only refers to the last box's TextView.
             tv_code = inflate.findViewById(R.id.tv_code);
             tv_code.setTextColor(textColor);
-            tv_code.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            tv_code.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tv_code.setBackgroundResource(R.mipmap.number_un_input);
             ll_content.addView(inflate, layoutParams);
         }
