@@ -40,7 +40,7 @@ public class BLEModel {
 
     /**
      * Encrypts the password with the device's local key (the parent device's for sub-devices)
-     * and sends it; if encryption fails, the request is sent with a null password.
+     * and sends it; if encryption fails, the callback receives an error and no request is sent.
      */
     public void setAudioUnlockPassword(String uuid, boolean isOpen, String pwd, final ITuyaResultCallback<Boolean> callback) {
         String audioPwd = null;
@@ -72,6 +72,10 @@ public class BLEModel {
             audioPwd = aes.encrypt(pwd);
         } catch (Exception e) {
             L.w(TAG, e.toString(), e);
+            if (callback != null) {
+                callback.onError("", "encrypt password failed");
+            }
+            return;
         }
         extendAbilityBusiness.setGoogleAudioUnlockPassword(uuid, isOpen, audioPwd, new Business.ResultListener<Boolean>() {
             @Override
