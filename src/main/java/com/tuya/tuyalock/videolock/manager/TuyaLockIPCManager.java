@@ -267,7 +267,7 @@ public class TuyaLockIPCManager implements IIPCManager {
     @Override
     public boolean isMuting() {
         // Compares against 1, the value muteToInt sends for muted.
-        return cameraP2P.getMute() == 1;
+        return cameraP2P != null && cameraP2P.getMute() == 1;
     }
 
     @Override
