@@ -1120,7 +1120,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 								}
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -1212,7 +1212,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 								}
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -2126,9 +2126,10 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 							if(deivceList != null && deivceList.length() > 0){
 								for(int i = 0; i< deivceList.length();i++){
 									jObj = deivceList.getJSONObject(i);
-									if(jObj.has("sn")){
+									ArrayList<String> users = shareUsers;
+									if(users != null && jObj.has("sn")){
 										if(jObj.getString("sn").equals(sn)){
-											shareUsers.add(jObj.getString("user"));
+											users.add(jObj.getString("user"));
 										}
 									}
 								}
@@ -2145,9 +2146,14 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
 								msg.arg1 = error;
 								mySendMessage(msg);
+							} else {
+								Message msg = new Message();
+								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
+								msg.arg1 = -2;
+								mySendMessage(msg);
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 						Message msg = new Message();
 						msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
