@@ -370,7 +370,14 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         });
         mVideoView.createVideoView(tuyaDeviceId);
         mVideoView.setRotateAngle(angle);
-        disableBtns();
+        if (isPlay) {
+            enableBtns();
+            if (isRecording) {
+                upButtnView(false);
+            }
+        } else {
+            disableBtns();
+        }
     }
 
     private void animationStart(String log) {
@@ -422,6 +429,8 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
     @Override
     public void requestPermissionsFail() {
         super.requestPermissionsFail();
+        isTakeingPic = false;
+        isTakeingVideo = false;
         MyLog.i(TAG, "用户没有授权权限给APP");
     }
 
@@ -1169,7 +1178,8 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
             upButtnView(true);
         } else {
             showToast(this, getString(R.string.video_record_recording_fail));
-            upButtnView(false);
+            videotapeBtn.setBackground(getDrawable(R.drawable.videotape_bg));
+            upButtnView(true);
         }
     }
 
