@@ -180,11 +180,11 @@ public class DeviceConfigTuyaEZActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.btn_wifi_password:
                 //显示密码
-                if (etPassword.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if (etPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     wifiPasswordBtn.setBackground(getResources().getDrawable(R.mipmap.eyes_closed));
                 } else {
-                    etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     wifiPasswordBtn.setBackground(getResources().getDrawable(R.mipmap.eyes_open));
                 }
                 break;
