@@ -219,8 +219,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 
 	@Override
 	public void mqttUpdate(String action, String topic) {
-		((MainFragmentActivity)requireActivity()).mqttUpdate(action, topic);
-		requireActivity().runOnUiThread(new Runnable() {
+		MainFragmentActivity activity = (MainFragmentActivity) getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.mqttUpdate(action, topic);
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (RunStatus.userInfo.hasNewShare) {
