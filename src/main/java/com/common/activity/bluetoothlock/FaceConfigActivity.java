@@ -251,15 +251,9 @@ public class FaceConfigActivity extends BlueBaseActivity
                     ll_no_message_shared.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
 
-                    //在子线程中解析返回的数据
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            super.run();
-                            phaseFace(data);
-                            mySendEmptyMessage(MSG_UPDATE_LIST);
-                        }
-                    }.start();
+                    // Parsed on the main thread, next to the list it fills.
+                    phaseFace(data);
+                    mySendEmptyMessage(MSG_UPDATE_LIST);
 
                 } else {//查询结果，没有人脸用户
                     if (faces != null && isFreshing) {
@@ -298,8 +292,10 @@ public class FaceConfigActivity extends BlueBaseActivity
                 if (deletingPosition >= 0) {
                     faces.remove(deletingPosition);
                     deletingPosition = -1;
+                    if (totolCount > 0) totolCount--;
                 } else {
                     faces.clear();
+                    totolCount = 0;
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
             } else {//指令执行失败
@@ -437,6 +433,7 @@ public class FaceConfigActivity extends BlueBaseActivity
                     @Override
                     public void onClick() {
                         pd.show();
+                        deletingPosition = -1;
                         listBytes = BlueProfile.getInstance().requestData(BlueProfile.getInstance()
                                 .contentDeleteFaceUser(
                                         RunStatus.currentLock.getUserIMEI(),
@@ -469,6 +466,8 @@ public class FaceConfigActivity extends BlueBaseActivity
             cleanFaceCheck();
         } else if (id == R.id.btn_back) {
             finish();
+        } else if (id == R.id.tv_info) {
+            recyclerView.setRefresh(true);
         }
     }
 
@@ -520,17 +519,16 @@ public class FaceConfigActivity extends BlueBaseActivity
                         wf.get().info_tv.setText(R.string.error_and_retry);
                         wf.get().info_tv.setBackgroundColor(wf.get().getResources().getColor(R.color.bg_color));
                         wf.get().info_tv.setOnClickListener(wf.get());
-                        if (wf.get().pd.isShowing()) {
-                            wf.get().pd.dismiss();
-                        }
-                        // A status of 0 has no error text, so a toast appears only for positive
-                        // codes.
-                        if (msg.arg1 > 0)
-                            wf.get().showToast(wf.get(), ErrorCode.getBleErrorString(wf.get(), msg.arg1));
-                        // Re-posts the update so any open refresh or load-more spinner is closed.
-                        sendEmptyMessage(MSG_UPDATE_LIST);
-
                     }
+                    if (wf.get().pd.isShowing()) {
+                        wf.get().pd.dismiss();
+                    }
+                    // A status of 0 has no error text, so a toast appears only for positive
+                    // codes.
+                    if (msg.arg1 > 0)
+                        wf.get().showToast(wf.get(), ErrorCode.getBleErrorString(wf.get(), msg.arg1));
+                    // Re-posts the update so any open refresh or load-more spinner is closed.
+                    sendEmptyMessage(MSG_UPDATE_LIST);
                     break;
                 case MSG_GET_DELETE_FAIL:
                     if (msg.arg1 > 0)
