@@ -334,9 +334,14 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
 								msg.arg1 = code;
 								mySendMessage(msg);
+							} else {
+								Message msg = new Message();
+								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
+								msg.arg1 = -2;
+								mySendMessage(msg);
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 						Message msg = new Message();
 						msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
@@ -442,9 +447,14 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
 								msg.arg1 = code;
 								mySendMessage(msg);
+							} else {
+								Message msg = new Message();
+								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
+								msg.arg1 = -2;
+								mySendMessage(msg);
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 						Message msg = new Message();
 						msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
@@ -612,11 +622,25 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 									msg.arg1 = code;
 									mySendMessage(msg);
 									MyLog.i(TAG, "删除分享设备失败：res=" + res);
+								} else {
+									Message msg = new Message();
+									msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
+									msg.arg1 = -2;
+									mySendMessage(msg);
 								}
 							}
+						} else {
+							Message msg = new Message();
+							msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
+							msg.arg1 = -2;
+							mySendMessage(msg);
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
+						msg.arg1 = -2;
+						mySendMessage(msg);
 					}
 				} else {
 					Message msg = new Message();
