@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import standin.server.LockServer;
 
-/** Issue 4: register, forgot password, binding, security, gesture and fingerprint lock, settings, FAQ, feedback, cancel. */
+/** Register, forgot password, binding, security, gesture and fingerprint lock, settings, FAQ, feedback, cancel. */
 public class AccountTest extends AppTest {
 	static final String USER = LoginTest.USER, PASSWORD = LoginTest.PASSWORD;
 

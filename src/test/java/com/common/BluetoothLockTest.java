@@ -48,7 +48,7 @@ import java.util.Arrays;
 import standin.lock.BleLock;
 import standin.server.LockServer;
 
-/** Issue 8: Bluetooth locks: scan and bind, lock detail, records, settings and delete, token error, activation, Wi-Fi. */
+/** Bluetooth locks: scan and bind, lock detail, records, settings and delete, token error, activation, Wi-Fi. */
 public class BluetoothLockTest extends AppTest {
 	static final String MAC = "C8:47:8C:10:20:31", NAME = "Back door";
 

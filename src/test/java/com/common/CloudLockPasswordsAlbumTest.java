@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 14: cloud lock temporary passwords and the cloud album. */
+/** Cloud lock temporary passwords and the cloud album. */
 public class CloudLockPasswordsAlbumTest extends AppTest {
 	@Before
 	public void consent() {

@@ -47,7 +47,7 @@ import java.util.List;
 import standin.lock.BleLock;
 import standin.server.LockServer;
 
-/** Issue 12: cloud Wi-Fi locks: pairing (AP, EZ, QR), the T31 and WBRU lock detail screens. */
+/** Cloud Wi-Fi locks: pairing (AP, EZ, QR), the T31 and WBRU lock detail screens. */
 public class CloudLockTest extends AppTest {
 	static final String SSID = "Home", WIFI_PASSWORD = "pass1234";
 

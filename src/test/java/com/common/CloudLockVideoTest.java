@@ -47,7 +47,7 @@ import standin.gateway.Gateway;
 import standin.lock.BleLock;
 import standin.server.LockServer;
 
-/** Issue 13: cloud lock video, doorbell calls and the local media they record. */
+/** Cloud lock video, doorbell calls and the local media they record. */
 public class CloudLockVideoTest extends AppTest {
 	/** DEV is the cloud id that the lock stand-in at SN knows itself by. */
 	static final String SN = "AA:BB:CC:00:00:01", GW = "AA:BB:CC:00:00:02", DEV = "devaabbcc000001";

@@ -41,7 +41,7 @@ import java.util.List;
 
 import standin.lock.BleLock;
 
-/** Issue 10: lock credentials (passwords, cards, fingerprints and vein, faces, iris), password sharing, offline passwords. */
+/** Lock credentials (passwords, cards, fingerprints and vein, faces, iris), password sharing, offline passwords. */
 public class CredentialsTest extends AppTest {
 	static final long HOUR = 3600_000L;
 

@@ -57,7 +57,7 @@ import standin.gateway.Gateway;
 import standin.lock.BleLock;
 import standin.server.LockServer;
 
-/** Issue 11: gateways: add over BluFi, detail, settings, choosing one for a lock, remote control, sounds, server pictures. */
+/** Gateways: add over BluFi, detail, settings, choosing one for a lock, remote control, sounds, server pictures. */
 public class GatewayTest extends AppTest {
 	static final String GW = "30:AE:A4:10:20:41", LOCK = "C8:47:8C:10:20:51";
 	Gateway gw;

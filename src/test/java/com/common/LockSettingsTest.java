@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import standin.lock.BleLock;
 
-/** Issue 9: the Bluetooth lock's settings screens change the lock's settings, and the menu shows them when read again. */
+/** The Bluetooth lock's settings screens change the lock's settings, and the menu shows them when read again. */
 public class LockSettingsTest extends AppTest {
 
 	@Before

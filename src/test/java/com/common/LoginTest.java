@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 
 import standin.server.LockServer;
 
-/** Issue 3: login, auto-login, the home and account tabs, logout, restart after process death. */
+/** Login, auto-login, the home and account tabs, logout, restart after process death. */
 public class LoginTest extends AppTest {
 	static final String USER = "13800000001", PASSWORD = "secret1";
 

@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.server.LockServer;
 
-/** Issue 6: push registration, push messages stored and opened, the message history, the WeChat callback. */
+/** Push registration, push messages stored and opened, the message history, the WeChat callback. */
 public class PushTest extends AppTest {
 	static final String USER = LoginTest.USER, SN = "AA:BB:CC:00:00:09";
 

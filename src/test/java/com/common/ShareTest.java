@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.LockServer;
 
-/** Issue 7: sharing devices, share requests, the foreground re-check and the MQTT notices. */
+/** Sharing devices, share requests, the foreground re-check and the MQTT notices. */
 public class ShareTest extends AppTest {
 	static final String OTHER = "13800000002", LOCK = "AA:BB:CC:00:00:01", DOOR = "AA:BB:CC:00:00:09";
 

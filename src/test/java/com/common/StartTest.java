@@ -24,7 +24,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 2: the app's start and the privacy consent. */
+/** The app's start and the privacy consent. */
 public class StartTest extends AppTest {
 
 	private static Dialog consentDialog() {

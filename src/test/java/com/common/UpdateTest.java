@@ -39,7 +39,7 @@ import java.nio.file.Files;
 
 import standin.server.LockServer;
 
-/** Issue 5: the update check on the main screen and in Settings, the APK download and its install. */
+/** The update check on the main screen and in Settings, the APK download and its install. */
 public class UpdateTest extends AppTest {
 	private static final String APK_TYPE = "application/vnd.android.package-archive";
 
