@@ -116,7 +116,7 @@ public class HttpsUtils {
             caInput.close();
             cliCertInput.close();
 
-            HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session))
                         return true;
@@ -128,7 +128,7 @@ public class HttpsUtils {
             URL url = new URL(HTTPS_DOMAIN + path);
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setSSLSocketFactory(socketFactory);
-            conn.setHostnameVerifier(DO_NOT_VERIFY);
+            conn.setHostnameVerifier(hostnameVerifier);
 
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
@@ -216,7 +216,7 @@ public class HttpsUtils {
             caInput.close();
             cliCertInput.close();
 
-            HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session))
                         return true;
@@ -228,7 +228,7 @@ public class HttpsUtils {
             URL url = new URL(HTTPS_DOMAIN + path);
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setSSLSocketFactory(socketFactory);
-            conn.setHostnameVerifier(DO_NOT_VERIFY);
+            conn.setHostnameVerifier(hostnameVerifier);
 
             conn.setRequestMethod("GET");
             conn.setReadTimeout(15000);
@@ -299,7 +299,7 @@ public class HttpsUtils {
             caInput.close();
             cliCertInput.close();
 
-            HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session))
                         return true;
@@ -311,7 +311,7 @@ public class HttpsUtils {
             URL url = new URL(HTTPS_DOMAIN + path);
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setSSLSocketFactory(socketFactory);
-            conn.setHostnameVerifier(DO_NOT_VERIFY);
+            conn.setHostnameVerifier(hostnameVerifier);
 
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
