@@ -117,7 +117,7 @@ public class TuyaCloudMediasActivity extends BaseActivity {
 														albumBean.videoKey = array.getJSONObject(i).getString("mediaKey");
 													}
 													if (array.getJSONObject(i).has("mediaBucket")) {
-														albumBean.margvin = array.getJSONObject(i)
+														albumBean.mediaBucket = array.getJSONObject(i)
 																.getString("mediaBucket");
 													}
 													if (array.getJSONObject(i).has("uploadTime")) {
@@ -184,7 +184,7 @@ public class TuyaCloudMediasActivity extends BaseActivity {
 
 					Map<String, Object> map = new HashMap<>();
 					map.put("devId", tuyaDevId);
-					map.put("mediaBucket", albumBeans.get(position).margvin);
+					map.put("mediaBucket", albumBeans.get(position).mediaBucket);
 					map.put("mediaPath", albumBeans.get(position).videoPath);
 					TuyaHomeSdk.getRequestInstance().requestWithApiName("tuya.m.device.lock.media.path", "2.0", map,
 							String.class, new ITuyaDataCallback<String>() {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * is kept by reference.
  */
 public class FingerPrintConfigAdp extends RecyclerView.Adapter<FingerPrintConfigAdp.DataHolder> {
-    private final String TAG = PsdConfigAdp.class.getSimpleName();
+    private final String TAG = FingerPrintConfigAdp.class.getSimpleName();
     private Context context = null;
     private ArrayList<FingerPrintBean> FingerPrintBeans = null;
     private OnDelete onDelete = null;

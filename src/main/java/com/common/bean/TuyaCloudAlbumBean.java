@@ -12,7 +12,7 @@ public class TuyaCloudAlbumBean {
     public String videoPath;
     public String videoKey;
     // media bucket of the video
-    public String margvin;
+    public String mediaBucket;
     // seconds
     public long ts;
 }
