@@ -152,11 +152,11 @@ public class UserDeviceListAdp extends BaseAdapter{
 			view = LayoutInflater.from(context).inflate(R.layout.item_user_device, null);
 			holder = new ViewHolder();
 			holder.addrTV = (TextView) view.findViewById(R.id.tv_addr);
-			holder.icon = (View) view.findViewById(R.id.view);
+			holder.icon = view.findViewById(R.id.view);
 			holder.isOnlineView1 = (ImageView) view.findViewById(R.id.view_online1);
 			holder.isOnlineView2 = (ImageView) view.findViewById(R.id.view_online2);
 			holder.llShare = (RelativeLayout) view.findViewById(R.id.ll_share);
-			holder.lineView = (View)view.findViewById(R.id.line);
+			holder.lineView = view.findViewById(R.id.line);
 			holder.bottomTitleTv = (TextView) view.findViewById(R.id.tv_bottom_title);
 			holder.addrRl = (RelativeLayout) view.findViewById(R.id.rl_addr);
 			holder.rl1 = (RelativeLayout)view.findViewById(R.id.rl_1);
@@ -168,12 +168,12 @@ public class UserDeviceListAdp extends BaseAdapter{
 			holder.rl3 = (RelativeLayout)view.findViewById(R.id.rl_3);
 			holder.addrLockTv3 = (TextView)view.findViewById(R.id.tv_addr_lock3);
 			holder.gatewayLock3View = (ImageView)view.findViewById(R.id.view_gateway_lock3);
-			holder.arraw1View = (View)view.findViewById(R.id.view_arraw1);
-			holder.arraw2View = (View)view.findViewById(R.id.view_arraw2);
-			holder.arraw3View = (View)view.findViewById(R.id.view_arraw3);
-			holder.WifiOnOff1View = (View)view.findViewById(R.id.view_wifi_on_off1);
-			holder.WifiOnOff2View = (View)view.findViewById(R.id.view_wifi_on_off2);
-			holder.WifiOnOff3View = (View)view.findViewById(R.id.view_wifi_on_off3);
+			holder.arraw1View = view.findViewById(R.id.view_arraw1);
+			holder.arraw2View = view.findViewById(R.id.view_arraw2);
+			holder.arraw3View = view.findViewById(R.id.view_arraw3);
+			holder.WifiOnOff1View = view.findViewById(R.id.view_wifi_on_off1);
+			holder.WifiOnOff2View = view.findViewById(R.id.view_wifi_on_off2);
+			holder.WifiOnOff3View = view.findViewById(R.id.view_wifi_on_off3);
 			
 			holder.OnlineDev1Tv = (TextView)view.findViewById(R.id.tv_online_dev1);
 			holder.OnlineDev2Tv = (TextView)view.findViewById(R.id.tv_online_dev2);

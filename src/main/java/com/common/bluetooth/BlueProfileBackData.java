@@ -56,7 +56,7 @@ public class BlueProfileBackData {
      */
     public  byte[] getData(){
         byte[] b = new byte[dataList.size()];
-        Byte[] temp = (Byte[])dataList.toArray(new Byte[0]);
+        Byte[] temp = dataList.toArray(new Byte[0]);
         for (int i = 0; i < temp.length; i++) {
             b[i] = temp[i];
         }

@@ -67,7 +67,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.fragment_account, null);
+		View view = inflater.inflate(R.layout.fragment_account, null);
 		accountImgview = view.findViewById(R.id.imageview);
 		safeRl = view.findViewById(R.id.rl_safe);
 		shareRl = view.findViewById(R.id.rl_share);

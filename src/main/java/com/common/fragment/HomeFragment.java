@@ -55,7 +55,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.fragment_home, null);
+		View view = inflater.inflate(R.layout.fragment_home, null);
 		shareReqBtn = (Button)view.findViewById(R.id.btn_share_req);
 
 		listView = (MyListView) view.findViewById(R.id.listview);

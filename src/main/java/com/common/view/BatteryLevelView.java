@@ -107,7 +107,7 @@ public class BatteryLevelView extends View {
      */
     private float getDp2px(Float pxVal) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return (float) (pxVal * scale + 0.5f);
+        return pxVal * scale + 0.5f;
     }
 
 }
