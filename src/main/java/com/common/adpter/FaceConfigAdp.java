@@ -48,8 +48,7 @@ public class FaceConfigAdp extends RecyclerView.Adapter<FaceConfigAdp.DataHolder
     @Override
     public DataHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_face_config, parent, false);
-        DataHolder dataHolder = new DataHolder(view);
-        return dataHolder;
+        return new DataHolder(view);
     }
 
     @Override

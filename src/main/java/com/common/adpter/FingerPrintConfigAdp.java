@@ -52,8 +52,7 @@ public class FingerPrintConfigAdp extends RecyclerView.Adapter<FingerPrintConfig
     @Override
     public DataHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_finger_print_config, null);
-        DataHolder dataHolder = new DataHolder(view);
-        return dataHolder;
+        return new DataHolder(view);
     }
 
     @Override

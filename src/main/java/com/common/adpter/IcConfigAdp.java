@@ -46,8 +46,7 @@ public class IcConfigAdp extends RecyclerView.Adapter<IcConfigAdp.DataHolder> {
     @Override
     public DataHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_ic_config, null);
-        DataHolder dataHolder = new DataHolder(view);
-        return dataHolder;
+        return new DataHolder(view);
     }
 
     @Override

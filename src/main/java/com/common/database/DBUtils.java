@@ -29,8 +29,7 @@ public class DBUtils {
 	 */
 	private static SQLiteDatabase getDatabase(Context context) {
 		DBHelper dbHelper = DBHelper.getInstance(context.getApplicationContext());
-		SQLiteDatabase database = dbHelper.getWritableDatabase();
-		return database;
+		return dbHelper.getWritableDatabase();
 	}
 
 	// lock_data type: 1 password, 2 IC card, 3 fingerprint, 4 face, 5 iris

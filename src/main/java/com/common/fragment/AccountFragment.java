@@ -43,8 +43,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
 	private TextView accountTv = null;
 
 	public static AccountFragment newInstance() {
-		AccountFragment fragment = new AccountFragment();
-		return fragment;
+		return new AccountFragment();
 	}
 
 	@Override

@@ -42,8 +42,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 	private ImageView noDataImage = null, homeLogImage = null;
 
 	public static HomeFragment newInstance() {
-		HomeFragment fragment = new HomeFragment();
-		return fragment;
+		return new HomeFragment();
 	}
 
 	@Override

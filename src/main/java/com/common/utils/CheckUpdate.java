@@ -174,12 +174,10 @@ public class CheckUpdate {
             switch (msg.what) {
                 case MSG_NO_UPDATE:
                     RunStatus.versionInfo.setIsVersion(false);
-                    CheckUpdate update = updateRef.get();
                     MyLog.i(TAG, "没有更新");
                     break;
                 case MSG_CONNECT_FAIL:
                     RunStatus.versionInfo.setIsVersion(false);
-                    update = updateRef.get();
                     MyLog.e(TAG, "获取数据失败");
                     break;
             }

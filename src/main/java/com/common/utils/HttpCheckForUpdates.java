@@ -23,11 +23,9 @@ public class HttpCheckForUpdates {
      * or an I/O error.
      */
     public static String httpSendGetResquest() {
-        String TEST_URL = getHttpDomain() + CUSTOM_VERSIONSPATH + CUSTOMID;
-
         StringBuffer stringBuffer = null;
         try {
-            URL url = new URL(TEST_URL);
+            URL url = new URL(getHttpDomain() + CUSTOM_VERSIONSPATH + CUSTOMID);
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod("GET");  //设置请求方法名
             // Both timeouts are 15 seconds.
@@ -42,8 +40,7 @@ public class HttpCheckForUpdates {
 
             httpConn.connect();//打开联接
 
-            int responseCode = httpConn.getResponseCode();
-            if (responseCode == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String sessionid = httpConn.getHeaderField("Set-Cookie");
                 if (sessionid != null) {
                     JSESSION = sessionid;

@@ -427,8 +427,7 @@ public class HttpsUtils {
     private static KeyStore newEmptyKeyStore(char[] password) throws GeneralSecurityException {
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            InputStream in = null;
-            keyStore.load(in, password);
+            keyStore.load(null, password);
             return keyStore;
         } catch (IOException e) {
             throw new AssertionError(e);
@@ -529,8 +528,7 @@ public class HttpsUtils {
                         TuyaHjjdDevBean bean = new TuyaHjjdDevBean();
                         bean.sn = deviceList.getJSONObject(i).getString("sn");
                         if (deviceList.getJSONObject(i).has("tuya_device")) {
-                            String tuyaDevId = deviceList.getJSONObject(i).getString("tuya_device");
-                            bean.tuyaDevId = tuyaDevId;
+                            bean.tuyaDevId = deviceList.getJSONObject(i).getString("tuya_device");
                         } else {
                             bean.tuyaDevId = null;
                         }
