@@ -122,7 +122,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 		wifiConnectionTv = findViewById(R.id.tv_wifi_connection);
 		setImageWH();
 		// QR code capable device: show the QR code entry instead of WiFi direct
-		if ((lockDevice.getFeature() & 0x40000) != 0){
+		if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0){
 			wifiConnectionImage.setBackground(getDrawable(R.mipmap.qr_code));
 			wifiConnectionTv.setText(getString(R.string.gw_network_mode_qr_code));
 		}
@@ -135,8 +135,8 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 	 * whole chain: home creation or gateway lookup, the mode command and the lock's reply.
 	 */
 	private void distribution(){
-		if ((lockDevice.getFeature() & 0x20000) != 0
-				||(lockDevice.getFeature() & 0x40000) != 0){
+		if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0
+				||(lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0){
 			setTimeoutTimer(60000);
 			MyLog.i(TAG, "设备配网 networkBl = " + networkBl);
 			MyLog.i(TAG, "设备配网 gw = " + gw);
@@ -144,7 +144,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 			// bound. Only after their ack (FUNC_SET_NOTIFICATION_BINDING) does the gateway home
 			// lookup run. Other devices look it up directly.
 			if (gw != null && gw.length() > 0){
-				if((lockDevice.getFeature() & 0x40000)!=0){
+				if((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31)!=0){
 					MyLog.i(TAG, "s9通知有网关绑定 T31模块需要通知设备有网关绑定");
 					mySendEmptyMessage(MSG_TUYA_SET_GATEWAY_BINDING);
 				} else {
@@ -350,7 +350,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 
 			if (Utils.IsHaveInternet(this)) {
 				hasReceiveSuc = false;
-				if ((lockDevice.getFeature() & 0x40000) != 0){
+				if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0){
 					MyLog.i(TAG, "进入二维码配网");
 					isApMode = true;
 					isQRMode = true;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.common.R;
 import com.common.bean.LockDevice;
 import com.common.bluetooth.BluetoothLeClass;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.mymqtt.MqttManager;
 import com.common.mymqtt.MqttUtils;
@@ -742,8 +743,8 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                             // Only locks with feature bit 0x020000 or 0x040000 set continue. For
                             // any other lock this step sends no message, so only the countdown
                             // ends the wait.
-                            if ((wf.get().lockDevice.getFeature() & 0x020000) != 0
-                                    || (wf.get().lockDevice.getFeature() & 0x040000) != 0) {  //涂鸦直接注册跳转
+                            if ((wf.get().lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0
+                                    || (wf.get().lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {  //涂鸦直接注册跳转
 
                                 final String tuyaDevIdFinal = wf.get().tuyaDevId;
                                 MyLog.i(TAG, "tuyaDevId = " + wf.get().tuyaDevId + " tuyaHomeId = " + wf.get().tuyaHomeId);

@@ -34,6 +34,7 @@ import com.common.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
 import com.common.application.MainApplication;
 import com.common.bean.MsgBean;
 import com.common.bean.VersionInfo;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.database.DBUtils;
 import com.common.fragment.AccountFragment;
@@ -348,9 +349,9 @@ public class MainFragmentActivity extends BaseActivity {
             int feature = RunStatus.userInfo.devices.get(position).getFeature();
             // 0x40000 is tested before 0x20000, so a device with both bits opens the T31 screen. A
             // device with neither bit opens DeviceDetailActivity.
-            if ((feature & 0x40000) != 0) {
+            if ((feature & ConstantValue.FEATURE_TUYA_T31) != 0) {
                 TuyaT31DeviceDetailActivity.startThisActivity(MainFragmentActivity.this,position, getGwPos(position),null,null,0,false);
-            } else if ((feature & 0x20000) != 0){
+            } else if ((feature & ConstantValue.FEATURE_TUYA_WBRU) != 0){
                 TuyaWbruDeviceDetailActivity.startThisActivity(MainFragmentActivity.this,position, getGwPos(position),false);
             } else {
                 DeviceDetailActivity.startThisActivity(MainFragmentActivity.this,position, getGwPos(position));
@@ -467,11 +468,11 @@ public class MainFragmentActivity extends BaseActivity {
             int position = position(devKey);
             if (position>=0){
                 int feature = RunStatus.currentLock.getFeature();
-                if ((feature & 0x40000) != 0) {
+                if ((feature & ConstantValue.FEATURE_TUYA_T31) != 0) {
                     // Only the T31 screen receives msgId, type, ts and the restart flag. Here the
                     // Wbru screen gets true, while analysisMessage passes false.
                     TuyaT31DeviceDetailActivity.startThisActivity(MainFragmentActivity.this,position, getGwPos(position),msgId,type,(ts!=null&&ts.length()>0)?Long.parseLong(ts):0,doorBellPushRestartApp);
-                } else if ((feature & 0x20000) != 0){
+                } else if ((feature & ConstantValue.FEATURE_TUYA_WBRU) != 0){
                     TuyaWbruDeviceDetailActivity.startThisActivity(MainFragmentActivity.this,position, getGwPos(position),true);
                 } else {
                     DeviceDetailActivity.startThisActivity(MainFragmentActivity.this,position, getGwPos(position));

@@ -19,6 +19,7 @@ import com.common.activity.gw.GateWayDetailActivity;
 import com.common.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import com.common.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
 import com.common.bean.UserDevice;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.utils.MyLog;
 
@@ -361,13 +362,13 @@ public class UserDeviceListAdp extends BaseAdapter{
 				Intent i =new Intent(context, GateWayDetailActivity.class);
 				i.putExtra("position", realPosition);
 				context.startActivity(i);
-			}else if((RunStatus.userInfo.devices.get(realPosition).getFeature() & 0x40000) != 0){
+			}else if((RunStatus.userInfo.devices.get(realPosition).getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0){
 				// Assumes the adapter was built with an Activity context; any other Context fails
 				// this cast.
 				Activity ac = (Activity) context;
 				TuyaT31DeviceDetailActivity.startThisActivity(ac, realPosition, getGwPos(realPosition),null,null,0L,false);
 			}
-			else if((RunStatus.userInfo.devices.get(realPosition).getFeature() & 0x20000) != 0){
+			else if((RunStatus.userInfo.devices.get(realPosition).getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0){
 				Activity ac = (Activity) context;
 				TuyaWbruDeviceDetailActivity.startThisActivity(ac, realPosition, getGwPos(realPosition),false);
 			}else{

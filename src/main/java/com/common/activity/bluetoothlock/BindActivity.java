@@ -362,7 +362,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
             characteristicTv.setText(String.valueOf(lockDevice.getFeature()));
             // Device id, home id and module version are shown only for devices with feature bit
             // 0x20000 or 0x40000. Other devices hide all three rows.
-            if ((lockDevice.getFeature() & 0x20000) != 0  || (lockDevice.getFeature() & 0x40000) != 0)
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0  || (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0)
             {
                 String deviceId = getTuyaDevId(lockDevice.getDeviceAddr());
                 String homeId = getTuyaHomeId(lockDevice.getDeviceAddr());
@@ -1146,7 +1146,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
     {
         // A device counts as Tuya only when bit 0x20000 or 0x40000 is set and its address maps to
         // a non-empty Tuya device id.
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0 || (RunStatus.currentLock.getFeature() & 0x40000) != 0)
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0 || (RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0)
         {
             if (getTuyaDevId(lockDevice.getDeviceAddr()) != null && getTuyaDevId(lockDevice.getDeviceAddr()).length() > 0)
             {
@@ -1333,7 +1333,7 @@ public class BindActivity extends BlueBaseActivity implements View.OnClickListen
                     {
                         sendEmptyMessage(MSG_SHOW_SET_WIFI);
                     }
-                    else if ((wf.get().feature & 0x20000) != 0 || (wf.get().feature & 0x40000) != 0)
+                    else if ((wf.get().feature & ConstantValue.FEATURE_TUYA_WBRU) != 0 || (wf.get().feature & ConstantValue.FEATURE_TUYA_T31) != 0)
                     {
                         if (wf.get().pd.isShowing())
                         {

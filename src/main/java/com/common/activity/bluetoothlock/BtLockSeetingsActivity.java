@@ -289,7 +289,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
             // Any one of 0x1000, 0x40000 or 0x20000 shows the wifi row. On the activation page it
             // is always visible but disabled. Otherwise it is hidden when the device belongs to
             // another master user.
-            if ((lockDevice.getFeature() & 0x1000) == 0 && (lockDevice.getFeature() & 0x40000) == 0 && (lockDevice.getFeature() & 0x0020000) == 0){
+            if ((lockDevice.getFeature() & 0x1000) == 0 && (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0 && (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0){
                 wifiSettingsRl.setVisibility(View.GONE);
             }else {
                 if (isActiveStatus) {
@@ -469,7 +469,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                     // With neither 0x20000 nor 0x40000 set, the row was shown only because of
                     // 0x1000, so the plain wifi screen is opened. The other path passes true only
                     // when a matching entry has a positive tuyaHomeId.
-                    if ((lockDevice.getFeature() & 0x0020000) == 0 && (lockDevice.getFeature() & 0x40000) == 0) {
+                    if ((lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0 && (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0) {
                         Intent intent = new Intent(this, WifiSettingsActivity.class);
                         intent.putExtra("device", lockDevice);
                         intent.putExtra("position", position);

@@ -290,7 +290,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 		// The media row is hidden only when all four feature bits 0x2000, 0x4000, 0x20000 and
 		// 0x40000 are clear.
 		if (((RunStatus.currentLock.getFeature() & 0x2000) == 0) && ((RunStatus.currentLock.getFeature() & 0x4000) == 0)
-				&& ((RunStatus.currentLock.getFeature() & 0x20000) == 0) && ((RunStatus.currentLock.getFeature() & 0x40000) == 0)) {
+				&& ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0) && ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0)) {
 			mediaRl.setVisibility(View.GONE);
 		} else {
 			mediaRl.setVisibility(View.VISIBLE);
@@ -965,8 +965,8 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 
 	private void lockTip() {
 		// know_info is used only when both 0x40000 and 0x20000 are set.
-		if ((RunStatus.currentLock.getFeature() & 0x40000) != 0 &&
-				(RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+		if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0 &&
+				(RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
 			lockTipTv.setText(R.string.know_info);
 		} else {
 			lockTipTv.setText(getString(R.string.know_info2));

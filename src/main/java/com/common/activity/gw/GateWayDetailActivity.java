@@ -31,6 +31,7 @@ import com.common.activity.tuyaT31.TuyaT31DeviceDetailActivity;
 import com.common.activity.tuyawbru.TuyaWbruDeviceDetailActivity;
 import com.common.bean.LockDevice;
 import com.common.bean.UserDevice;
+import com.common.config.ConstantValue;
 import com.common.config.ErrorCode;
 import com.common.config.RunStatus;
 import com.common.utils.HttpsUtils;
@@ -358,10 +359,10 @@ public class GateWayDetailActivity extends BaseActivity implements
 			}
 
 			// Feature bits are tested in this order, so 0x40000 takes precedence over 0x20000.
-			if ((RunStatus.userInfo.devices.get(lockDevicePos).getFeature() & 0x40000) != 0){
+			if ((RunStatus.userInfo.devices.get(lockDevicePos).getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0){
 				TuyaT31DeviceDetailActivity.startThisActivity(GateWayDetailActivity.this,
 						lockDevicePos, getGwPos(gwDevice.getAddr()), null, null, 0, false);
-			} else if ((RunStatus.userInfo.devices.get(lockDevicePos).getFeature() & 0x20000) != 0){
+			} else if ((RunStatus.userInfo.devices.get(lockDevicePos).getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0){
 				TuyaWbruDeviceDetailActivity.startThisActivity(GateWayDetailActivity.this,
 						lockDevicePos, getGwPos(gwDevice.getAddr()), false);
 			} else {

@@ -590,7 +590,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
         }
 
         //涂鸦s9设备
-        if ((RunStatus.currentLock.getFeature() & 0x40000) != 0
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0
         ) {
             tuyaDevice = TuyaHomeSdk.newDeviceInstance(tuyaDeviceId);
             tuyaDevice.registerDevListener(iDevListener);
@@ -1241,7 +1241,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
         }
 
         //s9离线检测
-        if ((RunStatus.currentLock.getFeature() & 0x40000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
             tuyaDevice.unRegisterDevListener();
         }
 

@@ -24,6 +24,7 @@ import com.common.activity.bluetoothlock.DeviceDetailActivity;
 import com.common.application.MainApplication;
 import com.common.bean.UserDevice;
 import com.common.bluetooth.BluetoothLeClass;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.tuya.utils.CameraDoorbellManager;
 import com.common.utils.HttpsUtils;
@@ -132,7 +133,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 		MyLog.i(TAG, "-----onCreate");
 		// Feature bit 0x40000 is required. Without it the screen closes before any view or Tuya
 		// setup.
-		if ((RunStatus.currentLock.getFeature() & 0x40000) == 0) {
+		if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0) {
 			MyLog.e(TAG, "RunStatus.currentLock.getFeature() error");
 			finish();
 			return;
@@ -168,7 +169,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 		remoteVideoRl = (RelativeLayout) findViewById(R.id.rl_tuya_video);
 		remoteVideoView = (View)findViewById(R.id.view_tuya_video);
 		remoteVideoTv = (TextView)findViewById(R.id.tv_faraway);
-		if ((RunStatus.currentLock.getFeature() & 0x40000) != 0) {
+		if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
 			remoteVideoRl.setVisibility(View.VISIBLE);
 		} else {
 			remoteVideoRl.setVisibility(View.GONE);

@@ -169,7 +169,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         // registered only when bit 0x20000 of the lock's feature mask is set. Every later
         // setTuyaPublishDps call is guarded by the same bit, because tuyaDevice stays null
         // otherwise.
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             tuyaDevice = TuyaHomeSdk.newDeviceInstance(tuyaDeviceId);
             tuyaDevice.registerDevListener(iDevListener);
             // Overall 60 s limit for the video to come up. If MSG_UPDATE_TIEM has not cancelled it
@@ -512,7 +512,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                     activityRef.get().tpicTimeStartTv.setVisibility(View.GONE);
                     activityRef.get().waitView.setVisibility(View.GONE);
                     activityRef.get().enableBtns();
-                    if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+                    if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
                         activityRef.get().setTuyaPublishDps("03000000");
                         // downTimerBl keeps repeated preview successes from restarting the 60 s
                         // viewing countdown. MSG_LOCK_VIDEO_UPDATE clears it, so a manual
@@ -588,7 +588,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                     }
                     activityRef.get().updateUnlockIv(false);
                     MyLog.e(TAG, "tuya免密远程开锁失败 == MSG_UNLOCK_FAIL");
-                    if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+                    if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
                         activityRef.get().setTuyaPublishDps("0101");
                     }
                     break;
@@ -598,7 +598,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                     activityRef.get().unlockStatusReset();
                     activityRef.get().updateUnlockIv(true);
                     MyLog.e(TAG, "tuya免密远程开锁成功 == MSG_UNLOCK_SUC");
-                    if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+                    if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
                         activityRef.get().setTuyaPublishDps("0101");
                     }
                     break;
@@ -876,7 +876,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
                 }
                 break;
             case R.id.btn_back:
-                if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+                if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
                     setTuyaPublishDps("0101");
                     MyLog.i(TAG, "点击返回按钮退出");
                 }
@@ -932,7 +932,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             setTuyaPublishDps("0101");
             MyLog.i(TAG, "onBackPressed调用退出");
         }
@@ -978,7 +978,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         }
         // tuyaDevice exists only under the same feature bit that registered the listener in
         // onCreate.
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             tuyaDevice.unRegisterDevListener();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1348,7 +1348,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
         }
         animationStop("Exit");
         MyLog.e(TAG, "tuya操作超时 == MSG_MQTT_TIMEOUT");
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0 && dpBoolen) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0 && dpBoolen) {
             setTuyaPublishDps("0101");
             MyLog.i(TAG, "视频结束退出");
         }
@@ -1363,7 +1363,7 @@ public class TuyaCameraActivity extends BlueBaseActivity implements View.OnClick
             dialog = DialogUtils.get1ButtonDialog(this, getString(R.string.tip), content, getString(R.string.ok), new DialogUtils.DialogButtonClickListener() {
                 @Override
                 public void onClick() {
-                    if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+                    if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
                         setTuyaPublishDps("0101");
                     }
                     MyLog.i(TAG, "弹出窗退出");

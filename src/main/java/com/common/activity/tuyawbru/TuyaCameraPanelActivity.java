@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.common.R;
 import com.common.activity.BaseActivity;
 import com.common.bean.TuyaMediaBean;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.database.DBUtils;
 import com.common.tuya.utils.Constants;
@@ -528,7 +529,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
         // tuyaDevice is only assigned in this branch, and setTuyaPublishDps calls it without a
         // check, so publishing needs this feature bit. The dp listener that reports unlock success
         // and device exit is also only registered here.
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             tuyaDevice = TuyaHomeSdk.newDeviceInstance(devId);
             tuyaDevice.registerDevListener(iDevListener);
         }

@@ -21,6 +21,7 @@ import com.common.activity.bluetoothlock.DeviceDetailActivity;
 import com.common.activity.tuyatemppsd.TuyaTempPsdActivity;
 import com.common.bean.UserDevice;
 import com.common.bluetooth.BluetoothLeClass;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.utils.HttpsUtils;
 import com.common.utils.MyLog;
@@ -96,7 +97,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
         super.onCreate(savedInstanceState);
         // This screen requires feature bit 0x20000 on the current lock. Without it, the activity
         // closes before any view or Tuya setup.
-        if ((RunStatus.currentLock.getFeature() & 0x20000) == 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0) {
             MyLog.e(TAG, "RunStatus.currentLock.getFeature() error");
             finish();
             return;
@@ -123,7 +124,7 @@ public class TuyaWbruDeviceDetailActivity extends DeviceDetailActivity {
         remoteVideoView = findViewById(R.id.view_tuya_video);
         remoteVideoTv = findViewById(R.id.tv_faraway);
 
-        if ((RunStatus.currentLock.getFeature() & 0x20000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) != 0) {
             remoteVideoRl.setVisibility(View.VISIBLE);
         } else {
             remoteVideoRl.setVisibility(View.GONE);
