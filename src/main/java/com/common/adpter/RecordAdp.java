@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.common.R;
 import com.common.bean.LockDevice;
 import com.common.bean.RecordBean;
+import com.common.config.ConstantValue;
 
 import java.util.ArrayList;
 
@@ -52,9 +53,9 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler>{
             }else if(records.get(position).getType()==2) {
                 // lockDevice must be non-null here. When both bits are set, 0x40 wins; with
                 // neither bit the text stays empty. Types 19, 20, 28 and 34 follow the same rule.
-                if((lockDevice.getFeature() & 0x40) != 0){
+                if((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0){
                     str=mContext.getString(R.string.finger_vein_unlocking)+"["+records.get(position).getName()+"]";
-                }else if((lockDevice.getFeature() & 0x20) != 0) {
+                }else if((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     str = mContext.getString(R.string.str_unlock_record_type_finger_print) + "[" + records.get(position).getName() + "]";
                 }
             }else if(records.get(position).getType()==3) {
@@ -86,15 +87,15 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler>{
             }else if(records.get(position).getType()==18){
                 str = mContext.getString(R.string.str_opt_del_ic)+"["+records.get(position).getName()+"]";
             }else if(records.get(position).getType()==19){
-                if((lockDevice.getFeature() & 0x40) != 0){
+                if((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0){
                     str = mContext.getString(R.string.str_opt_add_feature)+"["+records.get(position).getName()+"]";
-                }else if((lockDevice.getFeature() & 0x20) != 0) {
+                }else if((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     str = mContext.getString(R.string.str_opt_add_finger)+"["+records.get(position).getName()+"]";
                 }
             }else if(records.get(position).getType()==20){
-                if((lockDevice.getFeature() & 0x40) != 0){
+                if((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0){
                     str = mContext.getString(R.string.str_opt_del_feature)+"["+records.get(position).getName()+"]";
-                }else if((lockDevice.getFeature() & 0x20) != 0) {
+                }else if((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     str = mContext.getString(R.string.str_opt_del_finger)+"["+records.get(position).getName()+"]";
                 }
             }else if(records.get(position).getType()==21){
@@ -112,9 +113,9 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler>{
             }else if(records.get(position).getType()==27) {
                 str = mContext.getString(R.string.str_opt_del_all_ic);
             }else if(records.get(position).getType()==28) {
-                if((lockDevice.getFeature() & 0x40) != 0){
+                if((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0){
                     str = mContext.getString(R.string.str_opt_del_all_feature);
-                }else if((lockDevice.getFeature() & 0x20) != 0) {
+                }else if((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     str = mContext.getString(R.string.str_opt_del_all_finger);
                 }
             }else if(records.get(position).getType()==29) {
@@ -130,9 +131,9 @@ public class RecordAdp extends RecyclerView.Adapter<RecordAdp.RecordHoler>{
             if(records.get(position).getType()==33){
                 str = mContext.getString(R.string.str_warn_ic);
             }else if(records.get(position).getType()==34){
-                if((lockDevice.getFeature() & 0x40) != 0){
+                if((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) != 0){
                     str = mContext.getString(R.string.str_warn_feature);
-                }else if((lockDevice.getFeature() & 0x20) != 0) {
+                }else if((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) != 0) {
                     str = mContext.getString(R.string.str_warn_finger);
                 }
             }else if(records.get(position).getType()==35){

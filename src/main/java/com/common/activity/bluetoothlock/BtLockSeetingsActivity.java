@@ -181,7 +181,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
             // Each row is shown only when its feature bit is set: 0x0010 password, 0x0080 card,
             // 0x0020 fingerprint, 0x0100 face, 0x0200 iris, 0x0040 vein, 0x0800 keyboard. On the
             // activation page a shown row is greyed and not clickable.
-            if ((lockDevice.getFeature() & 0x0010) == 0){
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK) == 0){
                 psdRl.setVisibility(View.GONE);
             }else {
                 psdRl.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
             }
 
-            if ((lockDevice.getFeature() & 0x0080) == 0){
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_CARD_MASK) == 0){
                 cardRl.setVisibility(View.GONE);
             }else {
                 cardRl.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
             }
 
-            if ((lockDevice.getFeature() & 0x0020) == 0){
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_FP_MASK) == 0){
                 fpRl.setVisibility(View.GONE);
             }else {
                 fpRl.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
             }
 
-            if ((lockDevice.getFeature() & 0x0100) == 0){
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_FACE_MASK) == 0){
                 faceRl.setVisibility(View.GONE);
             }else {
                 faceRl.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
             }
 
-            if ((lockDevice.getFeature() & 0x0200) == 0){
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_IRIS_MASK) == 0){
                 irisRl.setVisibility(View.GONE);
             }else {
                 irisRl.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
             }
 
-            if ((lockDevice.getFeature() & 0x0040) == 0){
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_VEIN_MASK) == 0){
                 veinRl.setVisibility(View.GONE);
             }else {
                 veinRl.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
             }
 
-            if ((lockDevice.getFeature() & 0x0800) == 0){
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_BT_KB) == 0){
                 kbRl.setVisibility(View.GONE);
             }else {
                 kbRl.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
             // Any one of 0x1000, 0x40000 or 0x20000 shows the wifi row. On the activation page it
             // is always visible but disabled. Otherwise it is hidden when the device belongs to
             // another master user.
-            if ((lockDevice.getFeature() & 0x1000) == 0 && (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0 && (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0){
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_WIFI) == 0 && (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0 && (lockDevice.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0){
                 wifiSettingsRl.setVisibility(View.GONE);
             }else {
                 if (isActiveStatus) {
@@ -322,7 +322,7 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
             }
 
             //门锁本体
-            if ((lockDevice.getFeature() & 0x80000) == 0){
+            if ((lockDevice.getFeature() & ConstantValue.FEATURE_L10_MV) == 0){
                 lockBodyRl.setVisibility(View.VISIBLE);
                 if (isActiveStatus){
                     lockBodyRl.setClickable(false);

@@ -277,19 +277,19 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 
 		// Feature bit 0x80000 clear shows the three record items. Bit 0x400 clear hides the
 		// offline password row.
-		if ((RunStatus.currentLock.getFeature() & 0x80000) == 0) {
+		if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_L10_MV) == 0) {
 			showBlLockRecordItmes(true);
 		} else {
 			showBlLockRecordItmes(false);
 		}
 
-		if ((RunStatus.currentLock.getFeature() & 0x400) == 0){
+		if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_OFFLINE_PSD) == 0){
 			showOfflinePsd(false);
 		}
 
 		// The media row is hidden only when all four feature bits 0x2000, 0x4000, 0x20000 and
 		// 0x40000 are clear.
-		if (((RunStatus.currentLock.getFeature() & 0x2000) == 0) && ((RunStatus.currentLock.getFeature() & 0x4000) == 0)
+		if (((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_PIC) == 0) && ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_VIDEO) == 0)
 				&& ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_WBRU) == 0) && ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) == 0)) {
 			mediaRl.setVisibility(View.GONE);
 		} else {
@@ -755,26 +755,26 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 		if(instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA ||
 				RunStatus.userInfo.devices.get(lockPos).getIsOnline() == 1){
 			// 拍照功能
-			if ((RunStatus.currentLock.getFeature() & 0x00002000) != 0 && !isSharedDevFromOther()) {
+			if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_PIC) != 0 && !isSharedDevFromOther()) {
 				showPicBtn(true, true);
 			} else {
 				showPicBtn(false, true);
 			}
 			// 录像功能
-			if ((RunStatus.currentLock.getFeature() & 0x00004000) != 0 && !isSharedDevFromOther()) {
+			if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_VIDEO) != 0 && !isSharedDevFromOther()) {
 				showVideoBtn(true, true);
 			} else {
 				showVideoBtn(false, true);
 			}
 		}else{
 			// 拍照功能
-			if ((RunStatus.currentLock.getFeature() & 0x00002000) != 0 && !isSharedDevFromOther()) {
+			if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_PIC) != 0 && !isSharedDevFromOther()) {
 				showPicBtn(true, false);
 			} else {
 				showPicBtn(false, false);
 			}
 			// 录像功能
-			if ((RunStatus.currentLock.getFeature() & 0x00004000) != 0 && !isSharedDevFromOther()) {
+			if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_VIDEO) != 0 && !isSharedDevFromOther()) {
 				showVideoBtn(true, false);
 			} else {
 				showVideoBtn(false, false);
@@ -1704,7 +1704,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 				}
 				// The tap sends the lock command; the long press calls unlock(). A tap does
 				// nothing when the low four feature bits are all zero.
-				if((RunStatus.userInfo.devices.get(lockPos).getFeature() & 0xf) == 0){
+				if((RunStatus.userInfo.devices.get(lockPos).getFeature() & ConstantValue.FEATURE_LOCK_TYPE_MASK) == 0){
 					return ;
 				}
 				// BLE takes precedence over MQTT. If neither BLE is ready nor the lock is online,

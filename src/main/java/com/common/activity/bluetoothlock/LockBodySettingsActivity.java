@@ -208,7 +208,7 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
         // Tests only the low four bits of the feature word. For example, feature 0x6010 gives
         // 0x6010 & 0x0F = 0, which hides the rows below and keeps the keep-open row. Feature
         // 0x6011 gives 1, which hides keep-open instead.
-        if (lockDevice != null && (lockDevice.getFeature() & 0x0F) == 0) {
+        if (lockDevice != null && (lockDevice.getFeature() & ConstantValue.FEATURE_LOCK_TYPE_MASK) == 0) {
             view3.setVisibility(View.GONE);
             view4.setVisibility(View.GONE);
             view5.setVisibility(View.GONE);
@@ -231,14 +231,14 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
         }
 
         /*处理门铃显示*/
-        if (((RunStatus.currentLock.getFeature() & 0x2000) != 0) && ((RunStatus.currentLock.getFeature() & 0x4000) != 0)) {
+        if (((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_PIC) != 0) && ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TAKE_VIDEO) != 0)) {
             doorbellRl.setVisibility(View.VISIBLE);
         } else {
             doorbellLineView.setVisibility(View.GONE);
             doorbellRl.setVisibility(View.GONE);
         }
 
-        if ((RunStatus.currentLock.getFeature() & 0x10000) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_BODY_SENSOR) != 0) {
             view2.setVisibility(View.VISIBLE);
             bodySensorRl.setVisibility(View.VISIBLE);
         } else {
@@ -247,7 +247,7 @@ public class LockBodySettingsActivity extends BlueBaseActivity implements View.O
         }
         // This runs after the low-nibble branch. If bit 0x100 is set, faceRl is shown again even
         // where that branch hid it, but view3 stays hidden in that case.
-        if ((RunStatus.currentLock.getFeature() & 0x100) != 0) {
+        if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_FACE_MASK) != 0) {
             faceRl.setVisibility(View.VISIBLE);
         } else {
             view3.setVisibility(View.GONE);

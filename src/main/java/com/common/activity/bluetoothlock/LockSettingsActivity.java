@@ -167,7 +167,7 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
     }
 
     private void updateView() {
-        if ((lockDevice.getStatus() == 1 || lockDevice.getStatus() == 3) && (lockDevice.getFeature() & 0x10) != 0) { // 密码化门锁拥有此选项
+        if ((lockDevice.getStatus() == 1 || lockDevice.getStatus() == 3) && (lockDevice.getFeature() & ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK) != 0) { // 密码化门锁拥有此选项
             psdRl.setVisibility(View.VISIBLE);
         } else {
             psdRl.setVisibility(View.GONE);
