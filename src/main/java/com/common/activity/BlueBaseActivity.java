@@ -65,19 +65,20 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
 			if(activityRef.get() == null){
 				return;
 			}
-			// 100 writes the next packet, 200 ends the send list and handles the reply, 400
-			// reports a disconnect, and 500 is a hook for subclasses.
-			if(msg.what == 100){
+			// HANDLER_SEND writes the next packet, HANDLER_BACK ends the send list and handles the
+			// reply, HANDLER_DISCONNECT reports a disconnect, and HANDLER_THREAD is a hook for
+			// subclasses.
+			if(msg.what == ConstantValue.HANDLER_SEND){
 				activityRef.get().handlerSendMsg();
-			}else if(msg.what == 200){
+			}else if(msg.what == ConstantValue.HANDLER_BACK){
 					activityRef.get().listBytes = null;
 					activityRef.get().handlerBackMsg();
-			}else if(msg.what == 400){
+			}else if(msg.what == ConstantValue.HANDLER_DISCONNECT){
 				MyLog.e(activityRef.get().TAG, "蓝牙连接已断开");
 				if(activityRef.get().showDisconnectToast){
 					activityRef.get().showToast(activityRef.get(), activityRef.get().getString(R.string.disconnect));
 				}
-			}else if(msg.what == 500){
+			}else if(msg.what == ConstantValue.HANDLER_THREAD){
 				activityRef.get().handlerThreadBack();
 			}
 		}
@@ -98,7 +99,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
 			if(num < listBytes.size()){
 			MyLog.w(TAG, "超时 num < listBytes.size()  ===>" + num);
 			num++;
-			mySendEmptyMessage(100);
+			mySendEmptyMessage(ConstantValue.HANDLER_SEND);
 		} else {
 			MyLog.w(TAG, "instance.startReciveTimout(); ===>" + instance);
 			instance.startReciveTimout();
@@ -173,7 +174,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
 	public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic){
 		// The reply is stored here and processed through message 200 on the handler's thread.
 		data = BlueProfileBackData.getInstance().getData();
-		mySendEmptyMessage(200);
+		mySendEmptyMessage(ConstantValue.HANDLER_BACK);
 		MyLog.d(TAG, "BlueBaseActivity onCharacteristicWrite");
 	}
 
@@ -182,7 +183,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
 		MyLog.i(TAG, "Gatt 连接断开回调");
 		// Clearing the list stops delay and handlerSendMsg from writing more packets.
 		listBytes = null;
-		mySendEmptyMessage(400);
+		mySendEmptyMessage(ConstantValue.HANDLER_DISCONNECT);
 		if(pd!=null)
 		{
 			if(pd.isShowing())

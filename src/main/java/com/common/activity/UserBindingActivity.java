@@ -132,13 +132,13 @@ public class UserBindingActivity extends BaseActivity implements View.OnClickLis
      */
     private void getTimeCount(long time) throws ParseException {
         // count is MAX_VERI_CODE_SEC minus the difference between the stored send time and now.
-        // For example, a difference of 15 leaves 45. Message 1 is MSG_GET_VERI_CODE_SUC, which
+        // For example, a difference of 15 leaves 45. MSG_GET_VERI_CODE_SUC
         // restarts the ticks and restores the account. If count is already 0 or less, the first
         // tick resets the button and clears RunStatus.
         String format = "yyyyMMddHHmmss";
         long v = Utils.getDateDifference(format, time, Utils.getDateFormat(format));
         count = (int) (MAX_VERI_CODE_SEC - v);
-        mySendEmptyMessage(1);
+        mySendEmptyMessage(MSG_GET_VERI_CODE_SUC);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.common.bean.MsgBean;
 import com.common.bean.OptMsgBean;
 import com.common.bean.PsdBean;
 import com.common.bean.TuyaMediaBean;
+import com.common.config.ConstantValue;
 
 import java.util.ArrayList;
 
@@ -267,7 +268,7 @@ public class DBUtils {
 				// Checked before the insert. With 50 rows stored, the oldest goes and the new row
 				// brings the count back to 50. Every row of this lock that shares that time is
 				// removed, so more than one row may go.
-				if (count >= 50) {
+				if (count >= ConstantValue.MAX_NUMBER_OPT_MSG) {
 					selection += " and " + DBHelper.COLUMN_OPT_MSG_TIME + "=?";
 					database.delete(DBHelper.TABLE_OPT_MSG, selection,
 							new String[] { addr, time });
@@ -329,7 +330,7 @@ public class DBUtils {
 				// The cap covers all devices and users together. With 500 rows stored, one is
 				// deleted and the insert brings the count back to 500. AUTOINCREMENT keeps _id
 				// rising, so the lowest _id is the oldest row.
-				if (count >= 500) {
+				if (count >= ConstantValue.MAX_NUMBER_MSG) {
 					String selection = "_id"+ " = ?";
 					database.delete(DBHelper.TABLE_MSG, selection,
 							new String[] { id });

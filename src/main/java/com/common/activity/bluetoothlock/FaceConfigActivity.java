@@ -454,7 +454,7 @@ public class FaceConfigActivity extends BlueBaseActivity
                 showToast(this, getString(R.string.not_syn_with_lock));
             } else {
                 //人脸总数不超过100
-                if (totolCount >= 100) {
+                if (totolCount >= ConstantValue.MAX_FACE_NUMS) {
                     showToast(this, getString(R.string.reach_the_max));
                 } else {
                     Intent intent = new Intent(this, AddFaceActivity.class);

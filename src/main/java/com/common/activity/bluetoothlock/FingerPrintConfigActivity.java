@@ -511,7 +511,7 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements
 				return;
 			}
 			// The limit uses the lock's reported total, not the rows loaded so far.
-			if (totolCount >= 100) {
+			if (totolCount >= ConstantValue.MAX_FINGER_NUMS) {
 				showToast(FingerPrintConfigActivity.this,
 						getString(R.string.reach_the_max));
 				return;

@@ -415,7 +415,7 @@ public class IcConfigActivity extends BlueBaseActivity implements IcConfigAdp.On
                 return;
             }
             // Uses the total from the last list reply, not the number of rows loaded.
-            if (totolCount >= 100) {
+            if (totolCount >= ConstantValue.MAX_IC_NUMS) {
                 showToast(this, getString(R.string.reach_the_max));
                 return;
             }

@@ -404,7 +404,7 @@ public class IrisConfigActivity extends BlueBaseActivity implements IrisConfigAd
                         return;
                     }
                     // At most 20 entries, counted by the lock's total rather than the rows loaded.
-                    if(totolCount>=20) {
+                    if(totolCount>=ConstantValue.MAX_IRIS_NUM) {
                         showToast(this, getString(R.string.reach_the_max));
                         return;
                     }

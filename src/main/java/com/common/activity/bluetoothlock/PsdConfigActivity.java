@@ -494,7 +494,7 @@ public class PsdConfigActivity extends BlueBaseActivity implements PsdConfigAdp.
                     showToast(this, getString(R.string.not_syn_with_lock));
                     return;
                 }
-                if (totolCount >= 100) {
+                if (totolCount >= ConstantValue.MAX_PSD_NUMS) {
                     showToast(this, getString(R.string.reach_the_max));
                     return;
                 }
