@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.common.application.MainApplication;
 import com.common.bean.UserDevice;
+import com.common.config.ErrorCode;
 import com.common.config.RunStatus;
 import com.common.service.BackService;
 import com.common.utils.MyLog;
@@ -662,16 +663,16 @@ public class MqttManager {
 
             if (mqttAndroidClient != null && mqttAndroidClient.isConnected()) {
                 mqttAndroidClient.unsubscribe(topic);
-                return 0;
+                return ErrorCode.MQTT_INTUNSUBSCRIBE_TOTOPIC_SUC;
             } else {
                 MyLog.w(TAG, "mqtt未连接");
                 mqttCheckConnection();
-                return 1;
+                return ErrorCode.MQTT_INTUNSUBSCRIBE_TOTOPIC_FALL;
             }
         } catch (MqttException e) {
             e.printStackTrace();
         }
-        return 1;
+        return ErrorCode.MQTT_INTUNSUBSCRIBE_TOTOPIC_FALL;
     }
 
     // 更新单个设备的在线状态
@@ -803,13 +804,13 @@ public class MqttManager {
      */
     private int publishMessage(final String publishTopic, final String publishMessage) {
 
-        int errorCode = 2;
+        int errorCode = ErrorCode.MQTT_PUBLISH_MESSAGE_FALL;
         if (mqttAndroidClient != null && mqttAndroidClient.isConnected()) {
             try {
                 MqttMessage message = new MqttMessage();
                 message.setPayload(publishMessage.getBytes());
                 mqttAndroidClient.publish(publishTopic, message);
-                errorCode = 0;
+                errorCode = ErrorCode.MQTT_PUBLISH_MESSAGE_SUC;
 
                 // Each request gets its own Timer. It fires after COMMUNICATION_TIME_OUT * 1000 =
                 // 20000 ms unless the reply path in messageArrived removes it from MqttTimerPool

@@ -160,7 +160,7 @@ public class HttpsUtils {
             }
             out.close();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 String session = conn.getHeaderField("Set-Cookie");
                 if (session != null) {
                     JSESSION = session;
@@ -240,7 +240,7 @@ public class HttpsUtils {
 
             conn.connect();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 String session = conn.getHeaderField("Set-Cookie");
                 if (session != null)
                     JSESSION = session;
@@ -356,7 +356,7 @@ public class HttpsUtils {
             }
             FileOutputStream fileOutputStream = new FileOutputStream(dummyfile);
             try {
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
 
                 conn.getContentLength();

@@ -58,11 +58,9 @@ public class Verificationcode extends RelativeLayout {
         et_code = codeView.findViewById(R.id.et_code);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.Verificationcode);
-        // Styleable indices go by position: 0 is the box count (default 6), 1 is the text color
-        // and 2 is the text size.
-        textColor = attributes.getColor(1, getResources().getColor(R.color.white));
-        codeNumber = attributes.getInt(0, 6);
-        textSize = attributes.getDimension(2, getResources().getDimension(R.dimen.verification_text_size));
+        textColor = attributes.getColor(R.styleable.Verificationcode_codeTextColor, getResources().getColor(R.color.white));
+        codeNumber = attributes.getInt(R.styleable.Verificationcode_codeNumber, 6);
+        textSize = attributes.getDimension(R.styleable.Verificationcode_codeTextSize, getResources().getDimension(R.dimen.verification_text_size));
         attributes.recycle();
 
         initEvent();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.common.R;
 import com.common.activity.BlueBaseActivity;
 import com.common.utils.MyLog;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -57,14 +58,14 @@ public class WXEntryActivity extends BlueBaseActivity implements IWXAPIEventHand
     public void onResp(BaseResp baseResp) {
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                // Responses of type 2 close the activity on success and on error alike. Other
+                // Send-message responses close the activity on success and on error alike. Other
                 // types leave it open.
-                if (baseResp.getType() == 2) {
+                if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                     finish();
                 }
                 break;
             default:
-                if (baseResp.getType() == 2) {
+                if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                     MyLog.i("WXEntryActivity", ">>>errCode = " + baseResp.errCode);
                     finish();
                 }
