@@ -43,13 +43,13 @@ public class CommonProblemActivity extends BaseActivity implements View.OnClickL
 		backBtn = (Button) findViewById(R.id.btn_back);
 		problem1Rl = (RelativeLayout) findViewById(R.id.rl_problem_1);
 		content1Rl = (RelativeLayout) findViewById(R.id.rl_content_1);
-		view1 = (View) findViewById(R.id.view_1);
+		view1 = findViewById(R.id.view_1);
 		problem2Rl = (RelativeLayout) findViewById(R.id.rl_problem_2);
 		content2Rl = (RelativeLayout) findViewById(R.id.rl_content_2);
-		view2 = (View) findViewById(R.id.view_2);
+		view2 = findViewById(R.id.view_2);
 		problem3Rl = (RelativeLayout) findViewById(R.id.rl_problem_3);
 		content3Rl = (RelativeLayout) findViewById(R.id.rl_content_3);
-		view3 = (View) findViewById(R.id.view_3);
+		view3 = findViewById(R.id.view_3);
 		
 		backBtn.setOnClickListener(this);
 		feedbackRl.setOnClickListener(this);

@@ -234,7 +234,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 		}
 
 		//设置边框为 1/4 等份
-		int allPadding = (int) (heightOut/8*2);
+		int allPadding = heightOut/8*2;
 		int width1 = heightInt - allPadding;
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) animationView.getLayoutParams();

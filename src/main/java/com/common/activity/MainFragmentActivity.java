@@ -239,8 +239,7 @@ public class MainFragmentActivity extends BaseActivity {
                         // canRequestPackageInstalls needs API 26, so only that level checks the
                         // install permission.
                         if (Build.VERSION.SDK_INT>=26){
-                            boolean b = getApplicationContext().getPackageManager().canRequestPackageInstalls();
-                            if (b) {
+                            if (getApplicationContext().getPackageManager().canRequestPackageInstalls()) {
                                 MyLog.i(TAG,"开始下载apk");
                                 // An app store is tried first. Only when startMarket returns false
                                 // does DownloadService fetch the APK from url.

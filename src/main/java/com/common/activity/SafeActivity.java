@@ -75,7 +75,7 @@ public class SafeActivity extends BaseActivity implements View.OnClickListener {
         controlShareSh = (Switch) findViewById(R.id.switch_control_share);
         controlFingerSh = (Switch) findViewById(R.id.switch_control_finger);
         controlGestureSh = (Switch) findViewById(R.id.switch_control_gesture);
-        modifyGestureView = (View) findViewById(R.id.view_modify_gesture);
+        modifyGestureView = findViewById(R.id.view_modify_gesture);
 
         backBtn.setOnClickListener(this);
         psdRl.setOnClickListener(this);

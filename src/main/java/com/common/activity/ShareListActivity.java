@@ -390,7 +390,7 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void run() {
                             super.run();
-                            HttpsUtils.updateRunStatusUserInfoDevices((Context) activityRef.get());
+                            HttpsUtils.updateRunStatusUserInfoDevices(activityRef.get());
                             MqttManager.getInstance().getHeart();
                         }
                     }.start();

@@ -119,7 +119,7 @@ public class AddFingerPrintActivity extends BlueBaseActivity implements View.OnC
 	}
 	
 	private void initView(){
-		animView = (View) this.findViewById(R.id.view_animation);
+		animView = this.findViewById(R.id.view_animation);
 		rl = (RelativeLayout) this.findViewById(R.id.rl_info);
 		ll = (RelativeLayout) this.findViewById(R.id.ll);
 		ll2 = (RelativeLayout) this.findViewById(R.id.ll_2);

@@ -542,15 +542,15 @@ public class BtLockSeetingsActivity extends BlueBaseActivity implements View.OnC
                 }
 
                 if (data.length > 7) {
-                    SpUtils.setBodySensor(BtLockSeetingsActivity.this, (int) (data[7] & 0xFF));
+                    SpUtils.setBodySensor(BtLockSeetingsActivity.this, data[7] & 0xFF);
                 }
 
                 if (data.length > 8) {
-                    SpUtils.setSountLevel(BtLockSeetingsActivity.this, (int) (data[8] & 0xFF));
+                    SpUtils.setSountLevel(BtLockSeetingsActivity.this, data[8] & 0xFF);
                 }
 
                 if (data.length > 9) {
-                    SpUtils.setFace(BtLockSeetingsActivity.this, (int) (data[9] & 0xFF));
+                    SpUtils.setFace(BtLockSeetingsActivity.this, data[9] & 0xFF);
                 }
 
                 if (data.length > 10) {

@@ -276,7 +276,7 @@ public class FaceConfigActivity extends BlueBaseActivity
                 msg.what = MSG_UPDATE_FAIL;
                 // Masks the status to 0..255 so error codes of 0x80 and above reach the handler as
                 // positive values.
-                msg.arg1 = (int) (data[0] & 0xFF);
+                msg.arg1 = data[0] & 0xFF;
                 if (mhandler != null) {
                     mySendMessage(msg);
                 }
@@ -301,7 +301,7 @@ public class FaceConfigActivity extends BlueBaseActivity
             } else {//指令执行失败
                 Message msg = new Message();
                 msg.what = MSG_GET_DELETE_FAIL;
-                msg.arg1 = (int) (data[0] & 0xFF);
+                msg.arg1 = data[0] & 0xFF;
                 if (mhandler != null) {
                     mySendMessage(msg);
                 }
@@ -328,8 +328,7 @@ public class FaceConfigActivity extends BlueBaseActivity
         }
         // For example, data[1]=0x01 and data[2]=0x2C give 256 + 44 = 300. This is the count the
         // lock reports, not the number of rows loaded so far.
-        int usedNUM = ((data[1] & 0xff) << 8) + (data[2] & 0xff);
-        totolCount = usedNUM;//使用的数量
+        totolCount = ((data[1] & 0xff) << 8) + (data[2] & 0xff);//使用的数量
         byte count = data[3];//内容的条数
         int index = 4;
         // count is a signed byte, so a value above 127 is negative and the loop does not run.

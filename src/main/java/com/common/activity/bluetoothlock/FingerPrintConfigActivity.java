@@ -136,9 +136,9 @@ public class FingerPrintConfigActivity extends BlueBaseActivity implements
 				isPermanent = true;
 			} else {
 				styleString = Utils.getTimeStringFromTimeStamp(
-						(long) createTime * 1000, "yyyy.MM.dd HH:mm:ss");
+						createTime * 1000, "yyyy.MM.dd HH:mm:ss");
 				endString = Utils.getTimeStringFromTimeStamp(
-						(long) expireTime * 1000, "yyyy.MM.dd HH:mm:ss");
+						expireTime * 1000, "yyyy.MM.dd HH:mm:ss");
 			}
 			String name = new String(nameBys);
 			FingerPrintBean fingerPrint = new FingerPrintBean(id, name,

@@ -748,7 +748,7 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                 // extra.
                 for (UserDevice dev : RunStatus.userInfo.devices) { //找到当前设备
                     if (dev.getAddr().equals(lockDevice.getDeviceAddr())) {
-                        intent.putExtra("device", (UserDevice) dev);
+                        intent.putExtra("device", dev);
                         break;
                     }
                 }

@@ -270,7 +270,7 @@ public class GateWayDetailActivity extends BaseActivity implements
 		lp.rightMargin = margin/2;
 		lp.topMargin = marginTop;
 		lp.width = wMin;
-		lp.height = (int) (wMin / 1);
+		lp.height = wMin;
 		gwView.setLayoutParams(lp);
 	}
 

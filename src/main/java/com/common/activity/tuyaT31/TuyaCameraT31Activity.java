@@ -558,8 +558,7 @@ public class TuyaCameraT31Activity extends BlueBaseActivity implements View.OnCl
         // device.
         lockDevice = getIntent().getParcelableExtra("device");
         isTuyaAwack = getIntent().getBooleanExtra("isTuyaAwack", false);
-        int angle1 = getIntent().getIntExtra("angle", 0);
-        angle = angle1;
+        angle = getIntent().getIntExtra("angle", 0);
 
         setNeedShowDisConnectToast(false);
 

@@ -167,7 +167,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 
 	private void initView() {
 		remoteVideoRl = (RelativeLayout) findViewById(R.id.rl_tuya_video);
-		remoteVideoView = (View)findViewById(R.id.view_tuya_video);
+		remoteVideoView = findViewById(R.id.view_tuya_video);
 		remoteVideoTv = (TextView)findViewById(R.id.tv_faraway);
 		if ((RunStatus.currentLock.getFeature() & ConstantValue.FEATURE_TUYA_T31) != 0) {
 			remoteVideoRl.setVisibility(View.VISIBLE);
