@@ -142,7 +142,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
 		instance.setOnServiceDiscoverListener(this);
 		instance.setOnDataAvailableListener(this);
 		instance.setOnBagSendSuccess(this);
-		instance.setOnBagSendFail(this);
+		instance.setOnBagReceiveFail(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(receiver, filter);
@@ -412,7 +412,7 @@ public abstract class BlueBaseActivity extends BaseActivity implements Bluetooth
 			instance.setOnServiceDiscoverListener(null);
 			instance.setOnDataAvailableListener(null);
 			instance.setOnBagSendSuccess(null);
-			instance.setOnBagSendFail(null);
+			instance.setOnBagReceiveFail(null);
 		}
 		super.onStop();
 		unregisterReceiver(receiver);

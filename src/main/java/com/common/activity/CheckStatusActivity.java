@@ -202,17 +202,17 @@ public class CheckStatusActivity extends BaseActivity {
 						int size = RunStatus.userInfo.devices.size();
 						int size2 = dataList.size();
 						for (int i = 0; RunStatus.userInfo.devices != null && i < RunStatus.userInfo.devices.size(); i++) {
-							boolean isDel = false;
-							if (!isDel) {
+							boolean isStillListed = false;
+							if (!isStillListed) {
 								for (int j2 = 0; j2 < dataList.size(); j2++) {
 									if (RunStatus.userInfo.devices.get(i).getAddr().equals(dataList.get(j2).getAddr())) {
-										isDel = true;
+										isStillListed = true;
 										dataList.remove(j2);
 										break;
 									}
 								}
 							}
-							if (!isDel) {
+							if (!isStillListed) {
 								// An unmatched gateway (type 1) is reported but kept, and the
 								// scan goes on to check the local devices after it.
 								if (RunStatus.userInfo.devices.get(i).getType() == 1) {

@@ -284,7 +284,7 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 	 * link when opened from binding, or when the device id was emptied on the server. In the
 	 * latter case it also returns to the main screen.
 	 */
-	private void showNewShareDialog() {
+	private void showExitConfirmDialog() {
 		if (dialog != null && dialog.isShowing()){
 			dialog.dismiss();
 		}
@@ -323,14 +323,14 @@ public class DeviceGwNetworkModeActivity extends BlueBaseActivity implements Vie
 	}
 	@Override
 	public void onBackPressed() {
-		showNewShareDialog();
+		showExitConfirmDialog();
 	}
 
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.btn_back) {
-			showNewShareDialog();
+			showExitConfirmDialog();
 		} else if (id == R.id.btn_hotspot) {
 			showWaitingStrDialog(getString(R.string.wait), true, false);
 

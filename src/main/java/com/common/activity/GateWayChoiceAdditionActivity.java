@@ -241,13 +241,13 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
                 if (isGwChoice2){
                     gwList();
                 }else{
-                    showNewShareDialog();
+                    showSkipGatewayDialog();
                 }
                 break;
             //禁用选择
             case R.id.rl_skip:
                 // rl_skip is visible only when 1 or 2 gateways exist.
-                showNewShareDialog();
+                showSkipGatewayDialog();
                 break;
             //返回
             case R.id.btn_back:
@@ -500,7 +500,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
     }
     /**跳过网关时的提示对话框
      * */
-    private void showNewShareDialog() {
+    private void showSkipGatewayDialog() {
         Activity activity = this;
         // No listener is passed for the cancel button.
         DialogUtils.DialogButtonClickListener canceListener = null;

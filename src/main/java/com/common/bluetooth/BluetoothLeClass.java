@@ -126,7 +126,7 @@ public class BluetoothLeClass {
 		mOnBagSendSuccess = l;
 	}
 
-	public void setOnBagSendFail(OnBagReceiveFail l) {
+	public void setOnBagReceiveFail(OnBagReceiveFail l) {
 		mOnBagReceiveFail = l;
 	}
 

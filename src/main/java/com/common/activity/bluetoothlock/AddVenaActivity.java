@@ -54,15 +54,15 @@ public class AddVenaActivity extends BlueBaseActivity implements View.OnClickLis
 		    int height = size.y;
 		    
 		    // Example on 1080x1920: height/2 = 960, and 960/8*2 = 240, so the width is 720 and the
-		    // height (rw) is 960/3 = 320. The integer division rounds down before the doubling.
-		    int rh=(width>=height/2?height/2:width)-(width<height/2?width:height/2)/8*2;
-		    int rw=(height/2)/3;
+		    // height (imgHeight) is 960/3 = 320. The integer division rounds down before the doubling.
+		    int imgWidth=(width>=height/2?height/2:width)-(width<height/2?width:height/2)/8*2;
+		    int imgHeight=(height/2)/3;
 		    RelativeLayout.LayoutParams paramsl=(RelativeLayout.LayoutParams) imgVnaeLock.getLayoutParams();
 		    RelativeLayout.LayoutParams paramsl2=(RelativeLayout.LayoutParams) imgOpneLock.getLayoutParams();
-		    paramsl.width=rh;
-		    paramsl.height=rw;
-		    paramsl2.width=rh;
-		    paramsl2.height=rw;
+		    paramsl.width=imgWidth;
+		    paramsl.height=imgHeight;
+		    paramsl2.width=imgWidth;
+		    paramsl2.height=imgHeight;
 		    imgVnaeLock.setLayoutParams(paramsl);
 		    imgOpneLock.setLayoutParams(paramsl2);
 		}

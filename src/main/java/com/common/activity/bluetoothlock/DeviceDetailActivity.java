@@ -444,7 +444,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 	/**
 	 * A reported level also cancels the queued MQTT info retry.
 	 */
-	protected void getBatteryLevel(int level){
+	protected void setBatteryLevel(int level){
 		if(myHandler != null){
 			myHandler.removeMessages(MSG_MQTT_SEND_REQUEST_TIME);
 		}
@@ -511,7 +511,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 				if(data.length > 1) {
 					/* 获取蓝牙状态返回的设备电量*/
 					MyLog.i(TAG, "蓝牙状态获取的设备电量：" + data[1]);
-					getBatteryLevel(data[1]);
+					setBatteryLevel(data[1]);
 				}
 				mySendEmptyMessage(SYSN_TIME_SUC);
 			}else {
@@ -592,7 +592,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
         if(RunStatus.userInfo.devices.get(lockPos).getIsOnline() == 1){
 			// sendMqttRequest returning a value above 0 is treated as a failed publish. One retry
 			// is then queued 2 s later. onStop removes it, and so does a battery report arriving
-			// through getBatteryLevel.
+			// through setBatteryLevel.
 			if (MqttManager.getInstance().sendMqttRequest(RunStatus.userInfo.devices.get(gwPos).getToken(), "/request/info",
 					MqttUtils.getContentQueryWifiInfo(RunStatus.currentLock.getDeviceAddr())) > 0 &&
               myHandler != null){
@@ -1872,7 +1872,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 				if (jObj.has("sn") && jObj.getString("sn").equals(RunStatus.userInfo.devices.get(lockPos).getAddr())) {
 					if (jObj.has("battery")) {
 						int battery = jObj.getInt("battery");
-                        getBatteryLevel(battery);
+                        setBatteryLevel(battery);
 					}
 				}
 			}

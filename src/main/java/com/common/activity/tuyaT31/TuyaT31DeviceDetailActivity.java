@@ -674,7 +674,7 @@ public class TuyaT31DeviceDetailActivity extends DeviceDetailActivity
 					}
 					if(json.has("45")){//电量
 						int battery = json.getInt("45");
-						getBatteryLevel(battery);
+						setBatteryLevel(battery);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -327,7 +327,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Toggles only talk and mute; disableBtns also covers photo and video.
+     * Toggles only talk and mute; setBtnsEnabled also covers photo and video.
      */
     private void upButtnView(boolean Bl) {
         if (Bl) {
@@ -347,8 +347,8 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    private void disableBtns(boolean Bl) {
-        if (Bl) {
+    private void setBtnsEnabled(boolean enabled) {
+        if (enabled) {
             rrVoice.setEnabled(true);
             imgVoiceIntercom.setEnabled(true);
             speakTv.setTextColor(getResources().getColor(R.color.tx_register_hint_focus));
@@ -1300,7 +1300,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                     //停止动画，停止计时
                     activityRef.get().animationStop("MSG_VIDEO_PREVIEW_SUC");
                     //按钮可以点击
-                    activityRef.get().disableBtns(true);
+                    activityRef.get().setBtnsEnabled(true);
                     break;
                 case MSG_VIDEO_PREVIEW_LOCK:
                     activityRef.get().unlock(true);
@@ -1370,7 +1370,7 @@ public class TuyaCameraPanelActivity extends BaseActivity implements View.OnClic
                         activityRef.get().mSecond = 60;
                         activityRef.get().mCountTime = 10;
                         activityRef.get().mantleRl.setVisibility(View.VISIBLE);
-                        activityRef.get().disableBtns(false);
+                        activityRef.get().setBtnsEnabled(false);
                     }
                     break;
                 case MSG_TUYA_RETRY_UNLOCK:
