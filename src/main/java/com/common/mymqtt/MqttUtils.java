@@ -39,17 +39,17 @@ public class MqttUtils {
      * Reverse of getPubPathFromSub, except that the lock and password request paths all map to
      * /device/urc, and PATH_MOOTED is not mapped back.
      */
-    public static String getSubPathFromPub(String subPath) {
+    public static String getSubPathFromPub(String pubPath) {
         String topic = "";
-        if (PUB_PATH_INFO.equals(subPath)) {
+        if (PUB_PATH_INFO.equals(pubPath)) {
             topic = SUB_PATH_INFO;
-        } else if (PUB_PATH_LOCK.equals(subPath) || PUB_PATH_SET_PSD.equals(subPath) || PUB_PATH_UNLOCK.equals(subPath)) {
+        } else if (PUB_PATH_LOCK.equals(pubPath) || PUB_PATH_SET_PSD.equals(pubPath) || PUB_PATH_UNLOCK.equals(pubPath)) {
             topic = SUB_PATH_DEVICE_URC;
-        } else if (PUB_PATH_ACTION.equals(subPath)) {
+        } else if (PUB_PATH_ACTION.equals(pubPath)) {
             topic = SUB_PATH_ACTION;
         } else {
-            MyLog.e(TAG, "getSubPathFromSub:未找到" + subPath + "对应的发布主题");
-            topic = subPath;
+            MyLog.e(TAG, "getSubPathFromSub:未找到" + pubPath + "对应的发布主题");
+            topic = pubPath;
         }
 
         return topic;
@@ -88,8 +88,8 @@ public class MqttUtils {
         pubTopic = pubTopic.replace(topics[1],"");
         pubTopic = pubTopic.replace("//","/");
 
-        String pubPath = getSubPathFromPub(pubTopic);
-        topic = getTopic(topics[1],pubPath);
+        String subPath = getSubPathFromPub(pubTopic);
+        topic = getTopic(topics[1],subPath);
         return topic;
     }
 

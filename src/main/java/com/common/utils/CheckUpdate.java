@@ -122,7 +122,7 @@ public class CheckUpdate {
                             }
                             MyLog.e(TAG,"是否需要删除安装包："+ SpUtils.getDeletingInstallationPackage(context));
                             if(SpUtils.getDeletingInstallationPackage(context)){
-                                isCheckInstallationPackageExists(Utils.getStorageDir()+"/download/",versions.getVersion(),getVersion());//检测apk文件夹里有没有残留的操作保重包
+                                deleteStalePackages(Utils.getStorageDir()+"/download/",versions.getVersion(),getVersion());//检测apk文件夹里有没有残留的操作保重包
                             }
                             // 0 no data, 1 optional update, 2 none, 3 forced; 0 is reported as a
                             // connection failure.
@@ -289,9 +289,9 @@ public class CheckUpdate {
     /**
      * 删除该目录下版本不符合要求的安装包文件
      **/
-    private void isCheckInstallationPackageExists(String APKFile,String serverVer,String localVer){
+    private void deleteStalePackages(String APKFile,String serverVer,String localVer){
         MyLog.e(TAG,"apk安装包路径："+APKFile);
-        ArrayList<String> apkList = getVideoFileName(APKFile);//检查该目录下的安装包文件
+        ArrayList<String> apkList = getApkFileNames(APKFile);//检查该目录下的安装包文件
         if (apkList != null && apkList.size() > 0)
             for(int j=0;j<apkList.size();j++) {
                 MyLog.e(TAG,"apk安装包文件:"+apkList.get(j));
@@ -320,7 +320,7 @@ public class CheckUpdate {
      * Lists only the top level of filePath; ".apk" matches in any case, names come back without
      * extension, and a missing directory gives an empty list.
      */
-    private ArrayList<String> getVideoFileName(String filePath) {
+    private ArrayList<String> getApkFileNames(String filePath) {
         ArrayList<String> apkList = new ArrayList<String>();
         File f = new File(filePath);
         File[] files = f.listFiles();

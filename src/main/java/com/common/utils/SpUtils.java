@@ -412,14 +412,14 @@ public class SpUtils {
     }
 
 
-    public static void setWiFiName(Context context, String value, String name) {
+    public static void setWiFiName(Context context, String key, String name) {
         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        editor.putString(value, name);
+        editor.putString(key, name);
         editor.commit();
     }
 
-    public static String getWiFiName(Context context, String value) {
-        return getSharedPreferences(context).getString(value, null);
+    public static String getWiFiName(Context context, String key) {
+        return getSharedPreferences(context).getString(key, null);
     }
 
     public static int getMotorTorque(Context context) {

@@ -105,9 +105,9 @@ public class BatteryLevelView extends View {
      * Returns the scaled value plus 0.5 without truncating it. For example, 30 dp at density 2
      * gives 60.5.
      */
-    private float getDp2px(Float pxVal) {
+    private float getDp2px(Float dpVal) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return pxVal * scale + 0.5f;
+        return dpVal * scale + 0.5f;
     }
 
 }

@@ -33,12 +33,11 @@ public class WiFiLockBusiness extends Business {
     public final String albumMediaListApi = "tuya.m.device.lock.album.media.list";
 
     //    远程开锁
-    public void remoteUnlock(String devId, boolean isTmep, boolean operResult, ResultListener<Boolean> resultListener) {
+    public void remoteUnlock(String devId, boolean open, boolean confirm, ResultListener<Boolean> resultListener) {
         ApiParams apiParams = new ApiParams(remoteUnlockApi, "2.0");
         apiParams.putPostData("devId", devId);
-        // isTmep goes out under the key open, and operResult under confirm.
-        apiParams.putPostData("open", isTmep);
-        apiParams.putPostData("confirm", operResult);
+        apiParams.putPostData("open", open);
+        apiParams.putPostData("confirm", confirm);
         asyncRequestBoolean(apiParams, resultListener);
     }
 
@@ -51,15 +50,13 @@ public class WiFiLockBusiness extends Business {
     }
 
     //   查询图片和视频是否列表
-    public void getMediaPath(String devId, String startDate, String endDate, String startDateE,String endDateE, ResultListener<RemoteMediaBean> resultListener) {
-        // The four string arguments map by position to bucket, filePath, mediaBucket and
-        // mediaPath. Keep that order when calling.
+    public void getMediaPath(String devId, String bucket, String filePath, String mediaBucket,String mediaPath, ResultListener<RemoteMediaBean> resultListener) {
         ApiParams apiParams = new ApiParams(mediaPathApi, "2.0");
         apiParams.putPostData("devId", devId);
-        apiParams.putPostData("bucket", startDate);
-        apiParams.putPostData("filePath", endDate);
-        apiParams.putPostData("mediaBucket", startDateE);
-        apiParams.putPostData("mediaPath", endDateE);
+        apiParams.putPostData("bucket", bucket);
+        apiParams.putPostData("filePath", filePath);
+        apiParams.putPostData("mediaBucket", mediaBucket);
+        apiParams.putPostData("mediaPath", mediaPath);
         asyncRequest(apiParams, RemoteMediaBean.class, resultListener);
     }
     //   查询最新图片和视频列表

@@ -133,12 +133,11 @@ public class WifiBaseAbilityBusiness extends Business {
     }
 
     //    更新锁成员信息
-    public void updateMember(String devId, String uid, String avatar, String avatarUrl, ResultListener<Boolean> resultListener) {
-        // Arguments map in order: uid to userId, avatar to userName, and avatarUrl to avatar.
+    public void updateMember(String devId, String userId, String userName, String avatarUrl, ResultListener<Boolean> resultListener) {
         ApiParams apiParams = new ApiParams(memberUpdateApi, "2.0");
         apiParams.putPostData("devId", devId);
-        apiParams.putPostData("userId", uid);
-        apiParams.putPostData("userName", avatar);
+        apiParams.putPostData("userId", userId);
+        apiParams.putPostData("userName", userName);
         apiParams.putPostData("avatar", avatarUrl);
         asyncRequest(apiParams, Boolean.class, resultListener);
     }
