@@ -262,7 +262,7 @@ public class Gateway extends Peripheral implements BlufiParameter {
                     int op = "photo".equals(cmd) ? BleLock.TAKE_PIC : "video".equals(cmd) ? BleLock.TAKE_VIDEO
                             : "remote_video".equals(cmd) ? BleLock.CLOUD_VIDEO_SESSION : -1;
                     out = new JSONObject().put("cmd", cmd).put("sn", sn);
-                    String problem = reachable(sn);
+                    String problem = unreachableReason(sn);
                     if (problem != null) {
                         publish(topic("/respons/action"), out.put("type", "ble_msg").put("status", problem));
                     } else if (op < 0) {
@@ -274,7 +274,7 @@ public class Gateway extends Peripheral implements BlufiParameter {
                 }
                 case "lock": {
                     String mode = in.getString("mode");
-                    String problem = reachable(sn);
+                    String problem = unreachableReason(sn);
                     if (problem != null) {
                         publish(topic("/device/urc"), new JSONObject().put("type", "ble_msg").put("sn", sn).put("status", problem));
                         break;
@@ -286,7 +286,7 @@ public class Gateway extends Peripheral implements BlufiParameter {
                     break;
                 }
                 case "password": {
-                    String problem = reachable(sn);
+                    String problem = unreachableReason(sn);
                     out = new JSONObject().put("type", "pwd_msg").put("sub_type", "pwd_add").put("sn", sn);
                     if (problem != null) {
                         publish(topic("/device/urc"), out.put("type", "ble_msg").put("status", problem));
@@ -321,7 +321,7 @@ public class Gateway extends Peripheral implements BlufiParameter {
                     return out.put("wifi_name", wifi).put("wifi_rssi", rssi);
                 }
                 // the lock's battery, as its advertisement carries it
-                return reachable(sn) != null ? null : out.put("battery", reach.get(sn).battery);
+                return unreachableReason(sn) != null ? null : out.put("battery", reach.get(sn).battery);
             case "audio_get":
                 return out.put("status", "success").put("doorbell_ring", doorbellRing).put("doorbell_volume", doorbellVolume)
                         .put("alarm_ring", alarmRing).put("alarm_volume", alarmVolume).put("chip_model", chipModel);
@@ -343,7 +343,7 @@ public class Gateway extends Peripheral implements BlufiParameter {
     }
 
     /** Null when the lock is bound to this gateway and in range; else the ble_msg status saying why not. */
-    private String reachable(String sn) {
+    private String unreachableReason(String sn) {
         for (LockServer.Device d : LockServer.boundTo(mac)) {
             if (d.sn.equals(sn)) {
                 return reach.containsKey(sn) ? null : "connect_failure";

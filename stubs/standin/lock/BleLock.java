@@ -203,7 +203,7 @@ public class BleLock extends Peripheral {
             int kind = p[0], count = p[1] & 0xff, from = ((p[2] & 0xff) << 8) | (p[3] & 0xff);
             List<Record> page = new ArrayList<>();
             for (Record r : records.get(kind)) {
-                if ((from == 0xFFFF || r.id >= from) && page.size() < count) {
+                if ((from == ALL || r.id >= from) && page.size() < count) {
                     page.add(r);
                 }
             }

@@ -66,7 +66,7 @@ public class CloudLockVideoTest extends AppTest {
 		LockServer.addDevice(LoginTest.USER, GW, 1, "Hall gateway");
 		long home = CloudStandIn.addUser(a.tuyaUser, a.tuyaPwd);
 		CloudStandIn.addLock(home, DEV, "Front door", camera);
-		lock.feature = camera ? 0x40000 : 0x20000;
+		lock.feature = camera ? BleLock.FEATURE_CLOUD_CAMERA : BleLock.FEATURE_CLOUD_VIDEO;
 		lock.boundGwSn = GW;
 		lock.tuyaDevice = DEV;
 		lock.tuyaHomeId = home;

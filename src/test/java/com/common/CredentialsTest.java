@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.common.activity.bluetoothlock.AddVenaActivity;
 import com.common.activity.bluetoothlock.FingerPrintConfigActivity;
 import com.common.activity.bluetoothlock.PsdShareActivity;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.host.AppHost;
 import com.common.host.AppTest;
@@ -52,7 +53,8 @@ public class CredentialsTest extends AppTest {
 
 	/** A bound lock with every credential kind and offline passwords; returns its Bluetooth settings screen. */
 	static Activity settings(BleLock lock) {
-		lock.feature |= 0x10 | 0x20 | 0x40 | 0x80 | 0x100 | 0x200 | 0x400;
+		lock.feature |= ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK | ConstantValue.FEATURE_FP_MASK | ConstantValue.FEATURE_VEIN_MASK
+				| ConstantValue.FEATURE_CARD_MASK | ConstantValue.FEATURE_FACE_MASK | ConstantValue.FEATURE_IRIS_MASK | ConstantValue.FEATURE_OFFLINE_PSD;
 		Activity detail = BluetoothLockTest.detail(BluetoothLockTest.bound(lock));
 		click(detail, R.id.rl_lock_bluetooth);
 		return AppHost.follow();
@@ -358,7 +360,7 @@ public class CredentialsTest extends AppTest {
 	@Test
 	public void offlinePasswordsOpenTheLockOnlyInTheirWindow() {
 		BleLock lock = new BleLock(BluetoothLockTest.MAC, "IUPLOCK-2031");
-		lock.feature |= 0x400;
+		lock.feature |= ConstantValue.FEATURE_OFFLINE_PSD;
 		Activity detail = BluetoothLockTest.detail(BluetoothLockTest.bound(lock));
 		String once = offline(detail, R.id.rd_tow, () -> { });
 		assertTrue(lock.typeOffline(once));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.common.activity.BlueBaseActivity;
 import com.common.activity.bluetoothlock.LockBodySettingsActivity;
+import com.common.config.ConstantValue;
 import com.common.host.AppHost;
 import com.common.host.AppTest;
 import com.common.utils.SpUtils;
@@ -89,7 +90,7 @@ public class LockSettingsTest extends AppTest {
 	@Test
 	public void lockBodySwitchesReachTheLockAndShowWhenReadAgain() {
 		BleLock lock = new BleLock(MAC, "IUPLOCK-2031");
-		lock.feature = 0x10110;   // lock type 0 (keep-open), keypad, face, body sensor
+		lock.feature = ConstantValue.FEATURE_LOCAL_NUM_PSD_MASK | ConstantValue.FEATURE_FACE_MASK | ConstantValue.FEATURE_BODY_SENSOR;   // lock type 0 (keep-open)
 		lock.pick = 1;
 		Activity menu = menu(lock);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.rl_psd).getVisibility());
