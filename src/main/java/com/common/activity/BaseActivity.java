@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.common.R;
 import com.common.application.MainApplication;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.mymqtt.MqttManager;
 import com.common.mymqtt.MqttUtils;
@@ -622,7 +623,7 @@ public class BaseActivity extends AppCompatActivity implements
 											.get(i).getAddr())) {
 										// 类型1为网关
 										if (RunStatus.userInfo.devices.get(i)
-												.getType() == 1) {
+												.getType() == ConstantValue.TYPE_GW) {
 											delSnArraylist
 													.add(getString(R.string.my_gw)
 															+ "("
@@ -688,7 +689,7 @@ public class BaseActivity extends AppCompatActivity implements
 											.get(i).getAddr())) {
 										// 类型1为网关
 										if (RunStatus.userInfo.devices.get(i)
-												.getType() == 1) {
+												.getType() == ConstantValue.TYPE_GW) {
 											delSnArraylist
 													.add(getString(R.string.my_gw)
 															+ "("

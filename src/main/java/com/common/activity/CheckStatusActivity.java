@@ -10,6 +10,7 @@ import android.os.Message;
 import com.common.R;
 import com.common.application.MainApplication;
 import com.common.bean.UserDevice;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.mymqtt.MqttManager;
 import com.common.utils.DialogUtils;
@@ -167,7 +168,7 @@ public class CheckStatusActivity extends BaseActivity {
 							device.setType(existDevice.getInt("type"));
 							// sn is read before type so the gateway label can include it. For
 							// example, sn "A1" becomes the my_gw text followed by "-A1".
-							if(device.getType() == 1){
+							if(device.getType() == ConstantValue.TYPE_GW){
 								String name = getString(R.string.my_gw) + "-" + device.getAddr();
 								device.setName(name);
 							}
@@ -215,7 +216,7 @@ public class CheckStatusActivity extends BaseActivity {
 							if (!isStillListed) {
 								// An unmatched gateway (type 1) is reported but kept, and the
 								// scan goes on to check the local devices after it.
-								if (RunStatus.userInfo.devices.get(i).getType() == 1) {
+								if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW) {
 									delSnArraylist.add(getString(R.string.my_gw) + "("+ RunStatus.userInfo.devices.get(i).getAddr()+")");
 									continue;
 								} else {

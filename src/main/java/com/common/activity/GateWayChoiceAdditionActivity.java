@@ -19,6 +19,7 @@ import com.common.R;
 import com.common.activity.bluetoothlock.BindTipsActivity;
 import com.common.activity.gw.GuideGatewayActivity;
 import com.common.bean.UserDevice;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 import com.common.utils.DialogUtils;
 
@@ -420,7 +421,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
         if (RunStatus.userInfo.devices.size() > 0){
 
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++){
-                if (RunStatus.userInfo.devices.get(i).getType() == 1 && RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id){
+                if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW && RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id){
                     gwDevice.add(RunStatus.userInfo.devices.get(i));
                     count++;
                 }
@@ -542,7 +543,7 @@ public class GateWayChoiceAdditionActivity extends BaseActivity implements View.
             int deviceCount = 0;
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++){
                 if(RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id
-                        && RunStatus.userInfo.devices.get(i).getType() == 2
+                        && RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_LOCK
                         && RunStatus.userInfo.devices.get(i).getBoundGwSn().length() <= 0){
                     deviceCount++;
                 }

@@ -27,6 +27,7 @@ import com.common.R;
 import com.common.adpter.MediaRecordsAdp;
 import com.common.bean.MediaBean;
 import com.common.bean.UserDevice;
+import com.common.config.ConstantValue;
 import com.common.config.ErrorCode;
 import com.common.config.RunStatus;
 import com.common.database.DBUtils;
@@ -136,7 +137,7 @@ public class MediaRecordsActivity extends BaseActivity implements View.OnClickLi
 		names = new ArrayList<>();
 		names.add(getString(R.string.all));
 		for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
-			if (RunStatus.userInfo.devices.get(i).getType() == 2 && RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id) {
+			if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_LOCK && RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id) {
 				names.add(RunStatus.userInfo.devices.get(i).getName());
 			}
 		}

@@ -7,6 +7,7 @@ import android.widget.Button;
 
 import com.common.R;
 import com.common.activity.gw.GuideGatewayActivity;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 
 /**
@@ -67,7 +68,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
         if (RunStatus.userInfo.devices != null) {
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
                 if (RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id
-                        && RunStatus.userInfo.devices.get(i).getType() == 2
+                        && RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_LOCK
                         && RunStatus.userInfo.devices.get(i).getBoundGwSn() == null
                         && RunStatus.userInfo.devices.get(i).getBoundGwSn().length() <= 0) {
                     lockCount++;
@@ -95,7 +96,7 @@ public class SelectAddDevice extends BaseActivity implements View.OnClickListene
         if (RunStatus.userInfo.devices != null) {
             for (int i = 0; i < RunStatus.userInfo.devices.size(); i++) {
                 if (RunStatus.userInfo.devices.get(i).getMasterUserId() == RunStatus.userInfo.id
-                        && RunStatus.userInfo.devices.get(i).getType() == 1) {
+                        && RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW) {
                     gwCount++;
                 }
             }

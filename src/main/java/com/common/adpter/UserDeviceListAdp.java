@@ -209,7 +209,7 @@ public class UserDeviceListAdp extends BaseAdapter{
 		holder.addrTV.setText(RunStatus.userInfo.devices.get(realPosition).getName());
 		// Type 1 rows get the gateway layout, showing up to three bound locks; all other types
 		// show a single device.
-		if(RunStatus.userInfo.devices.get(realPosition).getType() == 1){
+		if(RunStatus.userInfo.devices.get(realPosition).getType() == ConstantValue.TYPE_GW){
 			holder.isOnlineView1.setVisibility(View.VISIBLE);
 			holder.isOnlineView2.setVisibility(View.GONE);
 			holder.icon.setBackgroundResource(R.mipmap.icon_on_gw);
@@ -358,7 +358,7 @@ public class UserDeviceListAdp extends BaseAdapter{
 			MyLog.e(TAG, "---onClick");
 			// Gateways open GateWayDetailActivity, and the index is passed as the "position"
 			// extra.
-			if(RunStatus.userInfo.devices.get(realPosition).getType() == 1){
+			if(RunStatus.userInfo.devices.get(realPosition).getType() == ConstantValue.TYPE_GW){
 				Intent i =new Intent(context, GateWayDetailActivity.class);
 				i.putExtra("position", realPosition);
 				context.startActivity(i);

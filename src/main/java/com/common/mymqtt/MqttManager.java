@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.common.application.MainApplication;
 import com.common.bean.UserDevice;
+import com.common.config.ConstantValue;
 import com.common.config.ErrorCode;
 import com.common.config.RunStatus;
 import com.common.service.BackService;
@@ -253,7 +254,7 @@ public class MqttManager {
         // before its request, and with no type-1 devices neither subscribing nor publishing
         // happens.
         for (int i = 0; RunStatus.userInfo.devices != null && i < RunStatus.userInfo.devices.size(); i++) {
-            if (RunStatus.userInfo.devices.get(i).getType() == 1) {
+            if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW) {
                 if (mqttAndroidClient != null) {
                     MyLog.i(TAG, "网关" + RunStatus.userInfo.devices.get(i).getAddr() + "请求心跳包, token=" + RunStatus.userInfo.devices.get(i).getToken());
                     initSub();
@@ -268,7 +269,7 @@ public class MqttManager {
     private void initSub() {
         // 订阅主题
         for (int i = 0; RunStatus.userInfo.devices != null && i < RunStatus.userInfo.devices.size(); i++) {
-            if (RunStatus.userInfo.devices.get(i).getType() == 1) {
+            if (RunStatus.userInfo.devices.get(i).getType() == ConstantValue.TYPE_GW) {
                 // 网关门铃
                 String dbBell = MqttUtils.getTopic(RunStatus.userInfo.devices.get(i).getToken(), "/device/urc");
                 subscribeToTopic(dbBell);

@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.common.R;
 import com.common.bean.TuyaHjjdDevBean;
 import com.common.bean.UserDevice;
+import com.common.config.ConstantValue;
 import com.common.config.RunStatus;
 
 import java.io.BufferedInputStream;
@@ -451,7 +452,7 @@ public class HttpsUtils {
                     device.setAddr(deviceObj.getString("sn"));
                 if (deviceObj.has("type")) {
                     device.setType(deviceObj.getInt("type"));
-                    if (device.getType() == 1) {
+                    if (device.getType() == ConstantValue.TYPE_GW) {
                         if (deviceObj.has("name"))
                             device.setName(deviceObj.getString("name"));
                         else

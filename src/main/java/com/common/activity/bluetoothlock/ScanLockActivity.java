@@ -39,6 +39,7 @@ import com.common.R;
 import com.common.activity.BaseActivity;
 import com.common.bean.UserDevice;
 import com.common.bluetooth.BlueGattAttributes;
+import com.common.config.ConstantValue;
 import com.common.config.ErrorCode;
 import com.common.config.RunStatus;
 import com.common.mymqtt.MqttManager;
@@ -670,7 +671,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                 if(position < devices.size()) {
                     // Type 2 marks locks added by findEm1906Device; any other type shows the
                     // gateway icon.
-                    if(devices.get(position).getType() == 2) {
+                    if(devices.get(position).getType() == ConstantValue.TYPE_LOCK) {
                         holder.icon.setBackgroundResource(R.mipmap.icon_lock);
                     }else{
                         holder.icon.setBackgroundResource(R.mipmap.icon_gw);

@@ -57,6 +57,7 @@ import com.common.R;
 import com.common.activity.BaseActivity;
 import com.common.activity.bluetoothlock.BindTipsActivity;
 import com.common.bean.UserDevice;
+import com.common.config.ConstantValue;
 import com.common.config.ErrorCode;
 import com.common.config.RunStatus;
 import com.common.mymqtt.MqttManager;
@@ -554,7 +555,7 @@ public class ScanGatewayActivity extends BaseActivity implements AdapterView.OnI
 			// address whose master is the current user. In that case the activity ends, unless it
 			// was opened to update Wi-Fi.
 			for (UserDevice userDevice : RunStatus.userInfo.devices) {
-				if (userDevice.getType() == 1 && userDevice.getAddr().equals(device.getAddress()) && userDevice.getMasterUserId() == RunStatus.userInfo.id) {
+				if (userDevice.getType() == ConstantValue.TYPE_GW && userDevice.getAddr().equals(device.getAddress()) && userDevice.getMasterUserId() == RunStatus.userInfo.id) {
 					hasBind = true;
 					break;
 				}
