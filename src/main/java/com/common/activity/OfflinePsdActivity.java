@@ -144,14 +144,7 @@ public class OfflinePsdActivity extends BaseActivity implements View.OnClickList
         startTimePickerView = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {//Selected the time callback
-                long time = date.getTime();
-                //Round the time down to a whole hour
-                Calendar hourCal = Calendar.getInstance();
-                hourCal.setTimeInMillis(time);
-                hourCal.set(Calendar.MINUTE, 0);
-                hourCal.set(Calendar.SECOND, 0);
-                hourCal.set(Calendar.MILLISECOND, 0);
-                String selectTime = Utils.getFormatTimeYMDHM(hourCal.getTimeInMillis());
+                String selectTime = wholeHour(date.getTime());
                 MyLog.i(TAG, "生效时间：" + selectTime);
                 startTime = selectTime;
                 String text = getString(R.string.offpsd_start_time) + ":\t\t" + selectTime;
@@ -169,14 +162,7 @@ public class OfflinePsdActivity extends BaseActivity implements View.OnClickList
         endTimePickerView = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {//Selected the time callback
-                long time = date.getTime();
-                //Round the time down to a whole hour
-                Calendar hourCal = Calendar.getInstance();
-                hourCal.setTimeInMillis(time);
-                hourCal.set(Calendar.MINUTE, 0);
-                hourCal.set(Calendar.SECOND, 0);
-                hourCal.set(Calendar.MILLISECOND, 0);
-                String selectTime = Utils.getFormatTimeYMDHM(hourCal.getTimeInMillis());
+                String selectTime = wholeHour(date.getTime());
                 MyLog.i(TAG, "失效时间：" + selectTime);
                 endTime = selectTime;
                 String text = getString(R.string.offpsd_end_time) + ":\t\t" + selectTime;
@@ -342,4 +328,13 @@ public class OfflinePsdActivity extends BaseActivity implements View.OnClickList
     }
 
 
+    /** The time rounded down to a whole hour in the local zone, formatted as the pickers show it. */
+    private static String wholeHour(long time) {
+        Calendar hourCal = Calendar.getInstance();
+        hourCal.setTimeInMillis(time);
+        hourCal.set(Calendar.MINUTE, 0);
+        hourCal.set(Calendar.SECOND, 0);
+        hourCal.set(Calendar.MILLISECOND, 0);
+        return Utils.getFormatTimeYMDHM(hourCal.getTimeInMillis());
+    }
 }
