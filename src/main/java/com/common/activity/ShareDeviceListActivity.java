@@ -335,10 +335,7 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 								msg.arg1 = code;
 								mySendMessage(msg);
 							} else {
-								Message msg = new Message();
-								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-								msg.arg1 = -2;
-								mySendMessage(msg);
+								postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 							}
 						}
 					} catch (JSONException | NumberFormatException e) {
@@ -351,10 +348,7 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 						mySendMessage(msg);
 					}
 				} else {
-					Message msg = new Message();
-					msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-					msg.arg1 = -2;
-					mySendMessage(msg);
+					postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 					MyLog.i(TAG, "获取分享设备列表失败：res="+str);
 				}
 			}
@@ -448,24 +442,15 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 								msg.arg1 = code;
 								mySendMessage(msg);
 							} else {
-								Message msg = new Message();
-								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-								msg.arg1 = -2;
-								mySendMessage(msg);
+								postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 							}
 						}
 					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
-						Message msg = new Message();
-						msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-						msg.arg1 = -2;
-						mySendMessage(msg);
+						postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 					}
 				} else {
-					Message msg = new Message();
-					msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-					msg.arg1 = -2;
-					mySendMessage(msg);
+					postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 					MyLog.i(TAG, "获取他人分享设备列表失败：res="+str);
 				}
 			}
@@ -623,30 +608,18 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 									mySendMessage(msg);
 									MyLog.i(TAG, "删除分享设备失败：res=" + res);
 								} else {
-									Message msg = new Message();
-									msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-									msg.arg1 = -2;
-									mySendMessage(msg);
+									postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 								}
 							}
 						} else {
-							Message msg = new Message();
-							msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-							msg.arg1 = -2;
-							mySendMessage(msg);
+							postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 						}
 					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
-						Message msg = new Message();
-						msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-						msg.arg1 = -2;
-						mySendMessage(msg);
+						postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 					}
 				} else {
-					Message msg = new Message();
-					msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-					msg.arg1 = -2;
-					mySendMessage(msg);
+					postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 					MyLog.i(TAG, "删除分享设备失败：res=" + res);
 				}
 			}
@@ -1200,4 +1173,10 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
+	private void postFail(int what) {
+		Message msg = new Message();
+		msg.what = what;
+		msg.arg1 = -2;
+		mySendMessage(msg);
+	}
 }

@@ -236,23 +236,14 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                             msg.arg1 = statcode;
                             mySendMessage(msg);
                         } else {
-                            Message msg = new Message();
-                            msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-                            msg.arg1 = -2;
-                            mySendMessage(msg);
+                            postFail(MSG_SHARE_DEVICE_LIST_FAIL);
                         }
                     } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
-                        Message msg = new Message();
-                        msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-                        msg.arg1 = -2;
-                        mySendMessage(msg);
+                        postFail(MSG_SHARE_DEVICE_LIST_FAIL);
                     }
                 } else {
-                    Message msg = new Message();
-                    msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-                    msg.arg1 = -2;
-                    mySendMessage(msg);
+                    postFail(MSG_SHARE_DEVICE_LIST_FAIL);
                     MyLog.i(TAG, "获取分享设备列表失败：res=" + c);
                 }
             }
@@ -498,29 +489,17 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                                 mySendMessage(msg);
                                 MyLog.i(TAG, "删除分享设备失败：res=" + s);
                             } else {
-                                Message msg = new Message();
-                                msg.what = MSG_HTTP_UNBIND_FAIL;
-                                msg.arg1 = -2;
-                                mySendMessage(msg);
+                                postFail(MSG_HTTP_UNBIND_FAIL);
                             }
                         } else {
-                            Message msg = new Message();
-                            msg.what = MSG_HTTP_UNBIND_FAIL;
-                            msg.arg1 = -2;
-                            mySendMessage(msg);
+                            postFail(MSG_HTTP_UNBIND_FAIL);
                         }
                     } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
-                        Message msg = new Message();
-                        msg.what = MSG_HTTP_UNBIND_FAIL;
-                        msg.arg1 = -2;
-                        mySendMessage(msg);
+                        postFail(MSG_HTTP_UNBIND_FAIL);
                     }
                 } else {
-                    Message msg = new Message();
-                    msg.what = MSG_HTTP_UNBIND_FAIL;
-                    msg.arg1 = -2;
-                    mySendMessage(msg);
+                    postFail(MSG_HTTP_UNBIND_FAIL);
                     MyLog.i(TAG, "删除分享设备失败：res=" + s);
                 }
             }
@@ -553,29 +532,17 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                                 msg.arg1 = statcode;
                                 mySendMessage(msg);
                             } else {
-                                Message msg = new Message();
-                                msg.what = MSG_HTTP_UNBIND_FAIL;
-                                msg.arg1 = -2;
-                                mySendMessage(msg);
+                                postFail(MSG_HTTP_UNBIND_FAIL);
                             }
                         } else {
-                            Message msg = new Message();
-                            msg.what = MSG_HTTP_UNBIND_FAIL;
-                            msg.arg1 = -2;
-                            mySendMessage(msg);
+                            postFail(MSG_HTTP_UNBIND_FAIL);
                         }
                     } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
-                        Message msg = new Message();
-                        msg.what = MSG_HTTP_UNBIND_FAIL;
-                        msg.arg1 = -2;
-                        mySendMessage(msg);
+                        postFail(MSG_HTTP_UNBIND_FAIL);
                     }
                 } else {
-                    Message msg = new Message();
-                    msg.what = MSG_HTTP_UNBIND_FAIL;
-                    msg.arg1 = -2;
-                    mySendMessage(msg);
+                    postFail(MSG_HTTP_UNBIND_FAIL);
                 }
             }
         }.start();
@@ -846,5 +813,12 @@ public class LockSettingsActivity extends BlueBaseActivity implements View.OnCli
                 mySendEmptyMessage(MSG_SHARE_DEVICE_DELETE);
             }
         }.start();
+    }
+
+    private void postFail(int what) {
+        Message msg = new Message();
+        msg.what = what;
+        msg.arg1 = -2;
+        mySendMessage(msg);
     }
 }
