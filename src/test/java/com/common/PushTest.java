@@ -131,6 +131,10 @@ public class PushTest extends AppTest {
 		Activity main = loggedInWithGate(USER);
 		tencentClick("Alarm Gate", "opened 2024-05-06 07:08");
 		tencentClick("Alarm Gate", "closed 2024-05-06 07:09");
+		MsgBean other = new MsgBean();
+		other.devName = "Door";
+		other.user = USER;
+		DBUtils.addMsg(AppHost.app(), other);
 		AppHost.idle(500);
 		main.findViewById(R.id.rl_addr).performClick();
 		Activity detail = AppHost.follow();
@@ -147,6 +151,7 @@ public class PushTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		assertTrue(AppHost.waitFor(() -> history.findViewById(R.id.rl_no_data).isShown(), 5000));
 		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(1, DBUtils.getAllMsg(AppHost.app(), "Door", USER).size());
 	}
 
 	@Test

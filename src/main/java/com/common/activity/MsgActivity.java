@@ -46,6 +46,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
     public MyHandler myHandler = null;
     private ArrayList<MsgBean> msgBeans = null;
     private String names = null;
+    private String username = null;
     private LockDevice lockDevice = null;
     private Dialog dialog = null;
 
@@ -97,7 +98,7 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
             public void run() {
                 super.run();
 
-                String username = null;
+                username = null;
 
                 // Uses the account when it is non-null, non-empty and not the literal "null";
                 // otherwise it falls back to the email.
@@ -204,9 +205,9 @@ public class MsgActivity extends BaseActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 super.run();
-                                // deletAllMsg gets no device or user argument. The in-memory list
+                                // The rows listed for this device and user. The in-memory list
                                 // is emptied afterwards, on the main thread, to match.
-                                DBUtils.deletAllMsg(MsgActivity.this);
+                                DBUtils.deletAllMsg(MsgActivity.this, names, username);
                                 mySendEmptyMessage(MSG_CLEAR_DATA);
                             }
                         };

@@ -399,9 +399,15 @@ public class DBUtils {
 	/**
 	 * Clears the messages of every device and every user.
 	 */
-	public static void deletAllMsg(Context context) {
+	public static void deletAllMsg(Context context, String name, String user) {
 		SQLiteDatabase database = getDatabase(context);
-		database.delete(DBHelper.TABLE_MSG, null, null);
+		// The same rows getAllMsg lists for this name and user.
+		if(name != null && name.length() != 0){
+			database.delete(DBHelper.TABLE_MSG, DBHelper.COLUMN_MSG_DEV_NAME + "=?", new String[]{ name });
+		}
+		else{
+			database.delete(DBHelper.TABLE_MSG, DBHelper.COLUMN_MSG_USER + "=?", new String[]{ user });
+		}
 	}
 
 	public static void addMedia(Context context, MediaBean item) {
