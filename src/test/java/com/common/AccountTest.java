@@ -193,6 +193,7 @@ public class AccountTest extends AppTest {
 		MainFragmentActivity main = (MainFragmentActivity) LoginTest.login(AppHost.launch(), email, PASSWORD);
 		click(main, R.id.rbtn_account);
 		assertEquals(email, ((TextView) main.findViewById(R.id.tv_account)).getText().toString());
+		SpUtils.setAccount(main, null); // as after signing up by email: no phone stored
 		Activity info = click(main, R.id.imageview);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.user_bd_phone).getVisibility());
 		Activity bind = click(info, R.id.bt_user_bd_phone);

@@ -2,6 +2,7 @@ package com.common.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -52,9 +53,9 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
 
     private void updateView() {
 
-        // The literal string "null" means unbound. Any other value, including an empty one, counts
-        // as bound and hides the phone binding row.
-        if(!"null".equals(SpUtils.getAccount(ModifyUserInfoActivity.this))){
+        // A missing or empty value, or the literal string "null", means unbound. Any other value
+        // counts as bound and hides the binding row.
+        if(!TextUtils.isEmpty(SpUtils.getAccount(ModifyUserInfoActivity.this)) && !"null".equals(SpUtils.getAccount(ModifyUserInfoActivity.this))){
             accTv.setText(SpUtils.getAccount(ModifyUserInfoActivity.this));
             phoneUserLt.setVisibility(View.GONE);
         }else {
@@ -62,7 +63,7 @@ public class ModifyUserInfoActivity extends BaseActivity implements View.OnClick
             phoneUserLt.setVisibility(View.VISIBLE);
         }
 
-        if(!"null".equals(SpUtils.getEmail(ModifyUserInfoActivity.this))){
+        if(!TextUtils.isEmpty(SpUtils.getEmail(ModifyUserInfoActivity.this)) && !"null".equals(SpUtils.getEmail(ModifyUserInfoActivity.this))){
             emailTv.setText(SpUtils.getEmail(ModifyUserInfoActivity.this));
             emailUserLt.setVisibility(View.GONE);
         }else {
