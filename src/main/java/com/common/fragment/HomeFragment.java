@@ -1,5 +1,6 @@
 package com.common.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -197,11 +198,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 	@Override
 	public void mqttDisconnect() {
 		// Losing the connection marks every device offline. The redraw is then posted to the UI
-		// thread.
-		for (UserDevice userDevice : RunStatus.userInfo.devices) {
-			userDevice.setIsOnline(0);
+		// thread, unless the tab is no longer attached. The lock keeps a list refresh from
+		// rewriting the list meanwhile.
+		synchronized (HttpsUtils.class) {
+			for (UserDevice userDevice : RunStatus.userInfo.devices) {
+				userDevice.setIsOnline(0);
+			}
 		}
-		requireActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (adp != null) {

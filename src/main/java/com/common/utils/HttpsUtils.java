@@ -435,8 +435,8 @@ public class HttpsUtils {
         }
     }
 
-    //解析设备列表
-    public static void parseUserdevicelist(Context context, JSONArray deviceList) {
+    //解析设备列表 (synchronized: HomeFragment marks the devices offline under the same lock)
+    public static synchronized void parseUserdevicelist(Context context, JSONArray deviceList) {
 
         preserveDevicePic();
         try {
