@@ -255,6 +255,27 @@ public class BluetoothLockTest extends AppTest {
 	}
 
 	@Test
+	public void detailKeepsWorkingAfterATapWithNoLinkAndAOneByteLockError() {
+		BleLock lock = new BleLock(MAC, "IUPLOCK-2031");
+		lock.feature |= BleLock.FEATURE_PIC;
+		DeviceDetailActivity detail = detail(bound(lock));
+		BluetoothLeClass.getInstance().clear();   // the link drops, no gateway: the tap can go nowhere
+		click(detail, R.id.btn_take_pic);
+		AppHost.idle(500);
+		click(detail, R.id.rl_content_bl);
+		assertTrue(AppHost.waitFor(() -> BluetoothLeClass.getInstance().getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA, 5000));
+		AppHost.idle(500);
+		click(detail, R.id.btn_take_pic);
+		assertTrue(AppHost.waitFor(() -> lock.photos == 1, 5000));
+
+		lock.token = Utils.tokenToByte("5550001112223334");   // bound by another phone: it answers one status byte
+		detail.findViewById(R.id.iv_unlock).performLongClick();
+		AppHost.idle(1000);
+		assertTrue(lock.locked);
+		assertEquals(detail, AppHost.top());
+	}
+
+	@Test
 	public void aNotActivatedLockRefusesUnlockAndEveryActivationCode() {
 		BleLock lock = new BleLock(MAC, "IUPLOCK-2031");
 		lock.feature |= BleLock.FEATURE_ACTIVATION;

@@ -480,7 +480,7 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 		MyLog.i(TAG,"蓝牙 == dataType = " + dataType );
 		if(ConstantValue.FUNC_BT_LOCK_OPT == dataType) {
 			if(data[0] != 0)  { //有错误
-				MyLog.i(TAG, "蓝牙开关锁 == dataType = " + dataType + "  data[1] = " + data[1] + " data[0] = " + data[0]);
+				MyLog.i(TAG, "蓝牙开关锁 == dataType = " + dataType + "  data[1] = " + (data.length > 1 ? data[1] : "-") + " data[0] = " + data[0]);
 				if(data.length > 1 && data[1] == 0) {
 					Message msg = new Message();
 					msg.what = MSG_UNLOCK_FAIL;
@@ -1653,7 +1653,8 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 				startActivityForResult(intent,REQUEST_SETTINGS);
 				break;
 			case R.id.btn_take_pic :
-				// picBL blocks repeated taps until MSG_STOP_TAKE_PIC_ANIM sets it back to true.
+				// picBL blocks repeated taps until MSG_STOP_TAKE_PIC_ANIM sets it back to true, or
+				// at once when neither BLE nor the gateway can take the request.
 				if (picBL) {
 					picBL = false;
 					if(instance.getBleStatus() == BluetoothLeClass.BLE_STATUS_READY_SEND_DATA) {
@@ -1670,6 +1671,8 @@ public class DeviceDetailActivity extends BlueBaseActivity implements View.OnCli
 							msg.arg1 = retCode;
 							mySendMessage(msg);
 						}
+					} else {
+						picBL = true;
 					}
 					// The animation starts only when one of the two paths was available for the
 					// request.
