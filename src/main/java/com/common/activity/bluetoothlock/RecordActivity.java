@@ -256,17 +256,24 @@ public class RecordActivity extends BlueBaseActivity implements View.OnClickList
         byte type = BlueProfileBackData.getInstance().getDataType();
         if(ConstantValue.FUNC_GET_RECORD == type){
             if(data[0] == 0){
-                // Parse on a new thread and let the handler message notify the adapter on the main
-                // thread. A refresh clears the list first, while a load-more appends to it.
+                // Parsing works on this reply and is posted to the main thread, so the list and the
+                // adapter are only touched there. A refresh clears the list first, while a load-more
+                // appends to it.
+                final byte[] reply = data;
                 new Thread(){
                     @Override
                     public void run() {
                         super.run();
-                        if(isFreshing){
-                            recordBeans.clear();
-                        }
-                        praseData(data);
-                        mySendEmptyMessage(MSG_GET_DATA_SUC);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(isFreshing){
+                                    recordBeans.clear();
+                                }
+                                praseData(reply);
+                                mySendEmptyMessage(MSG_GET_DATA_SUC);
+                            }
+                        });
                     }
                 }.start();
             }else{
