@@ -210,6 +210,30 @@ public class ShareTest extends AppTest {
 	}
 
 	@Test
+	public void allSharesListAndDeleteAroundDevicesThisPhoneHasNotLoaded() {
+		Activity main = loggedInWithShare();
+		LockServer.share(LOCK, OTHER);
+		LockServer.registered(LOCK).boundGwSn = null;   // entries with no gateway field
+		door.boundGwSn = null;
+		// bound and shared since this phone loaded its devices
+		LockServer.share(LockServer.addDevice(LoginTest.USER, "AA:BB:CC:00:00:03", 2, "Back door").sn, OTHER);
+		LockServer.share(LockServer.addDevice(OTHER, "AA:BB:CC:00:00:0A", 2, "Owner back door").sn, LoginTest.USER);
+		click(main.findViewById(R.id.rbtn_account));
+		Activity all = click(main.findViewById(R.id.rl_share));
+		String mine = all.getString(R.string.share_user_device_list_smart_lock, all.getString(R.string.smart_lock), "Front door", OTHER);
+		assertTrue(AppHost.waitFor(() -> find(all, mine) != null, 10000));
+		click(all.findViewById(R.id.rbtn_verification_others));
+		String others = all.getString(R.string.share_user_device_list_smart_lock_wg, OTHER, all.getString(R.string.smart_lock));
+		assertTrue(AppHost.waitFor(() -> find(all, others) != null, 10000));
+
+		click(all.findViewById(R.id.rbtn_verification));
+		assertTrue(AppHost.waitFor(() -> find(all, mine) != null && find(all, mine).isShown(), 10000));
+		click(rowView(find(all, mine), R.id.btn_delete));
+		dialogClick(R.id.btn_ok);
+		assertTrue(AppHost.waitFor(() -> LockServer.registered(LOCK).sharedWith.isEmpty(), 10000));
+	}
+
+	@Test
 	public void cloudHomeLockShareAddsMemberAcceptJoinsAndLeavingRemovesMember() {
 		AppHost.hosts();
 		me = LockServer.addAccount(LoginTest.USER, LoginTest.PASSWORD);

@@ -268,6 +268,8 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 
 									if (obj.has("bound_gw_sn")) {
 										boundGwSnList.add(obj.getString("bound_gw_sn"));
+									} else {
+										boundGwSnList.add("");
 									}
 									if (obj.has("user")) {
 										// 只保持分享的锁,不是网关下面的锁
@@ -381,6 +383,8 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 									JSONObject obj = deviceList.getJSONObject(i);
 									if (obj.has("bound_gw_sn")) {
 										boundGwSnOthersList.add(obj.getString("bound_gw_sn"));
+									} else {
+										boundGwSnOthersList.add("");
 									}
 									if (obj.has("owner")) {
 										// 只保持分享的锁,不是网关下面的锁
@@ -579,14 +583,19 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 									MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(ownerArrayList.get(position)),
 											MqttUtils.getContentUnbind(device), 2);
 									// These four lists are parallel and share one row index, so
-									// each loses the same position to stay aligned.
+									// each loses the same position to stay aligned. nameDeviceList
+									// can be shorter (see the fetch loop), so it loses it only if held.
 									deviceArrayList.remove(position);
 									ownerArrayList.remove(position);
 									type.remove(position);
-									nameDeviceList.remove(position);
+									if (position < nameDeviceList.size()) {
+										nameDeviceList.remove(position);
+									}
 								}else {
 									ownerArrayOthersList.remove(position);
-									nameDeviceOthersList.remove(position);
+									if (position < nameDeviceOthersList.size()) {
+										nameDeviceOthersList.remove(position);
+									}
 									typeOthers.remove(position);
 									deviceOthersArrayList.remove(position);
 								}
@@ -854,53 +863,53 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 							ll3.setVisibility(View.GONE);
 						}
 					}
-				}
-			}
-			deleteBtn.setTag(position);
-			deleteBtn.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					int posiDelete = (int) v.getTag();
-					// The tag was set from this same position, so the check matches unless the
-					// view was rebound.
-					if (posiDelete == position){
-						if (dialog!=null){
-							if (dialog.isShowing()){
-								dialog.dismiss();
+					deleteBtn.setTag(position);
+					deleteBtn.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							int posiDelete = (int) v.getTag();
+							// The tag was set from this same position, so the check matches unless the
+							// view was rebound.
+							if (posiDelete == position){
+								if (dialog!=null){
+									if (dialog.isShowing()){
+										dialog.dismiss();
+									}
+								}
+								// Any open confirm dialog is dismissed before a new one replaces the
+								// field, so only one is ever shown.
+								dialog = DialogUtils.get2ButtonDialog(ShareDeviceListActivity.this,
+										getString(R.string.tip),
+										getString(R.string.delete_check),
+										getString(R.string.cancel),
+										getString(R.string.ok),
+										null,
+										new DialogUtils.DialogButtonClickListener() {
+											@Override
+											public void onClick() {
+												long tuyaHomeidd = getTuyaHomeid(deviceArrayList.get(position));
+												// getTuyaHomeid returns 0 when the device is not in a Tuya
+												// home. Only a positive id goes through the Tuya member
+												// removal first.
+												if (tuyaHomeidd > 0){
+													deleteFromTuya(true,deviceArrayList.get(position),position, tuyaHomeidd);
+												}else {
+													// The network check is done only on the plain server
+													// path.
+													if (Utils.IsHaveInternet(ShareDeviceListActivity.this)) {
+														getDeviceDelete(true, deviceArrayList.get(position),  position);
+													}else {
+														showToast(ShareDeviceListActivity.this, getString(R.string.net_unavailable));
+													}
+												}
+											}
+										});
+								dialog.show();
 							}
 						}
-						// Any open confirm dialog is dismissed before a new one replaces the
-						// field, so only one is ever shown.
-						dialog = DialogUtils.get2ButtonDialog(ShareDeviceListActivity.this,
-								getString(R.string.tip),
-								getString(R.string.delete_check),
-								getString(R.string.cancel),
-								getString(R.string.ok),
-								null,
-								new DialogUtils.DialogButtonClickListener() {
-									@Override
-									public void onClick() {
-										long tuyaHomeidd = getTuyaHomeid(deviceArrayList.get(position));
-										// getTuyaHomeid returns 0 when the device is not in a Tuya
-										// home. Only a positive id goes through the Tuya member
-										// removal first.
-										if (tuyaHomeidd > 0){
-											deleteFromTuya(true,deviceArrayList.get(position),position, tuyaHomeidd);
-										}else {
-											// The network check is done only on the plain server
-											// path.
-											if (Utils.IsHaveInternet(ShareDeviceListActivity.this)) {
-												getDeviceDelete(true, deviceArrayList.get(position),  position);
-											}else {
-												showToast(ShareDeviceListActivity.this, getString(R.string.net_unavailable));
-											}
-										}
-									}
-								});
-						dialog.show();
-					}
+					});
 				}
-			});
+			}
 
 			return convertView;
 		}
@@ -1112,7 +1121,7 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 	private void getCount(){
 		if(deviceArrayList != null) {
 			for (int i = 0; i < deviceArrayList.size(); i++) {
-				if (deviceArrayList.get(i).length() <= 0) {
+				if (deviceArrayList.get(i) != null && deviceArrayList.get(i).length() <= 0) {
 					deviceArrayList.remove(i);
 					// Step back after a removal so the element that shifted into slot i is checked
 					// too. Example: ["a","","","b"] removes at i=1 twice and ends as ["a","b"].
@@ -1123,7 +1132,7 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 
 		if(deviceOthersArrayList != null) {
 			for (int i = 0; i < deviceOthersArrayList.size(); i++) {
-				if (deviceOthersArrayList.get(i).length() <= 0) {
+				if (deviceOthersArrayList.get(i) != null && deviceOthersArrayList.get(i).length() <= 0) {
 					deviceOthersArrayList.remove(i);
 					i--;
 				}
