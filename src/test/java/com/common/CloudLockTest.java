@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +35,9 @@ import com.common.host.AppTest;
 import com.tuya.smart.home.sdk.CloudStandIn;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.bean.MemberBean;
+import com.tuya.smart.home.sdk.bean.MemberWrapperBean;
 import com.tuya.smart.home.sdk.callback.ITuyaGetMemberListCallback;
+import com.tuya.smart.sdk.api.ITuyaDataCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,17 +116,53 @@ public class CloudLockTest extends AppTest {
 		BleLock lock = new BleLock("C8:47:8C:10:20:41", "IUPLOCK-2041");
 		lock.feature |= BleLock.FEATURE_CLOUD_VIDEO;
 		Activity bind = bound(BluetoothLockTest.lockRows(LoginTest.loggedIn()), "Porch");
-		LockServer.Account other = LockServer.addAccount("13800000002", "secret2");
-		CloudStandIn.addUser(other.tuyaUser, other.tuyaPwd);
-		LockServer.share(lock.mac, "13800000002");
+		List<LockServer.Account> others = new ArrayList<>();
+		for (int i = 2; i <= 6; i++) {   // five share users; their members are added in any order
+			LockServer.Account other = LockServer.addAccount("1380000000" + i, "secret" + i);
+			CloudStandIn.addUser(other.tuyaUser, other.tuyaPwd);
+			LockServer.share(lock.mac, "1380000000" + i);
+			others.add(other);
+		}
 		Activity search = pair(bind, R.id.btn_hotspot);
+		// one is a member of the home already
+		TuyaHomeSdk.getMemberInstance().addMember(new MemberWrapperBean.Builder().setHomeId(RunStatus.currentHomeId)
+				.setAccount(others.get(4).tuyaUser).setAdmin(true).setAutoAccept(true).build(), new ITuyaDataCallback<MemberBean>() {
+			@Override
+			public void onSuccess(MemberBean member) {
+			}
+
+			@Override
+			public void onError(String code, String msg) {
+				fail(code);
+			}
+		});
+		AppHost.idle(0);
 		click(search, R.id.btn_ok);
 		AppHost.idle(100);
 		click(search, R.id.btn_determine);
 		assertTrue(backOnMain(search));
 		assertEquals(AppHost.app().getString(R.string.network_suc), AppHost.toast());
 		assertPaired(lock, "Porch");
-		assertTrue(members(LockServer.registered(lock.mac).tuyaHomeId).contains(other.tuyaUser));
+		for (LockServer.Account other : others) {
+			assertTrue(members(LockServer.registered(lock.mac).tuyaHomeId).contains(other.tuyaUser));
+		}
+	}
+
+	@Test
+	public void apRetryTappedAgainRestartsTheOneCountdown() {
+		BleLock lock = new BleLock("C8:47:8C:10:20:41", "IUPLOCK-2041");
+		lock.feature |= BleLock.FEATURE_CLOUD_VIDEO;
+		Activity bind = bound(BluetoothLockTest.lockRows(LoginTest.loggedIn()), "Porch");
+		click(bind, R.id.btn_distribution_network);
+		Activity search = choose(AppHost.follow(), R.id.btn_hotspot, "wrong");   // nothing joins
+		click(search, R.id.btn_ok);
+		AppHost.idle(100);
+		click(search, R.id.btn_determine);
+		AppHost.idle(1000);
+		click(search, R.id.btn_determine);
+		AppHost.idle(10000);
+		String left = ((TextView) search.findViewById(R.id.tv_time)).getText().toString();
+		assertTrue(left, left.compareTo("01:48") >= 0);
 	}
 
 	@Test
@@ -156,6 +195,7 @@ public class CloudLockTest extends AppTest {
 		Activity code = pair(bound(lockRowsThroughGateway(AppHost.top()), "Gate"), R.id.btn_wifi);
 		assertTrue(code instanceof DeviceConfigTuyaQRActivity);
 		assertNotNull(((ImageView) code.findViewById(R.id.image_tuya_qr)).getDrawable());
+		qr.tell(BleLock.CLOUD_WIFI_MODE_RESULT, 1); // a result of one byte: logged, not acted on
 		assertTrue(AppHost.waitFor(() -> AppHost.follow() instanceof DeviceGwSearchModeActivity, 10000));
 		assertTrue(backOnMain(AppHost.top()));
 		assertPaired(qr, "Gate");

@@ -37,6 +37,7 @@ import com.tuya.smart.sdk.api.ITuyaSmartCameraActivatorListener;
 import com.tuya.smart.sdk.bean.DeviceBean;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -195,6 +196,10 @@ public class DeviceConfigTuyaQRActivity extends BlueBaseActivity implements View
                 new ITuyaActivatorGetToken() {
                     @Override
                     public void onSuccess(String token) {
+                        // Left after onDestroy, the activator would start with nothing to stop it.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         mTokerQR = token;
                         Log.e(TAG, "二维码配网token获取成功：" + token + "\tssid=" + ssid + "\ttimeout=" + timeOut);
                         startTuyaQR(context, ssid, password, token, timeOut);
@@ -364,7 +369,7 @@ public class DeviceConfigTuyaQRActivity extends BlueBaseActivity implements View
         // A first data byte of 0 in the set-Wi-Fi-mode result closes the screen via the failure
         // path. Other values are not acted on here.
         if (ConstantValue.FUNC_SET_TUYA_SETWIFI_MODE_RESULT == blueDataType) {
-            MyLog.i(TAG, "配网状态值==data[0]==" + data[0] + "data[1]==" + data[1]);
+            MyLog.i(TAG, "配网状态值==" + Arrays.toString(data));
             if (data.length > 0) {
                 if (data[0] == 0) {
                     mySendEmptyMessage(MSG_TUYA_DEVICE_CONFIG_FAIL);

@@ -252,6 +252,10 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                 TuyaHomeSdk.getActivatorInstance().getActivatorToken(homeId, new ITuyaActivatorGetToken() {
                     @Override
                     public void onSuccess(String token) {
+                        // Left after onDestroy, the activator would start with nothing to stop it.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         setNetwork(token, REQ_CODE_EZ);
                     }
 
@@ -321,6 +325,15 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                 hotspotLt.setVisibility(View.GONE);
                 setImageSearchWH(searchBicImage);
                 startAnimation();
+                // A retry restarts the countdown and the activator; it does not add another of each.
+                if (myHadler != null) {
+                    myHadler.removeMessages(MSG_UPDATE_TIEM);
+                }
+                mMin = 1;
+                mSecond = 60;
+                if (mTuyaActivator != null) {
+                    mTuyaActivator.onDestroy();
+                }
                 mySendEmptyMessage(MSG_UPDATE_TIEM);
                 // The retry reuses the token fetched by the first OK tap, and starts AP activation
                 // with the current SSID and password.
@@ -544,6 +557,9 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
      * 返 回 值：无
      */
     private void getIsGwOrLockShare(final String address) {
+        // The thread fills the lists it started with, since onDestroy may null the fields meanwhile.
+        final ArrayList<String> users = deviceUser;
+        final ArrayList<String> shares = shareUsers;
         new Thread() {
             public void run() {
                 super.run();
@@ -566,8 +582,8 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                                 gwDeviceis = true;
                                 for (int i = 0; i < arrayUser.length(); i++) {
                                     MyLog.i(TAG, "PATH_SHARE_USER_LIST--> " + arrayUser.getString(i));
-                                    deviceUser.add(arrayUser.getString(i));
-                                    shareUsers.add(arrayUser.getString(i));
+                                    users.add(arrayUser.getString(i));
+                                    shares.add(arrayUser.getString(i));
                                 }
 
                             } else {
@@ -633,11 +649,7 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                                                 mySendEmptyMessage(MSG_UPLOAD_ADDITIONAL);
                                             }
                                         } else {
-                                            if (!blTuyaFamily) {  //第一个分享用户
-                                                deviceUser.remove(subscript);
-                                            } else {   //之后的用户下标前移一位
-                                                deviceUser.remove(subscript - 1);
-                                            }
+                                            deviceUser.remove(user);  // by account: callbacks may finish in any order
                                             blTuyaFamily = true;
                                         }
                                     }
@@ -646,11 +658,13 @@ public class DeviceGwSearchModeActivity extends BaseActivity implements View.OnC
                                     public void onError(String errorCode, String errorMessage) {
                                         MyLog.i(TAG, "TuyaHomeSdk.getMemberInstance().addMember 请求失败结果: errorCode= " + errorCode + " errorMessage " + errorMessage);
                                         if (errorCode.equals("USER_IS_IN_FAMILY_GROUP")) {
-                                            // A member who is already in the family is not treated
-                                            // as an error. The upload is sent from here only when
-                                            // deviceUser exists and is empty; a null list also
-                                            // returns early.
-                                            if (deviceUser == null || deviceUser.size() > 0) {
+                                            // A member who is already in the family counts as added,
+                                            // as on success: the last one sends the upload; a null
+                                            // list returns early.
+                                            if (deviceUser == null || deviceUser.size() > 1) {
+                                                if (deviceUser != null) {
+                                                    deviceUser.remove(user);
+                                                }
                                                 return;
                                             }
                                             if (myHadler != null) {
