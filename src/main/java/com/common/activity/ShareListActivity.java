@@ -141,26 +141,17 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                                 mySendMessage(msg);
                                 MyLog.i(TAG, "获取设备分享用户列表失败：res="+str);
                             } else {
-                                Message msg = new Message();
-                                msg.what = MSG_SHARE_USER_LIST_FAIL;
-                                msg.arg1 = -2;
-                                mySendMessage(msg);
+                                postFail(MSG_SHARE_USER_LIST_FAIL);
                             }
                         }
                     } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
-                        Message msg = new Message();
-                        msg.what = MSG_SHARE_USER_LIST_FAIL;
                         // -2 marks a reply that is not valid JSON, the same code as an empty
                         // reply.
-                        msg.arg1 = -2;
-                        mySendMessage(msg);
+                        postFail(MSG_SHARE_USER_LIST_FAIL);
                     }
                 } else {
-                    Message msg = new Message();
-                    msg.what = MSG_SHARE_USER_LIST_FAIL;
-                    msg.arg1 = -2;
-                    mySendMessage(msg);
+                    postFail(MSG_SHARE_USER_LIST_FAIL);
                     MyLog.i(TAG, "获取设备分享用户列表失败：res="+str);
                 }
             }
@@ -181,10 +172,7 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                 params1.put("user", ownerArrayList.get(position));
                 String str1 = HttpsUtils.sendPostResquest(ShareListActivity.this, "/iot/delete_share", params1, "UTF-8");
                 if (str1 == null || str1.length() <= 0) {
-                    Message msg = new Message();
-                    msg.what = MSG_SHARE_USER_LIST_FAIL;
-                    msg.arg1 = -2;
-                    mySendMessage(msg);
+                    postFail(MSG_SHARE_USER_LIST_FAIL);
                     MyLog.i(TAG, "删除分享设备失败：res="+str1);
                     return;
                 }
@@ -217,24 +205,15 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
                                 msg.arg1 = code;
                                 mySendMessage(msg);
                             } else {
-                                Message msg = new Message();
-                                msg.what = MSG_SHARE_USER_LIST_FAIL;
-                                msg.arg1 = -2;
-                                mySendMessage(msg);
+                                postFail(MSG_SHARE_USER_LIST_FAIL);
                             }
                         }
                     } else {
-                        Message msg = new Message();
-                        msg.what = MSG_SHARE_USER_LIST_FAIL;
-                        msg.arg1 = -2;
-                        mySendMessage(msg);
+                        postFail(MSG_SHARE_USER_LIST_FAIL);
                     }
                 } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
-                    Message msg = new Message();
-                    msg.what = MSG_SHARE_USER_LIST_FAIL;
-                    msg.arg1 = -2;
-                    mySendMessage(msg);
+                    postFail(MSG_SHARE_USER_LIST_FAIL);
                 }
             }
         }.start();
@@ -409,6 +388,13 @@ public class ShareListActivity extends BaseActivity implements View.OnClickListe
         if (myHandler != null) {
             myHandler.sendEmptyMessage(what);
         }
+    }
+
+    private void postFail(int what) {
+        Message msg = new Message();
+        msg.what = what;
+        msg.arg1 = -2;
+        mySendMessage(msg);
     }
 
     /**

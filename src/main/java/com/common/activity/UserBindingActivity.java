@@ -197,31 +197,19 @@ public class UserBindingActivity extends BaseActivity implements View.OnClickLis
                                     mySendMessage(message);
                                 } else {
                                     MyLog.e(TAG, "https请求为返回code字段");
-                                    Message message = new Message();
-                                    message.what = MSG_GET_VERI_CODE_FAIL;
-                                    message.arg1 = -2;
-                                    mySendMessage(message);
+                                    postFail(MSG_GET_VERI_CODE_FAIL);
                                 }
                             }
                         } else {
                             MyLog.e(TAG, "https请求为返回status字段");
-                            Message message = new Message();
-                            message.what = MSG_GET_VERI_CODE_FAIL;
-                            message.arg1 = -2;
-                            mySendMessage(message);
+                            postFail(MSG_GET_VERI_CODE_FAIL);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Message message = new Message();
-                        message.what = MSG_GET_VERI_CODE_FAIL;
-                        message.arg1 = -2;
-                        mySendMessage(message);
+                        postFail(MSG_GET_VERI_CODE_FAIL);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Message message = new Message();
-                        message.what = MSG_GET_VERI_CODE_FAIL;
-                        message.arg1 = -2;
-                        mySendMessage(message);
+                        postFail(MSG_GET_VERI_CODE_FAIL);
                     }
                 } else {
                     Message message = new Message();
@@ -277,38 +265,19 @@ public class UserBindingActivity extends BaseActivity implements View.OnClickLis
                                     mySendMessage(message);
                                     MyLog.i(TAG, "绑定失败：res=" + res);
                                 } else {
-                                    Message message = new Message();
-                                    message.what = MSG_PHONE_EMAIL_FAIL;
-                                    message.arg1 = -2;
-                                    mySendMessage(message);
+                                    postFail(MSG_PHONE_EMAIL_FAIL);
                                 }
                             }
                         } else {
-                            Message message = new Message();
-                            message.what = MSG_PHONE_EMAIL_FAIL;
-                            message.arg1 = -2;
-                            mySendMessage(message);
+                            postFail(MSG_PHONE_EMAIL_FAIL);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
-                        Message message = new Message();
-                        message.what = MSG_PHONE_EMAIL_FAIL;
-                        message.arg1 = -2;
-                        mySendMessage(message);
-                        MyLog.i(TAG, "绑定失败：res=" + res);
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                        Message message = new Message();
-                        message.what = MSG_PHONE_EMAIL_FAIL;
-                        message.arg1 = -2;
-                        mySendMessage(message);
+                        postFail(MSG_PHONE_EMAIL_FAIL);
                         MyLog.i(TAG, "绑定失败：res=" + res);
                     }
                 } else {
-                    Message message = new Message();
-                    message.what = MSG_PHONE_EMAIL_FAIL;
-                    message.arg1 = -2;
-                    mySendMessage(message);
+                    postFail(MSG_PHONE_EMAIL_FAIL);
                     MyLog.i(TAG, "绑定失败：res=" + res);
                 }
 
@@ -436,6 +405,13 @@ public class UserBindingActivity extends BaseActivity implements View.OnClickLis
     private void mySendEmptyMessage(int msgId) {
         if (myHandler != null)
             myHandler.sendEmptyMessage(msgId);
+    }
+
+    private void postFail(int what) {
+        Message msg = new Message();
+        msg.what = what;
+        msg.arg1 = -2;
+        mySendMessage(msg);
     }
 
 }

@@ -764,10 +764,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                 MyLog.i(TAG, "str-->" + str);
                 // A null or empty reply, like unparsable JSON below, reports failure with arg1 -2.
                 if (null == str || str.length() <= 0) {
-                    Message message = new Message();
-                    message.what = MSG_DELETE_LOCK_FAIL;
-                    message.arg1 = -2;
-                    mySendMessage(message);
+                    postFail(MSG_DELETE_LOCK_FAIL);
                     MyLog.i(TAG, "获取分享设备列表失败：res=" + str);
                     return;
                 }
@@ -800,18 +797,12 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                             message.arg1 = code;
                             mySendMessage(message);
                         } else {
-                            Message message = new Message();
-                            message.what = MSG_DELETE_LOCK_FAIL;
-                            message.arg1 = -2;
-                            mySendMessage(message);
+                            postFail(MSG_DELETE_LOCK_FAIL);
                         }
                     }
                 } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
-                    Message message = new Message();
-                    message.what = MSG_DELETE_LOCK_FAIL;
-                    message.arg1 = -2;
-                    mySendMessage(message);
+                    postFail(MSG_DELETE_LOCK_FAIL);
                 }
 
             }
@@ -911,10 +902,7 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                 MyLog.i(TAG, "unbindToRuby res=" + str);
                 // A null or empty reply reports failure with arg1 -2.
                 if (null == str || str.length() <= 0) {
-                    Message message = new Message();
-                    message.what = MSG_DELETE_LOCK_FAIL;
-                    message.arg1 = -2;
-                    mySendMessage(message);
+                    postFail(MSG_DELETE_LOCK_FAIL);
                     return;
                 }
                 try {
@@ -935,24 +923,15 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
                                     mySendMessage(message);
                                 }
                             } else {
-                                Message message = new Message();
-                                message.what = MSG_DELETE_LOCK_FAIL;
-                                message.arg1 = -2;
-                                mySendMessage(message);
+                                postFail(MSG_DELETE_LOCK_FAIL);
                             }
                         }
                     } else {
-                        Message message = new Message();
-                        message.what = MSG_DELETE_LOCK_FAIL;
-                        message.arg1 = -2;
-                        mySendMessage(message);
+                        postFail(MSG_DELETE_LOCK_FAIL);
                     }
                 } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
-                    Message message = new Message();
-                    message.what = MSG_DELETE_LOCK_FAIL;
-                    message.arg1 = -2;
-                    mySendMessage(message);
+                    postFail(MSG_DELETE_LOCK_FAIL);
                 }
 
             }
@@ -1119,6 +1098,13 @@ public class ScanLockActivity extends BaseActivity implements AdapterView.OnItem
             myhandler.sendEmptyMessage(what);
         }
 
+    }
+
+    private void postFail(int what) {
+        Message msg = new Message();
+        msg.what = what;
+        msg.arg1 = -2;
+        mySendMessage(msg);
     }
 
     /**
