@@ -195,10 +195,23 @@ public class ShareTest extends AppTest {
 	public void allSharesShowMineAndSharedToMeAndLeavingOneRemovesIt() {
 		Activity main = loggedInWithShare();
 		LockServer.share(LOCK, OTHER);
+		LockServer.addAccount("13800000003", "secret3");
+		LockServer.share(LOCK, "13800000003");
 		click(main.findViewById(R.id.rbtn_account));
-		Activity all = click(main.findViewById(R.id.rl_share));
+		final Activity all;
+		synchronized (LockServer.class) { // the replies wait while the user taps to the other tab and back
+			all = click(main.findViewById(R.id.rl_share));
+			click(all.findViewById(R.id.rbtn_verification_others));
+			click(all.findViewById(R.id.rbtn_verification));
+		}
 		String mine = all.getString(R.string.share_user_device_list_smart_lock, all.getString(R.string.smart_lock), "Front door", OTHER);
-		assertTrue(AppHost.waitFor(() -> find(all, mine) != null, 10000));
+		String third = all.getString(R.string.share_user_device_list_smart_lock, all.getString(R.string.smart_lock), "Front door", "13800000003");
+		assertTrue(AppHost.waitFor(() -> find(all, third) != null, 10000));
+		click(rowView(find(all, mine), R.id.btn_delete)); // the first of two rows
+		dialogClick(R.id.btn_ok);
+		ListView list = all.findViewById(R.id.listview);
+		assertTrue(AppHost.waitFor(() -> rows(list) == 1 && find(all, mine) == null, 10000));
+		assertTrue(find(all, third).isShown());
 		click(all.findViewById(R.id.rbtn_verification_others));
 		String others = all.getString(R.string.share_user_device_list_smart_lock_wg, OTHER, all.getString(R.string.smart_lock));
 		assertTrue(AppHost.waitFor(() -> find(all, others) != null, 10000));
@@ -339,10 +352,19 @@ public class ShareTest extends AppTest {
 		assertTrue(AppHost.waitFor(() -> removed.equals(dialogText()), 10000));
 		Activity synced = dialogClick(R.id.btn_ok);
 		assertTrue(screen.isFinishing() && synced == main); // singleTask: the main screen comes back to the front
-		click(main.findViewById(R.id.rbtn_home)); // still on the account tab: the home tab resyncs
+		synchronized (LockServer.class) { // the home tab resyncs; the user is back on the account tab before the reply
+			click(main.findViewById(R.id.rbtn_home));
+			click(main.findViewById(R.id.rbtn_account));
+		}
+		assertTrue(AppHost.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+		click(main.findViewById(R.id.rbtn_home));
 		assertTrue(AppHost.waitFor(() -> RunStatus.userInfo.devices.size() == 1, 10000));
 		assertEquals(1, rows(synced.findViewById(R.id.listview)));
 
+		synchronized (LockServer.class) { // the user pulls the home list, then taps the account tab before the reply
+			GatewayTest.pull(main);
+			click(main.findViewById(R.id.rbtn_account));
+		}
 		Broker.publish("rollup/" + LoginTest.USER + "/data_change_notify", "{\"action\":\"data_change\",\"sn\":\"" + LOCK + "\"}");
 		String changed = main.getString(R.string.app_update_data, "Front door(" + LOCK + ")");
 		assertTrue(AppHost.waitFor(() -> changed.equals(dialogText()), 10000));

@@ -247,112 +247,120 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void run() {
 				super.run();
-				String str = null;
 				HashMap<String, String> params = new HashMap<String, String>();
 				// The same endpoint serves both tabs; type true asks for shares made by this user,
 				// and false for shares from others.
 				params.put("type", String.valueOf(true));
-				str = HttpsUtils.sendPostResquest(ShareDeviceListActivity.this,
+				final String str = HttpsUtils.sendPostResquest(ShareDeviceListActivity.this,
 						"/iot/share_devicelist", params, "UTF-8");
 				MyLog.i(TAG, "str-->" + str);
-				if(str!=null && str.length()>0){
-					try {
-						JSONObject strJson = new JSONObject(str);
-						if ("success".equals(strJson.getString("status"))) {
-							JSONArray deviceList = strJson.getJSONArray("deivcelist");
-							// A null or empty list shows the empty layout and clears the own-share
-							// lists, so stale rows are not redrawn.
-							if (deviceList != null && deviceList.length() > 0) {
-								for (int i = 0; i < deviceList.length(); i++) {
-									JSONObject obj = deviceList.getJSONObject(i);
+				// The lists are filled on the main thread, which also clears them and draws the rows.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(str!=null && str.length()>0){
+							try {
+								JSONObject strJson = new JSONObject(str);
+								if ("success".equals(strJson.getString("status"))) {
+									JSONArray deviceList = strJson.getJSONArray("deivcelist");
+									// A fetch that started before the last tab tap may end after it: each
+									// reply replaces the rows instead of adding to them.
+									setDestroyDeviceList();
+									// A null or empty list shows the empty layout and clears the own-share
+									// lists, so stale rows are not redrawn.
+									if (deviceList != null && deviceList.length() > 0) {
+										for (int i = 0; i < deviceList.length(); i++) {
+											JSONObject obj = deviceList.getJSONObject(i);
 
-									if (obj.has("bound_gw_sn")) {
-										boundGwSnList.add(obj.getString("bound_gw_sn"));
-									} else {
-										boundGwSnList.add("");
-									}
-									if (obj.has("user")) {
-										// 只保持分享的锁,不是网关下面的锁
-										if (boundGwSnList.get(i) == null || boundGwSnList.get(i).length() <= 0) {
-											ownerArrayList.add(obj.getString("user"));
-										}
-									}
-									if (obj.has("type")) {
-										if (boundGwSnList.get(i) == null || boundGwSnList.get(i).length() <= 0) {
-											type.add(obj.getInt("type"));
-										}
-									}
-									if (obj.has("sn")) {
-										// getLockDevice gives the sn for a lock not bound to a
-										// gateway, "" for a gateway-bound lock, and null when the
-										// sn is not among the user's devices. The "" entries are
-										// later stripped by getCount.
-										deviceArrayList
-												.add(getLockDevice(obj
-														.getString("sn")));
-										// The name lookup matches on the address that
-										// getLockDevice returned. So "" and null entries never get
-										// a name, and nameDeviceList can end up shorter than
-										// deviceArrayList.
-										for (int j = 0; j < RunStatus.userInfo.devices
-												.size(); j++) {
-											if (deviceArrayList.get(i) != null
-													&& deviceArrayList.get(i)
-													.equals(RunStatus.userInfo.devices
-													.get(j).getAddr())) {
-												if (boundGwSnList.get(i) == null
-														|| boundGwSnList
-														.get(i)
-														.length() <= 0) {
-													nameDeviceList
-															.add(RunStatus.userInfo.devices
-																	.get(j)
-																	.getName());
+											if (obj.has("bound_gw_sn")) {
+												boundGwSnList.add(obj.getString("bound_gw_sn"));
+											} else {
+												boundGwSnList.add("");
+											}
+											if (obj.has("user")) {
+												// 只保持分享的锁,不是网关下面的锁
+												if (boundGwSnList.get(i) == null || boundGwSnList.get(i).length() <= 0) {
+													ownerArrayList.add(obj.getString("user"));
 												}
 											}
-										}
+											if (obj.has("type")) {
+												if (boundGwSnList.get(i) == null || boundGwSnList.get(i).length() <= 0) {
+													type.add(obj.getInt("type"));
+												}
+											}
+											if (obj.has("sn")) {
+												// getLockDevice gives the sn for a lock not bound to a
+												// gateway, "" for a gateway-bound lock, and null when the
+												// sn is not among the user's devices. The "" entries are
+												// later stripped by getCount.
+												deviceArrayList
+														.add(getLockDevice(obj
+																.getString("sn")));
+												// The name lookup matches on the address that
+												// getLockDevice returned. So "" and null entries never get
+												// a name, and nameDeviceList can end up shorter than
+												// deviceArrayList.
+												for (int j = 0; j < RunStatus.userInfo.devices
+														.size(); j++) {
+													if (deviceArrayList.get(i) != null
+															&& deviceArrayList.get(i)
+															.equals(RunStatus.userInfo.devices
+															.get(j).getAddr())) {
+														if (boundGwSnList.get(i) == null
+																|| boundGwSnList
+																.get(i)
+																.length() <= 0) {
+															nameDeviceList
+																	.add(RunStatus.userInfo.devices
+																			.get(j)
+																			.getName());
+														}
+													}
+												}
 
+											}
+
+										}
+										MyLog.i(TAG, "获取分享设备列表为：deivceList="
+												+ deviceList);
+										mySendEmptyMessage(MSG_SHARE_DEVICE_LIST_SUC);
+
+									}else {
+										MyLog.i(TAG, "获取分享设备列表为空：deivceList="
+												+ deviceList);
+										mySendEmptyMessage(MSG_SHARE_DEVICE_OTHER_EMPTY);
+										if (ownerArrayList != null
+												&& nameDeviceList != null) {
+											setDestroyDeviceList();
+										}
 									}
 
+								} else {
+									if (strJson.has("code")) {
+										int code = Integer.valueOf(strJson.getString("code"));
+										Message msg = new Message();
+										msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
+										msg.arg1 = code;
+										mySendMessage(msg);
+									} else {
+										postFail(MSG_SHARE_DEVICE_LIST_FAIL);
+									}
 								}
-								MyLog.i(TAG, "获取分享设备列表为：deivceList="
-										+ deviceList);
-								mySendEmptyMessage(MSG_SHARE_DEVICE_LIST_SUC);
-
-							}else {
-								MyLog.i(TAG, "获取分享设备列表为空：deivceList="
-										+ deviceList);
-								mySendEmptyMessage(MSG_SHARE_DEVICE_OTHER_EMPTY);
-								if (ownerArrayList != null
-										&& nameDeviceList != null) {
-									setDestroyDeviceList();
-								}
-							}
-
-						} else {
-							if (strJson.has("code")) {
-								int code = Integer.valueOf(strJson.getString("code"));
+							} catch (JSONException | NumberFormatException e) {
+								e.printStackTrace();
 								Message msg = new Message();
 								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-								msg.arg1 = code;
+								// Parse failures and empty replies both pass arg1 -2, so they show the
+								// same error text.
+								msg.arg1 = -2;
 								mySendMessage(msg);
-							} else {
-								postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 							}
+						} else {
+							postFail(MSG_SHARE_DEVICE_LIST_FAIL);
+							MyLog.i(TAG, "获取分享设备列表失败：res="+str);
 						}
-					} catch (JSONException | NumberFormatException e) {
-						e.printStackTrace();
-						Message msg = new Message();
-						msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-						// Parse failures and empty replies both pass arg1 -2, so they show the
-						// same error text.
-						msg.arg1 = -2;
-						mySendMessage(msg);
 					}
-				} else {
-					postFail(MSG_SHARE_DEVICE_LIST_FAIL);
-					MyLog.i(TAG, "获取分享设备列表失败：res="+str);
-				}
+				});
 			}
 		}.start();
 	}
@@ -365,98 +373,106 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void run() {
 				super.run();
-				String str = null;
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("type", String.valueOf(false));
-				str = HttpsUtils.sendPostResquest(ShareDeviceListActivity.this,
+				final String str = HttpsUtils.sendPostResquest(ShareDeviceListActivity.this,
 						"/iot/share_devicelist", params, "UTF-8");
 
 				MyLog.i(TAG, "str-->" + str);
-				if(str!=null && str.length()>0){
-					try {
-						JSONObject strJson = new JSONObject(str);
-						if ("success".equals(strJson.getString("status"))) {
-							JSONArray deviceList = strJson
-									.getJSONArray("deivcelist");
-							if (deviceList != null && deviceList.length() > 0) {
-								for (int i = 0; i < deviceList.length(); i++) {
-									JSONObject obj = deviceList.getJSONObject(i);
-									if (obj.has("bound_gw_sn")) {
-										boundGwSnOthersList.add(obj.getString("bound_gw_sn"));
-									} else {
-										boundGwSnOthersList.add("");
-									}
-									if (obj.has("owner")) {
-										// 只保持分享的锁,不是网关下面的锁
-										if (boundGwSnOthersList.get(i) == null
-												|| boundGwSnOthersList.get(i).length() <= 0) {
-											ownerArrayOthersList.add(obj
-													.getString("owner"));
-										}
-									}
-
-									if (obj.has("type")) {
-										if (boundGwSnOthersList.get(i) == null
-												|| boundGwSnOthersList.get(i)
-												.length() <= 0) {
-											typeOthers.add(obj.getInt("type"));
-										}
-									}
-									if (obj.has("sn")) {
-										deviceOthersArrayList
-												.add(getLockDevice(obj
-														.getString("sn")));
-										for (int j = 0; j < RunStatus.userInfo.devices.size(); j++) {
-											if (deviceOthersArrayList.get(i) != null
-													&& deviceOthersArrayList
-													.get(i)
-													.equals(RunStatus.userInfo.devices
-															.get(j)
-															.getAddr())) {
+				// The lists are filled on the main thread, which also clears them and draws the rows.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(str!=null && str.length()>0){
+							try {
+								JSONObject strJson = new JSONObject(str);
+								if ("success".equals(strJson.getString("status"))) {
+									JSONArray deviceList = strJson
+											.getJSONArray("deivcelist");
+									// A fetch that started before the last tab tap may end after it: each
+									// reply replaces the rows instead of adding to them.
+									setDestroyDeviceOthersList();
+									if (deviceList != null && deviceList.length() > 0) {
+										for (int i = 0; i < deviceList.length(); i++) {
+											JSONObject obj = deviceList.getJSONObject(i);
+											if (obj.has("bound_gw_sn")) {
+												boundGwSnOthersList.add(obj.getString("bound_gw_sn"));
+											} else {
+												boundGwSnOthersList.add("");
+											}
+											if (obj.has("owner")) {
+												// 只保持分享的锁,不是网关下面的锁
 												if (boundGwSnOthersList.get(i) == null
-														|| boundGwSnOthersList
-														.get(i).length() <= 0) {
-													nameDeviceOthersList
-															.add(RunStatus.userInfo.devices
+														|| boundGwSnOthersList.get(i).length() <= 0) {
+													ownerArrayOthersList.add(obj
+															.getString("owner"));
+												}
+											}
+
+											if (obj.has("type")) {
+												if (boundGwSnOthersList.get(i) == null
+														|| boundGwSnOthersList.get(i)
+														.length() <= 0) {
+													typeOthers.add(obj.getInt("type"));
+												}
+											}
+											if (obj.has("sn")) {
+												deviceOthersArrayList
+														.add(getLockDevice(obj
+																.getString("sn")));
+												for (int j = 0; j < RunStatus.userInfo.devices.size(); j++) {
+													if (deviceOthersArrayList.get(i) != null
+															&& deviceOthersArrayList
+															.get(i)
+															.equals(RunStatus.userInfo.devices
 																	.get(j)
-																	.getName());
+																	.getAddr())) {
+														if (boundGwSnOthersList.get(i) == null
+																|| boundGwSnOthersList
+																.get(i).length() <= 0) {
+															nameDeviceOthersList
+																	.add(RunStatus.userInfo.devices
+																			.get(j)
+																			.getName());
+														}
+													}
 												}
 											}
 										}
+										MyLog.i(TAG, "获取他人分享设备列表为：deivceList="
+												+ deviceList);
+										mySendEmptyMessage(MSG_SHARE_DEVICE_OTHER_SUC);
+
+									}else {
+										MyLog.i(TAG, "获取他人分享设备列表为空：deivceList="
+												+ deviceList);
+										mySendEmptyMessage(MSG_SHARE_DEVICE_OTHER_EMPTY);
+										if (ownerArrayOthersList != null && nameDeviceOthersList != null) {
+											setDestroyDeviceOthersList();
+										}
+									}
+
+								} else {
+									if (strJson.has("code")) {
+										int code = Integer.valueOf(strJson.getString("code"));
+										Message msg = new Message();
+										msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
+										msg.arg1 = code;
+										mySendMessage(msg);
+									} else {
+										postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 									}
 								}
-								MyLog.i(TAG, "获取他人分享设备列表为：deivceList="
-										+ deviceList);
-								mySendEmptyMessage(MSG_SHARE_DEVICE_OTHER_SUC);
-
-							}else {
-								MyLog.i(TAG, "获取他人分享设备列表为空：deivceList="
-										+ deviceList);
-								mySendEmptyMessage(MSG_SHARE_DEVICE_OTHER_EMPTY);
-								if (ownerArrayOthersList != null && nameDeviceOthersList != null) {
-									setDestroyDeviceOthersList();
-								}
-							}
-
-						} else {
-							if (strJson.has("code")) {
-								int code = Integer.valueOf(strJson.getString("code"));
-								Message msg = new Message();
-								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
-								msg.arg1 = code;
-								mySendMessage(msg);
-							} else {
+							} catch (JSONException | NumberFormatException e) {
+								e.printStackTrace();
 								postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 							}
+						} else {
+							postFail(MSG_SHARE_DEVICE_LIST_FAIL);
+							MyLog.i(TAG, "获取他人分享设备列表失败：res="+str);
 						}
-					} catch (JSONException | NumberFormatException e) {
-						e.printStackTrace();
-						postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 					}
-				} else {
-					postFail(MSG_SHARE_DEVICE_LIST_FAIL);
-					MyLog.i(TAG, "获取他人分享设备列表失败：res="+str);
-				}
+				});
 			}
 		}.start();
 	}
@@ -576,37 +592,43 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 						JSONObject resJO = new JSONObject(res);
 						if (resJO.has("status")) {
 							if ("success".contentEquals(resJO.getString("status"))) {
-								if (types) {
-									// The owner at position is read here, before the removals
-									// below. Removing first would send the unbind notice to the
-									// next user in the list.
-									MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(ownerArrayList.get(position)),
-											MqttUtils.getContentUnbind(device), 2);
-									// These four lists are parallel and share one row index, so
-									// each loses the same position to stay aligned. nameDeviceList
-									// can be shorter (see the fetch loop), so it loses it only if held.
-									deviceArrayList.remove(position);
-									ownerArrayList.remove(position);
-									type.remove(position);
-									if (position < nameDeviceList.size()) {
-										nameDeviceList.remove(position);
+								// The rows are removed on the main thread, which also fills, clears and draws them.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (types) {
+											// The owner at position is read here, before the removals
+											// below. Removing first would send the unbind notice to the
+											// next user in the list.
+											MqttManager.getInstance().noticfication(MqttUtils.getAppUnbindNotifyTopic(ownerArrayList.get(position)),
+													MqttUtils.getContentUnbind(device), 2);
+											// These four lists are parallel and share one row index, so
+											// each loses the same position to stay aligned. nameDeviceList
+											// can be shorter (see the fetch loop), so it loses it only if held.
+											deviceArrayList.remove(position);
+											ownerArrayList.remove(position);
+											type.remove(position);
+											if (position < nameDeviceList.size()) {
+												nameDeviceList.remove(position);
+											}
+										}else {
+											ownerArrayOthersList.remove(position);
+											if (position < nameDeviceOthersList.size()) {
+												nameDeviceOthersList.remove(position);
+											}
+											typeOthers.remove(position);
+											deviceOthersArrayList.remove(position);
+										}
+										// Sent only when the deleted row was the last one left; it
+										// switches to the empty-list layout.
+										if ((types ? deviceArrayList : deviceOthersArrayList).isEmpty()) {
+											mySendEmptyMessage(MSG_SHARE_DEVICE_OTHER_EMPTY);
+										}
+										// Refreshes both adapters from the trimmed lists and then reloads
+										// the user's devices in the background.
+										mySendEmptyMessage(MSG_SHARE_DEVICE_DELETE_SUC);
 									}
-								}else {
-									ownerArrayOthersList.remove(position);
-									if (position < nameDeviceOthersList.size()) {
-										nameDeviceOthersList.remove(position);
-									}
-									typeOthers.remove(position);
-									deviceOthersArrayList.remove(position);
-								}
-								// Sent only when the deleted row was at index 0; it switches to
-								// the empty-list layout.
-								if (position <= 0) {
-									mySendEmptyMessage(MSG_SHARE_DEVICE_OTHER_EMPTY);
-								}
-								// Refreshes both adapters from the trimmed lists and then reloads
-								// the user's devices in the background.
-								mySendEmptyMessage(MSG_SHARE_DEVICE_DELETE_SUC);
+								});
 								MyLog.i(TAG, "删除分享设备成功：res=" + res);
 							} else {
 								if (resJO.has("code")) {

@@ -132,21 +132,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 		// When the host flags a pending update, a dialog the user cannot cancel blocks input while
 		// devices and heartbeat refresh off the main thread.
 		if (((MainFragmentActivity)requireActivity()).getUpdate()) {
-			((MainFragmentActivity)requireActivity()).showWaitingDialogCannotCancel();
+			// The worker uses the activity it started under: the tab may be detached before it ends.
+			final MainFragmentActivity activity = (MainFragmentActivity) requireActivity();
+			activity.showWaitingDialogCannotCancel();
 			// The list reads the device list that the worker rewrites: it is hidden, not laid out, until updateListView.
 			listView.setVisibility(View.GONE);
 			new Thread(){
 				@Override
 				public void run() {
 					super.run();
-					((MainFragmentActivity)requireActivity()).setUpdate(false);
+					activity.setUpdate(false);
 					HttpsUtils.updateRunStatusUserInfoDevices(MainApplication.getInstance());
 					MqttManager.getInstance().getHeart();
 					// List views and the dialog are touched only on the UI thread.
-					requireActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((MainFragmentActivity)requireActivity()).dismissWaitingDialog();
+							activity.dismissWaitingDialog();
 							updateListView();
 						}
 					});
@@ -270,25 +272,27 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 
 	@Override
 	public void onDownPullRefresh() {
+		// The task uses the activity it started under: the tab may be detached before it ends.
+		final MainFragmentActivity activity = (MainFragmentActivity) requireActivity();
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Without internet a toast is shown and the header hidden. onPostExecute still
 				// runs and hides it again.
-				if (Utils.IsHaveInternet(getActivity())) {
+				if (Utils.IsHaveInternet(activity)) {
 					HttpsUtils.updateRunStatusUserInfoDevices(MainApplication
 							.getInstance());
 					MqttManager.getInstance().getHeart();
 				} else {
-					((MainFragmentActivity) getActivity())
+					activity
 							.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									((MainFragmentActivity) getActivity())
+									activity
 											.showToast(
-													getActivity(),
-													getString(R.string.net_unavailable));
+													activity,
+													activity.getString(R.string.net_unavailable));
 									listView.hideHeaderView();
 								}
 							});
@@ -300,7 +304,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 			@Override
 			protected void onPostExecute(Void result) {
 				// onPostExecute already runs on the UI thread.
-				requireActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						listView.hideHeaderView();
