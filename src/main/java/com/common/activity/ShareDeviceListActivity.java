@@ -348,12 +348,9 @@ public class ShareDeviceListActivity extends BaseActivity implements View.OnClic
 								}
 							} catch (JSONException | NumberFormatException e) {
 								e.printStackTrace();
-								Message msg = new Message();
-								msg.what = MSG_SHARE_DEVICE_LIST_FAIL;
 								// Parse failures and empty replies both pass arg1 -2, so they show the
 								// same error text.
-								msg.arg1 = -2;
-								mySendMessage(msg);
+								postFail(MSG_SHARE_DEVICE_LIST_FAIL);
 							}
 						} else {
 							postFail(MSG_SHARE_DEVICE_LIST_FAIL);

@@ -131,9 +131,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Mqtt
 		}
 		// When the host flags a pending update, a dialog the user cannot cancel blocks input while
 		// devices and heartbeat refresh off the main thread.
-		if (((MainFragmentActivity)requireActivity()).getUpdate()) {
-			// The worker uses the activity it started under: the tab may be detached before it ends.
-			final MainFragmentActivity activity = (MainFragmentActivity) requireActivity();
+		// The worker uses the activity it started under: the tab may be detached before it ends.
+		final MainFragmentActivity activity = (MainFragmentActivity) requireActivity();
+		if (activity.getUpdate()) {
 			activity.showWaitingDialogCannotCancel();
 			// The list reads the device list that the worker rewrites: it is hidden, not laid out, until updateListView.
 			listView.setVisibility(View.GONE);
